@@ -1,0 +1,144 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MovingSprite extends Sprite {
+
+        private BingoBlastCanvas scene;
+        int level;
+        private String text;
+        int kind;
+
+        //  movement
+        private int[] position2;
+        private int[] speed;
+        private int[] target;
+        boolean paused, transparent;
+
+        private Image image;
+        private static TextLabel sharedLabel;
+
+        /**
+         * @param layer riferimento allo stato
+         * @param kind particella
+         * @param level tier
+         */
+        public MovingSprite(BingoBlastCanvas layer, int kind, int level) {
+                super(layer.bingoButton);
+                this.scene = layer;
+                this.kind = kind;
+                this.level = level;
+                text = String.valueOf(level);
+                position2 = new int[2];
+                speed = new int[2];
+                target = new int[2];
+                timers[2] = 2;
+                setFlag(256, false);
+
+                switch (kind) {
+                        case 6:
+                        case 7:
+                        case 8: {
+                                transparent = true;
+                                break;
+                        }
+                        default:
+                                break;
+                }
+
+                if (level >= 0) {
+
+                        if (sharedLabel == null) {
+                                sharedLabel = new TextLabel(scene.titleFont, scene.titleFontStyle, text, null);
+                        }
+                        sharedLabel.setText(text);
+                        // immagine
+                        image = scene.acquireImage();
+                        Graphics g = image.getGraphics();
+                        // disegna il pulsante e l'etichetta nell'immagine
+                        scene.bingoButton.setKind(kind);
+                        scene.bingoButton.paint(g, BingoBlastCanvas.loadNameText / 2, BingoBlastCanvas.markerHeight / 2);
+                        sharedLabel.paint(g, BingoBlastCanvas.loadNameText / 2, 0);
+                }
+        }
+
+        public final boolean canUpdate() {
+                // movimento
+                if (target[0] != 0 || target[1] != 0) {
+                        position2[0] += speed[0];
+                        position2[1] += speed[1];
+                        if ((speed[0] > 0 && position2[0] >= target[0])
+                                || (speed[1] > 0 && position2[1] >= target[1])
+                                || (speed[0] < 0 && position2[0] <= target[0])
+                                || (speed[1] < 0 && position2[1] <= target[1])) {
+                                resetMotion();
+                                scene.decrementBallCount();
+                        }
+                        position[0] = GameCanvas.fixedToInt(position2[0]);
+                        position[1] = GameCanvas.fixedToInt(position2[1]);
+                }
+
+                return true;
+        }
+
+        public final boolean paint(int x, int y, Graphics g) {
+                scene.bingoButton.setKind(kind);
+                boolean b = super.paint(x, y, g);
+                if (level >= 0 && (!transparent || scene.paused)) {
+                        g.drawImage(image, x + BingoBlastCanvas.levelUnlockCount, getBounds()[1] + BingoBlastCanvas.maxChainLength, Graphics.HCENTER | Graphics.TOP);
+                }
+                return b;
+        }
+
+        /**
+         * @param p posizione
+         */
+        public final void setPosition(int[] p) {
+                resetMotion();
+                position[0] = p[0];
+                position[1] = p[1];
+        }
+
+        /**
+         * @param p posizione
+         */
+        public final void moveTo(int[] p) {
+                // fixedpoint
+                position2[0] = GameCanvas.intToFixed(position[0]);
+                position2[1] = GameCanvas.intToFixed(position[1]);
+                target[0] = GameCanvas.intToFixed(p[0]);
+                target[1] = GameCanvas.intToFixed(p[1]);
+                // vettore di posizione/destinazione
+                int[] vector = GameCanvas.subtractArrays(target, position2);
+                // rallentare
+                speed[0] = GameCanvas.fixedDiv(vector[0], BingoBlastCanvas.ALIGN_CENTER);
+                speed[1] = GameCanvas.fixedDiv(vector[1], BingoBlastCanvas.ALIGN_CENTER);
+                if (position[0] == p[0] && position[1] == p[1]) {
+                        // gia
+                        resetMotion();
+                        scene.decrementBallCount();
+                }
+        }
+
+        private void resetMotion() {
+                position2[0] = GameCanvas.intToFixed(position[0]);
+                position2[1] = GameCanvas.intToFixed(position[1]);
+                target[0] = 0;
+                target[1] = 0;
+                speed[0] = 0;
+                speed[1] = 0;
+        }
+
+        public final void kill() {
+                super.kill();
+                scene.releaseImage(image);
+        }
+
+        public final void draw() {
+                if (scene.overlapsBall(this)) {
+                        return;
+                }
+                enableFrames();
+                paintIfVisible(0, 0, scene.boardGraphics);
+                disableFrames();
+        }
+}

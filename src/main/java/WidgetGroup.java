@@ -1,0 +1,502 @@
+import javax.microedition.lcdui.Graphics;
+
+public class WidgetGroup extends Sprite implements Renderable
+{
+    public static int version = 1;
+    public int lifeTimer = 804001;
+    private int[] color = null;
+    private int[] basePosition;
+    private int[] childBounds;
+    private int[] clipRegion = null;
+    private int[] clipBuffer = new int[4];
+    private int[] bounds = null;
+
+    static final int[] EMPTY_BOUNDS = { 0, 0, 0, 0 };
+    private Sprite firstChild2;
+    private int offsetX;
+    private int offsetY;
+    private byte tickCount;
+
+   /*
+    * ---------------------------------------------------------------- class
+    * constructor ----------------------------------------------------------------
+    */
+   public WidgetGroup()
+   {
+	   
+   }
+
+   public WidgetGroup( int x, int y, int w, int h )
+   {
+      super( Animation.EMPTY );
+      this.basePosition = new int[] { x, y, w, h };
+      this.bounds = new int[] { x, y, w, h };
+      this.clipRegion = new int[] { x, y, w, h };
+
+      applyBounds( new int[] { x, y, w, h } );
+   }
+
+   private void applyBounds( int[] r )
+   {
+      if( layout == Animation.EMPTY )
+      {
+         Component2 temp = listener;
+         listener = null;
+
+         setLayout( new Animation() );
+
+         listener = temp;
+      }
+
+      layout.setBounds( r );
+      layout.setDefaultBounds( r );
+   }
+
+   /*
+    * ---------------------------------------------------------------- Get the
+    * effective bounds of this widget from it's layout ----------------------------------------------------------------
+    */
+   public final int[] getLayoutBounds()
+   {
+      if( layout == Animation.EMPTY )
+      {
+         return this.getBounds();
+      }
+
+      return super.getLayoutBounds();
+   }
+
+   /*
+    * ---------------------------------------------------------------- Get the
+    * effective bounds of this widget exactly as drawn. ----------------------------------------------------------------
+    */
+   public final int[] getBounds()
+   {
+      updatePosition( this.position[0], this.position[1] );
+      return ( this.bounds != null ) ? this.bounds : EMPTY_BOUNDS;
+   }
+
+   /*
+    * ---------------------------------------------------------------- Insert a
+    * child by it's depth sort into the linked list of children. Children are
+    * sorted by their depth, starting at 'firstChild2' and following each
+    * child's 'firstChild' link. (THIS METHOD IS TIED TO THE
+    * 'firstChild'/'nextSibling' DEFINITIONS)
+    */
+   public final void insertChild( Sprite toAdd, int depth )
+   {
+      toAdd.depth = depth;
+
+      if( this.firstChild2 != null )
+      {
+         for( Sprite next = this.firstChild2; next != null; next = next.firstChild )
+         {
+            if( next.depth > depth )
+            {
+               toAdd.firstChild = next; // "draw" above
+               toAdd.nextSibling = next.nextSibling; // pred above
+
+               if( toAdd.nextSibling != null )
+               {
+                  toAdd.nextSibling.firstChild = toAdd;
+               }
+
+               next.nextSibling = toAdd;
+
+               if( this.firstChild2 == next )
+               {
+                  this.firstChild2 = toAdd;
+               }
+
+               break;
+            }
+
+            if( next.firstChild == null )
+            {
+               next.firstChild = toAdd;
+               toAdd.nextSibling = next;
+               toAdd.firstChild = null;
+               break;
+            }
+         }
+      }
+      else
+      {
+         this.firstChild2 = toAdd;
+         toAdd.firstChild = null;
+         toAdd.nextSibling = null;
+      }
+
+      if( this.basePosition == null )
+      {
+         computeBounds();
+      }
+
+      toAdd.flags |= 0x800;
+   }
+
+   /*
+    * ---------------------------------------------------------------- Add a
+    * child, sorted into the linked list of children by its own depth. ----------------------------------------------------------------
+    */
+   public final void addLayer( Sprite toAdd )
+   {
+      insertChild( toAdd, toAdd.depth );
+   }
+
+   /*
+    * ---------------------------------------------------------------- Pass
+    * the listener change on to this group and its children, and remove the
+    * children from this group.
+    */
+   final void detachListener( Component2 old )
+   {
+      super.detachListener( old );
+
+      Sprite next = this.firstChild2;
+      Sprite pred;
+
+      while( next != null )
+      {
+         pred = next.firstChild;
+         next.detachListener( next.listener );
+         removeChild( next );
+         next = pred;
+      }
+   }
+
+   /*
+    * ---------------------------------------------------------------- Remove
+    * one of this group's children. This code depends heavily on 'firstChild'
+    * being the lower depth, and 'nextSibling' being the higher. (THIS METHOD
+    * IS TIED TO THE 'firstChild'/'nextSibling' DEFINITIONS)
+    */
+   public final void removeChild( Sprite toRemove )
+   {
+      if( toRemove.nextSibling != null )
+      {
+         toRemove.nextSibling.firstChild = toRemove.firstChild;
+      }
+
+      if( toRemove.firstChild != null )
+      {
+         toRemove.firstChild.nextSibling = toRemove.nextSibling;
+      }
+
+      if( this.firstChild2 == toRemove )
+      {
+         this.firstChild2 = toRemove.firstChild;
+      }
+
+      toRemove.firstChild = null;
+      toRemove.nextSibling = null;
+      toRemove.flags &= ~0x800;
+   }
+
+   public void setColor2( int[] color )
+   {
+      this.color = color;
+   }
+
+   public final int[] getColor()
+   {
+      return this.color;
+   }
+
+   public final boolean canTick( byte tick )
+   {
+      for( Sprite next = this.firstChild2; next != null; next = next.firstChild )
+      {
+         if( ( next.flags & 0x100 ) > 0 )
+         {
+            if( ( next.flags & 0x400 ) > 0 )
+            {
+               next.canTick( tick );
+            }
+         }
+      }
+
+      return super.canTick( tick );
+   }
+
+   public final boolean tick( byte tick )
+   {
+      for( Sprite next = this.firstChild2; next != null; next = next.firstChild )
+      {
+         if( ( next.flags & 0x400 ) > 0 )
+         {
+            next.tick( tick );
+         }
+      }
+
+      return super.tick( tick );
+   }
+   
+   public void clearChildren()
+   {
+	   Sprite sprite = this.firstChild2, buf;
+	   
+	   while(sprite != null)
+	   {
+		   buf = sprite;
+		   sprite = sprite.firstChild;
+		   
+		   buf.nextSibling = null;
+		   buf.firstChild = null;
+	   }
+	   
+	   this.firstChild2 = null;
+   }
+
+   /*
+    * ---------------------------------------------------------------- Paint the
+    * widget and all visible children, in the order of their depth.
+    */
+
+   public boolean paint( int ox, int oy, Graphics g )
+   {
+      if( lifeTimer == 0 )
+      {
+         return true;
+      }
+
+      if( lifeTimer != 804001 && lifeTimer > 0 )
+      {
+         lifeTimer--;
+      }
+
+      this.offsetX = ox - this.position[0];
+      this.offsetY = oy - this.position[1];
+
+      int[] oldClip = GameCanvas.clipRect;
+
+      // clip to the clip region, and fill in background color, if there is one
+
+      if( this.clipRegion != null )
+      {
+         int[] temp = translateClip( ox, oy );
+         int[] c = GameCanvas.clipRect;
+
+         int zz = ( temp[0] > c[0] ) ? temp[0] : c[0];
+         int vv = ( temp[1] > c[1] ) ? temp[1] : c[1];
+
+         int cc = ( ( temp[0] + temp[2] ) < ( c[0] + c[2] ) ) ? ( temp[0] + temp[2] ) - zz : ( c[0] + c[2] ) - zz;
+         int kk = ( ( temp[1] + temp[3] ) < ( c[1] + c[3] ) ) ? ( temp[1] + temp[3] ) - vv : ( c[1] + c[3] ) - vv;
+
+         temp[0] = ( zz > 0 ) ? zz : 0;
+         temp[1] = ( vv > 0 ) ? vv : 0;
+         temp[2] = ( cc > 0 ) ? cc : 0;
+         temp[3] = ( kk > 0 ) ? kk : 0;
+
+         GameCanvas.clipRect = temp;
+
+         g.setClip( temp[0], temp[1], temp[2], temp[3] );
+
+         if( this.color != null )
+         {
+            g.setColor( this.color[0], this.color[1], this.color[2] );
+            g.fillRect( temp[0], temp[1], temp[2], temp[3] );
+         }
+      }
+
+      if( this.color != null && this.bounds != null && this.clipRegion == null )
+      {
+         int[] r = getBounds();
+
+         g.setColor( this.color[0], this.color[1], this.color[2] );
+         g.fillRect( r[0] + this.offsetX, r[1] + this.offsetY, r[2], r[3] );
+      }
+
+      if( this.layout != Animation.EMPTY )
+      {
+         super.paint( ox, oy, g );
+      }
+
+      Sprite next = this.firstChild2;
+      Sprite pred;
+
+      while( next != null )
+      {
+         pred = next.firstChild;
+
+         if( !next.paintIfVisible( ox, oy, g ) )
+         {
+            next.abortMove();
+            removeChild( next );
+         }
+
+         next = pred;
+      }
+
+      if( this.clipRegion != null )
+      {
+         GameCanvas.clipRect = oldClip;
+         g.setClip( oldClip[0], oldClip[1], oldClip[2], oldClip[3] );
+      }
+
+      return true;
+   }
+
+   /**
+    * The clip region moved by the given offset, written into the shared clip buffer.
+    */
+   private int[] translateClip( int x, int y )
+   {
+      if( this.clipRegion == null )
+      {
+         return null;
+      }
+
+      this.clipBuffer[0] = this.clipRegion[0] + x;
+      this.clipBuffer[1] = this.clipRegion[1] + y;
+      this.clipBuffer[2] = this.clipRegion[2];
+      this.clipBuffer[3] = this.clipRegion[3];
+      return this.clipBuffer;
+   }
+
+   public final void computeBounds()
+   {
+      if( this.childBounds == null )
+      {
+         this.childBounds = new int[4];
+         this.bounds = new int[4];
+      }
+
+      Sprite next = this.firstChild2;
+
+      if( next == null )
+      {
+         return;
+      }
+
+      System.arraycopy( next.getBounds(), 0, this.childBounds, 0, 4 );
+      for( next = next.firstChild; next != null; next = next.firstChild )
+      {
+         this.childBounds = GameCanvas.unionRect( this.childBounds, next.getBounds() );
+      }
+
+      System.arraycopy( this.childBounds, 0, this.bounds, 0, 4 );
+      applyBounds( GameCanvas.makeRect( this.childBounds[0], this.childBounds[1], this.childBounds[2], this.childBounds[3] ) );
+
+      updatePosition( this.position[0], this.position[1] );
+   }
+
+   /*
+    * ---------------------------------------------------------------- Set the
+    * bounds used for clipping child widgets, and drawing the background color.
+    * ----------------------------------------------------------------
+    */
+   public final void setClipRect( int x, int y, int w, int h )
+   {
+      this.clipRegion = new int[4];
+      this.clipRegion[0] = x;
+      this.clipRegion[1] = y;
+      this.clipRegion[2] = w;
+      this.clipRegion[3] = h;
+   }
+
+   public final int[] getClipRect()
+   {
+      return this.clipRegion;
+   }
+   
+   /**
+    * Update this widget's "bounds" to match the provided x/y position.
+    */
+   private void updatePosition( int newX, int newY )
+   {
+      if( this.basePosition != null )
+      {
+         this.bounds[0] = this.basePosition[0] + newX;
+         this.bounds[1] = this.basePosition[1] + newY;
+      }
+      else if( this.childBounds != null )
+      {
+         this.bounds[0] = this.childBounds[0] + newX;
+         this.bounds[1] = this.childBounds[1] + newY;
+      }
+   }
+
+   public final Sprite getFirstChild()
+   {
+      return this.firstChild2;
+   }
+   
+   /**
+    * Re-sort child components into the top-down order given by their 
+    * paint depth.
+    * 
+    * This is an O(n^2) operation.
+    * 
+    */
+   public final void refresh()
+   {
+	   if( this.firstChild2 == null )
+		   return;
+	   
+	   Sprite scratch = this.firstChild2.firstChild;
+	   Sprite further;
+	   while( scratch != null )
+	   {
+		   if( scratch.nextSibling.depth > scratch.depth )
+		   {
+			   further = scratch.firstChild;
+			   
+			   Sprite after = scratch.nextSibling;
+			   while( after != null && after.depth > scratch.depth )
+			   		after = after.nextSibling;
+			   
+			   scratch.nextSibling.firstChild = scratch.firstChild;
+			   if( scratch.firstChild != null )
+				   scratch.firstChild.nextSibling = scratch.nextSibling;
+			   
+			   if( after == null )
+			   {
+				   // bubble up to the top.
+				   scratch.nextSibling = null;
+				   scratch.firstChild = this.firstChild2;
+				   this.firstChild2.nextSibling = scratch;
+				   this.firstChild2 = scratch;
+			   }
+			   else
+			   {
+				   // place above 'after'
+				   scratch.firstChild = after.firstChild;
+				   scratch.nextSibling = after;
+				   after.firstChild = scratch;
+				   scratch.firstChild.nextSibling = scratch;
+			   }
+			   scratch = further;
+		   }
+		   else
+		   {
+			   scratch = scratch.firstChild;
+		   }
+	   }
+   }
+
+   public final void tickChildren()
+   {
+      Sprite next = this.firstChild2;
+
+      while( next != null )
+      {
+         if( next instanceof WidgetGroup )
+         {
+            ( (WidgetGroup) next ).tickChildren();
+         }
+
+         next.layout.clearFrames();
+         next = next.firstChild;
+      }
+   }
+   
+   public final boolean paint( Graphics g, int ox, int oy )
+   {
+	   this.tickCount++;
+	   
+	   this.setColor2( GameCanvas.instance.frame );
+	   
+	   return this.paint( ox + this.position[0], oy + this.position[1], g );
+   }
+}
