@@ -78,8 +78,8 @@ public abstract class ArcadeGame extends Component implements Component2 {
         this.initConstants();
         this.display = menu;
         this.buildLevel();
-        if (MainMenu.pendingLevel >= 0) {
-            GameCanvas.engine.setLevel2(MainMenu.pendingLevel);
+        if (MainMenu.volume >= 0) {
+            GameCanvas.engine.setLevel2(MainMenu.volume);
         }
 
         this.setTop(0);
@@ -159,6 +159,10 @@ public abstract class ArcadeGame extends Component implements Component2 {
     }
 
     public void resize(Sprite sprite, int code) {
+    }
+
+    public boolean handlePointer(int type, int x, int y) {
+        return false;
     }
 
     public final boolean canUpdate() {

@@ -83,7 +83,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	private static int scoreTextColor;
 	private static int messageTextColor;
 	private static int levelTopOffset;
-	public static final int FIXED_FOUR = GameCanvas.toFixed(4);
+	public static final int FIXED_FOUR = GameCanvas.intToFixed(4);
 	private Animation levelPanelAnimation;
 	private Animation backgroundTile;
 	public Animation blockAnimation;
@@ -170,13 +170,13 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	private boolean ballsOffscreen;
 	private int missPenalty;
 	private int pathSegments = 15;
-	private int pathStep = GameCanvas.toFixed(pathSegments);
+	private int pathStep = GameCanvas.intToFixed(pathSegments);
 	private int slideSpeed = 10;
 	private int slotSpread = 10;
 	private int spawnInterval = 20;
 	private int[] ballOrder;
 	private int gameMode = 3;
-	private KeyboardGrid levelSelector;
+	private ScreenGrid levelSelector;
 	private int markerX;
 	private int markerY;
 	private int mapOffsetY;
@@ -399,10 +399,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					iconSpriteY = edgeSpriteY;
 					iconWidth = 38;
 					iconHeight = 38;
-					hintWidth = GameCanvas.canvasWidth <= 360 ? 174 : 208;
+					hintWidth = GameCanvas.viewWidth <= 360 ? 174 : 208;
 					hintHeight = 32;
-					if (hintWidth > GameCanvas.canvasWidth / 2 - gridSize / 4) {
-						hintWidth = GameCanvas.canvasWidth / 2 - gridSize / 4;
+					if (hintWidth > GameCanvas.viewWidth / 2 - gridSize / 4) {
+						hintWidth = GameCanvas.viewWidth / 2 - gridSize / 4;
 					}
 					pooledImageWidth = 26;
 					pooledImageHeight = 14;
@@ -550,10 +550,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					iconSpriteY = edgeSpriteY;
 					iconWidth = 76;
 					iconHeight = 76;
-					hintWidth = GameCanvas.canvasWidth <= 720 ? 348 : 416;
+					hintWidth = GameCanvas.viewWidth <= 720 ? 348 : 416;
 					hintHeight = 64;
-					if (hintWidth > GameCanvas.canvasWidth / 2 - gridSize / 4) {
-						hintWidth = GameCanvas.canvasWidth / 2 - gridSize / 4;
+					if (hintWidth > GameCanvas.viewWidth / 2 - gridSize / 4) {
+						hintWidth = GameCanvas.viewWidth / 2 - gridSize / 4;
 					}
 					pooledImageWidth = 52;
 					pooledImageHeight = 28;
@@ -627,7 +627,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					iconSpriteY = edgeSpriteY;
 					iconWidth = 19;
 					iconHeight = 19;
-					hintWidth = GameCanvas.canvasWidth <= 176 ? 87 : 100;
+					hintWidth = GameCanvas.viewWidth <= 176 ? 87 : 100;
 					hintHeight = 16;
 					pooledImageWidth = 13;
 					pooledImageHeight = 7;
@@ -678,14 +678,18 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		}
 	}
 
+	public final void onTick() {
+		startTheme();
+	}
+
 	private void startTheme() {
 		if (!musicStarted) {
 			musicStarted = true;
-			MainMenu.playSound(themeSound, 0);
+			MainMenu.setSoundParams(themeSound, 0);
 		}
 	}
 
-	public final int getScore() {
+	public final int getState() {
 		return score;
 	}
 
@@ -720,22 +724,22 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 
 	private final String getLevelName(int level) {
 		String name;
-		if ((name = host.getLocalized("M_LOC_" + level)) == null || name.length() == 0) {
-			name = host.getLocalized("G_LEVEL") + " " + (level + 1);
+		if ((name = display.getLocalized("M_LOC_" + level)) == null || name.length() == 0) {
+			name = display.getLocalized("G_LEVEL") + " " + (level + 1);
 		}
 		return name;
 	}
 
 	public final void setEnabled(boolean paused) {
 		super.setEnabled(paused);
-		if (!paused && state != 23010805) {
+		if (!paused && state2 != 23010805) {
 			startTheme();
 		} else if (paused) {
 			musicStarted = false;
 		}
-		System.out.println("PAUSE " + paused + " state is: " + state + " balls_rendered_offscreen:" + ballsOffscreen
+		System.out.println("PAUSE " + paused + " state2 is: " + state2 + " balls_rendered_offscreen:" + ballsOffscreen
 				+ " were_balls_offscreen:" + wereBallsOffscreen);
-		switch (state) {
+		switch (state2) {
 			case 9:
 			case 10:
 			case 11:
@@ -769,7 +773,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					levelStartTime += pausedFor;
 					resumeAnimations();
 					drawBoard(true);
-					if (state == 23010805) {
+					if (state2 == 23010805) {
 						drawBoard(false);
 					}
 					return;
@@ -782,37 +786,37 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		if (side == 2) {
 			leftHintText.setText(text);
 			if (text.length() > 0) {
-				fillPattern(boardGraphics, new int[]{0, GameCanvas.canvasHeight - hintHeight, hintWidth, hintHeight});
+				fillPattern(boardGraphics, new int[]{0, GameCanvas.viewHeight - hintHeight, hintWidth, hintHeight});
 				leftHintGroup.paintIfVisible(0, 0, boardGraphics);
-				hintBorder.paint(boardGraphics, 0, GameCanvas.canvasHeight - hintHeight);
+				hintBorder.paint(boardGraphics, 0, GameCanvas.viewHeight - hintHeight);
 			}
 		} else {
 			rightHintText.setText(text);
 			if (text.length() > 0) {
-				fillPattern(boardGraphics, new int[]{GameCanvas.canvasWidth - hintWidth, GameCanvas.canvasHeight - hintHeight, hintWidth, hintHeight});
+				fillPattern(boardGraphics, new int[]{GameCanvas.viewWidth - hintWidth, GameCanvas.viewHeight - hintHeight, hintWidth, hintHeight});
 				rightHintGroup.paintIfVisible(0, 0, boardGraphics);
-				hintBorder.paint(boardGraphics, GameCanvas.canvasWidth - hintWidth, GameCanvas.canvasHeight - hintHeight);
+				hintBorder.paint(boardGraphics, GameCanvas.viewWidth - hintWidth, GameCanvas.viewHeight - hintHeight);
 			}
 		}
 	}
 
 	private void createWidgets() {
 		pathSegments = 15;
-		pathStep = GameCanvas.toFixed(pathSegments);
+		pathStep = GameCanvas.intToFixed(pathSegments);
 		try {
 			if (false) {
 				throw (IOException) null;
 			}
 			if ("/MaxxiBold20px.gfnt".equals("")) {
-				titleFont = host.getFont();
+				titleFont = display.getFont();
 			} else {
 				titleFont = new BitmapFont("/MaxxiBold20px.gfnt");
 			}
 			titleFontStyle = new PackedFlags(scoreTextColor, 3, 34, 32767);
 			labelFont = titleFont;
 			labelStyle = new PackedFlags(-1, 3, 34, 32767);
-			gameFont = host.getGameFont();
-			dialogStyle = new PackedFlags(messageTextColor, 3, 58, GameCanvas.canvasWidth - GameCanvas.canvasWidth / 4);
+			gameFont = display.getGameFont();
+			dialogStyle = new PackedFlags(messageTextColor, 3, 58, GameCanvas.viewWidth - GameCanvas.viewWidth / 4);
 			panelStyle = new PackedFlags(messageTextColor, 3, 58, levelPanelWidth);
 			hintFont = gameFont;
 			hintStyle = new PackedFlags(-1, 3, 34, 0);
@@ -820,7 +824,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			titleFont = null;
 			e.printStackTrace();
 		}
-		boardImage = GameCanvas.createImage(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+		boardImage = GameCanvas.createBlankImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
 		boardGraphics = boardImage.getGraphics();
 		boardBufferAnimation = new Animation(boardImage);
 		Image image = loadBlastImage();
@@ -849,7 +853,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		obstacleAnimation.setFrameDelay(2);
 		obstacleAnimation.setBounds(new int[]{0 - blockWidth / 2, 0 - blockWidth / 2, blockWidth, blockWidth});
 		patternAnimation = new Animation(image, patternSpriteX, patternSpriteY, patternWidth, patternHeight, 3, 16, 127);
-		titleText = new TextLabel(labelFont, labelStyle, host.getLocalized("G_LEVEL"), null);
+		titleText = new TextLabel(labelFont, labelStyle, display.getLocalized("G_LEVEL"), null);
 		scoreText = new TextLabel(labelFont, labelStyle, padNumber(0, 7), null);
 		cellTexts = new TextLabel[5][5];
 		for (int col = 0; col < 5; col++) {
@@ -860,7 +864,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		usedImages = new Vector();
 		freeImages = new Vector();
 		for (int i = 0; i < 40; i++) {
-			Image pooled = GameCanvas.createImage(pooledImageWidth, pooledImageHeight);
+			Image pooled = GameCanvas.createBlankImage(pooledImageWidth, pooledImageHeight);
 			freeImages.addElement(pooled);
 		}
 		RectShape cellFrame;
@@ -1006,7 +1010,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			ballOrder[i] = i + 1;
 		}
 		for (int i = 0; i < 90; i++) {
-			int other = GameCanvas.random(90);
+			int other = GameCanvas.randomInt(90);
 			int t = ballOrder[i];
 			ballOrder[i] = ballOrder[other];
 			ballOrder[other] = t;
@@ -1026,7 +1030,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			for (int group = 0; group < 5 && count < 25; group++) {
 				int remaining = slotSpread;
 				for (int j = 0; j < 5 && count < 25; count++, j++) {
-					int index = base + GameCanvas.random(remaining);
+					int index = base + GameCanvas.randomInt(remaining);
 					dealt[count] = ((Integer) numbers.elementAt(index)).intValue();
 					remaining--;
 					numbers.removeElementAt(index);
@@ -1035,7 +1039,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			}
 		}
 		for (int i = 0; i < 25; i++) {
-			int other = GameCanvas.random(25);
+			int other = GameCanvas.randomInt(25);
 			int t = dealt[i];
 			dealt[i] = dealt[other];
 			dealt[other] = t;
@@ -1160,7 +1164,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		boardGraphics.setClip(boardOrigin[0], boardOrigin[1], boardWidth, gridTop);
 		boardFrame.paint(boardGraphics, boardOrigin[0] + boardWidth / 2, boardOrigin[1] + boardHeight / 2);
 		titleActor.paintIfVisible(boardOrigin[0], boardOrigin[1], boardGraphics);
-		boardGraphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+		boardGraphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 	}
 
 	private void drawBoard(boolean drawNumbers) {
@@ -1228,20 +1232,20 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	public final void show() {
 		currentLevel = 0;
 		createWidgets();
-		showHint(2, host.getLocalized("M_TIME_TRIAL"));
-		showHint(5, host.getLocalized("M_ADVENTURE"));
+		showHint(2, display.getLocalized("M_TIME_TRIAL"));
+		showHint(5, display.getLocalized("M_ADVENTURE"));
 		dialogGroup = new WidgetGroup();
-		TextLabel label = new TextLabel(gameFont, dialogStyle, host.getLocalized("M_CHOOSE_GAME_MODE"), null);
+		TextLabel label = new TextLabel(gameFont, dialogStyle, display.getLocalized("M_CHOOSE_GAME_MODE"), null);
 		Sprite s;
-		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.canvasWidth / 2;
+		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.viewWidth / 2;
 		if (gridSize != 12 && gridSize != 18) {
-			s.position[1] = GameCanvas.canvasHeight - gridSize * 3;
+			s.position[1] = GameCanvas.viewHeight - gridSize * 3;
 		} else {
-			s.position[1] = GameCanvas.canvasHeight - (gridSize << 1);
+			s.position[1] = GameCanvas.viewHeight - (gridSize << 1);
 		}
 		dialogGroup.addLayer(s);
 		addLayer(dialogGroup);
-		state = 10;
+		state2 = 10;
 	}
 
 	private final void drawLevelMarker(int level) {
@@ -1250,10 +1254,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		markerY = mapPositions[selectedCell[1]][selectedCell[0]][1];
 		int size = gridSize / 3;
 		ArcShape fill;
-		(fill = new ArcShape(0 - size / 2, 0 - size / 2, size, size)).setColors(markerFillColor);
+		(fill = new ArcShape(0 - size / 2, 0 - size / 2, size, size)).setColor(markerFillColor);
 		Animation marker = new Animation(fill);
 		RectShape outline;
-		(outline = new ArcShape(0 - size / 2, 0 - size / 2, size, size)).setColors(markerOutlineColor);
+		(outline = new ArcShape(0 - size / 2, 0 - size / 2, size, size)).setColor(markerOutlineColor);
 		outline.filled = false;
 		marker.addFrame(outline);
 		marker.setFrameIndex(0);
@@ -1271,8 +1275,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			boardGraphics.setColor(0, 0, 0);
 			boardGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			Image map = GameCanvas.loadImage("map.png");
-			mapOffsetY = (GameCanvas.canvasHeight - map.getHeight()) / 2;
-			mapOffsetX = (GameCanvas.canvasWidth - map.getWidth()) / 2;
+			mapOffsetY = (GameCanvas.viewHeight - map.getHeight()) / 2;
+			mapOffsetX = (GameCanvas.viewWidth - map.getWidth()) / 2;
 			mapHeight = map.getHeight();
 			boardGraphics.drawImage(map, centerX + mapOffsetX, mapOffsetY, 20);
 		} catch (Exception e) {
@@ -1281,7 +1285,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	}
 
 	private final void showEndPrompt() {
-		state = 12;
+		state2 = 12;
 		levelActor.timers[2] = 14;
 		levelActor.setListenerTimer(100, (byte) 6);
 		levelActor.listener = this;
@@ -1289,12 +1293,12 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 
 	private final void showLevelIntro(int level) {
 		System.out.println("Hello, world!");
-		messageText = new TextLabel(gameFont, host.getTextPanel(), "hello, world!", null);
+		messageText = new TextLabel(gameFont, display.getTextPanel(), "hello, world!", null);
 		messageActor = new Sprite(new Animation(messageText));
 		messageActor.setTop(mapOffsetY + mapHeight);
-		messageActor.position[0] = GameCanvas.canvasWidth / 2;
-		if (messageActor.getBottom() > GameCanvas.canvasHeight) {
-			messageActor.setBottom(GameCanvas.canvasHeight);
+		messageActor.position[0] = GameCanvas.viewWidth / 2;
+		if (messageActor.getBottom() > GameCanvas.viewHeight) {
+			messageActor.setBottom(GameCanvas.viewHeight);
 		}
 		addLayer(messageActor);
 		setLevelMessage(level);
@@ -1316,7 +1320,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			showEndPrompt();
 			return;
 		}
-		state = 13;
+		state2 = 13;
 		levelActor.setListenerTimer(24, (byte) 6);
 		levelActor.timers[2] = 12;
 		levelActor.listener = this;
@@ -1324,26 +1328,26 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 
 	private final void setLevelMessage(int level) {
 		if (level < 5) {
-			messageText.setText(host.getLocalized("M_LOST_PYRAMID"));
+			messageText.setText(display.getLocalized("M_LOST_PYRAMID"));
 			return;
 		}
 		if (level < 10) {
-			messageText.setText(host.getLocalized("M_BURIED_PALACE"));
+			messageText.setText(display.getLocalized("M_BURIED_PALACE"));
 			return;
 		}
 		if (level < 15) {
-			messageText.setText(host.getLocalized("M_DEAD_CITY"));
+			messageText.setText(display.getLocalized("M_DEAD_CITY"));
 			return;
 		}
 		if (level < 20) {
-			messageText.setText(host.getLocalized("M_SUNKEN_TOMB"));
+			messageText.setText(display.getLocalized("M_SUNKEN_TOMB"));
 			return;
 		}
 		if (level < 24) {
-			messageText.setText(host.getLocalized("M_OVERGROWN_TEMPLE"));
+			messageText.setText(display.getLocalized("M_OVERGROWN_TEMPLE"));
 			return;
 		}
-		messageText.setText(host.getLocalized("M_EXIT"));
+		messageText.setText(display.getLocalized("M_EXIT"));
 	}
 
 	private void resumeLevel() {
@@ -1352,10 +1356,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		levelActor = new Sprite(markerX + centerX + mapOffsetX, markerY + mapOffsetY, levelMarkerAnimation);
 		showLevelIntro(0);
 		if (currentLevel > 0) {
-			state = 13;
+			state2 = 13;
 			levelActor.setListenerTimer(6, (byte) 6);
 			levelActor.timers[2] = 13;
-			levelActor.tag = new Integer(0);
+			levelActor.userData = new Integer(0);
 			levelActor.listener = this;
 		} else {
 			showEndPrompt();
@@ -1365,7 +1369,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 
 	private void clearPrompt() {
 		setClipRect((int[]) null);
-		removeLayer(levelActor);
+		removeChild(levelActor);
 		if (messageActor != null) {
 			messageActor.kill();
 		}
@@ -1380,7 +1384,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 
 	private void startNewGame() {
 		startTheme();
-		levelPanelImage = GameCanvas.createImage(levelPanelWidth, levelPanelHeight);
+		levelPanelImage = GameCanvas.createBlankImage(levelPanelWidth, levelPanelHeight);
 		levelPanelGraphics = levelPanelImage.getGraphics();
 		levelPanelAnimation = new Animation(levelPanelImage);
 		int rows = 1;
@@ -1389,10 +1393,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				rows++;
 			}
 		}
-		levelSelector = new KeyboardGrid(10, this, 5, rows, 0, 0, screenWidth / 2, screenHeight / 2);
+		levelSelector = new ScreenGrid(10, this, 5, rows, 0, 0, screenWidth / 2, screenHeight / 2);
 		levelSelector.setOffsetX(gridSize / 3);
 		levelSelector.setOffsetY(gridSize / 3);
-		state = 9;
+		state2 = 9;
 	}
 
 	public final Sprite createCell(int id, int column, int row) {
@@ -1409,7 +1413,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		if (levelUnlocked[column][row]) {
 			name = getLevelName(row * 5 + column);
 		} else {
-			name = host.getLocalized("M_LOCKED");
+			name = display.getLocalized("M_LOCKED");
 		}
 		TextLabel nameLabel = new TextLabel(gameFont, panelStyle, name, null);
 		Sprite nameSprite;
@@ -1417,13 +1421,13 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		group.addLayer(nameSprite);
 		if (levelUnlocked[column][row]) {
 			TextLabel scoreLabel = new TextLabel(gameFont, panelStyle,
-					host.getLocalized("G_SCORE") + ": " + padNumber(levelScores[column][row][0], 7), null);
+					display.getLocalized("G_SCORE") + ": " + padNumber(levelScores[column][row][0], 7), null);
 			Sprite scoreSprite;
 			(scoreSprite = new Sprite(new Animation(scoreLabel))).setTop(nameSprite.getBottom() + gridSize / 4);
 			group.addLayer(scoreSprite);
 			if (levelScores[column][row][1] < Integer.MAX_VALUE) {
 				TextLabel timeLabel = new TextLabel(gameFont, panelStyle,
-						host.getLocalized("M_TIME") + ": " + levelScores[column][row][1] + "s", null);
+						display.getLocalized("M_TIME") + ": " + levelScores[column][row][1] + "s", null);
 				Sprite timeSprite;
 				(timeSprite = new Sprite(new Animation(timeLabel))).setTop(scoreSprite.getBottom() + gridSize / 4);
 				group.addLayer(timeSprite);
@@ -1482,10 +1486,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	private final void clearBalls() {
 		for (int i = 0; i < activeBalls.length; i++) {
 			if (activeBalls[i] != null) {
-				removeLayer(activeBalls[i]);
+				removeChild(activeBalls[i]);
 			}
 		}
-		removeLayer(holeActor);
+		removeChild(holeActor);
 	}
 
 	private void startNewRound() {
@@ -1502,13 +1506,13 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		drawBackground();
 		System.gc();
 		if (pathImage == null) {
-			pathImage = GameCanvas.createImage(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+			pathImage = GameCanvas.createBlankImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
 			pathGraphics = pathImage.getGraphics();
 			pathBufferAnimation = new Animation(pathImage);
 			pathActor = new Sprite(pathBufferAnimation);
 			pathActor.setTop(0);
 			pathActor.position[0] = screenWidth / 2;
-			pathActor.setAnimation(pathBufferAnimation);
+			pathActor.setLayout(pathBufferAnimation);
 		}
 		pathGraphics.drawImage(boardImage, 0, 0, 20);
 		Enumeration enumeration = obstacles.elements();
@@ -1522,7 +1526,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		scrollSteps = 0;
 		scrollingCount = 0;
 		ballsOffscreen = false;
-		state = 2;
+		state2 = 2;
 		selectedCol = 2;
 		selectedRow = 2;
 		levelLabel = getLevelName(selectedCell[1] * 5 + selectedCell[0]);
@@ -1552,7 +1556,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			case 1:
 				if (pathSegments > 10) {
 					pathSegments--;
-					pathStep = GameCanvas.toFixed(pathSegments);
+					pathStep = GameCanvas.intToFixed(pathSegments);
 				}
 				if (spawnInterval > 5) {
 					spawnInterval--;
@@ -1585,16 +1589,16 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		int[] to = new int[2];
 		int[] step = new int[2];
 		for (int i = 0; i < pathPoints.length - 1; i++) {
-			from[0] = GameCanvas.toFixed(pathPoints[i][0]);
-			from[1] = GameCanvas.toFixed(pathPoints[i][1]);
-			to[0] = GameCanvas.toFixed(pathPoints[i + 1][0]);
-			to[1] = GameCanvas.toFixed(pathPoints[i + 1][1]);
-			int[] delta = GameCanvas.subtractVectors(to, from);
-			step[0] = GameCanvas.divideFixed(delta[0], pathStep);
-			step[1] = GameCanvas.divideFixed(delta[1], pathStep);
+			from[0] = GameCanvas.intToFixed(pathPoints[i][0]);
+			from[1] = GameCanvas.intToFixed(pathPoints[i][1]);
+			to[0] = GameCanvas.intToFixed(pathPoints[i + 1][0]);
+			to[1] = GameCanvas.intToFixed(pathPoints[i + 1][1]);
+			int[] delta = GameCanvas.subtractArrays(to, from);
+			step[0] = GameCanvas.fixedDiv(delta[0], pathStep);
+			step[1] = GameCanvas.fixedDiv(delta[1], pathStep);
 			for (int segment = 0; segment < pathSegments; segment++) {
-				pathTable[segment][i][0] = GameCanvas.fromFixed(from[0]);
-				pathTable[segment][i][1] = GameCanvas.fromFixed(from[1]);
+				pathTable[segment][i][0] = GameCanvas.fixedToInt(from[0]);
+				pathTable[segment][i][1] = GameCanvas.fixedToInt(from[1]);
 				from[0] += step[0];
 				from[1] += step[1];
 			}
@@ -1648,16 +1652,16 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			if ((chance = spawnInterval - specialWeight) < 5) {
 				chance = 5;
 			}
-			if (spawnCounter % spawnInterval == 0 || GameCanvas.random(chance) == 0) {
+			if (spawnCounter % spawnInterval == 0 || GameCanvas.randomInt(chance) == 0) {
 				int range;
 				if ((range = Math.min(currentLevel + 1 - sequenceBias - specialCount, 5)) < 0) {
 					range = 0;
 				}
-				if ((kind = 5 + GameCanvas.random(range)) == lastBallType && --kind < 5) {
+				if ((kind = 5 + GameCanvas.randomInt(range)) == lastBallType && --kind < 5) {
 					kind = Math.min(currentLevel + 1, 8);
 				}
 				if (currentLevel >= 19 && kind == 5) {
-					switch (GameCanvas.random(3)) {
+					switch (GameCanvas.randomInt(3)) {
 						case 0:
 							kind = 10;
 							break;
@@ -1672,8 +1676,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					}
 				}
 				if (currentLevel >= 23) {
-					if ((kind == 6 || kind == 7) && GameCanvas.random(3) == 0) {
-						if (GameCanvas.random(2) == 0) {
+					if ((kind == 6 || kind == 7) && GameCanvas.randomInt(3) == 0) {
+						if (GameCanvas.randomInt(2) == 0) {
 							kind = 9;
 							sequenceBias++;
 						} else {
@@ -1681,8 +1685,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						}
 					}
 				} else if (currentLevel >= 19) {
-					if ((kind == 6 || kind == 7) && GameCanvas.random(4) == 0) {
-						if (GameCanvas.random(2) == 0) {
+					if ((kind == 6 || kind == 7) && GameCanvas.randomInt(4) == 0) {
+						if (GameCanvas.randomInt(2) == 0) {
 							kind = 9;
 							sequenceBias++;
 						} else {
@@ -1690,16 +1694,16 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						}
 					}
 				} else if (currentLevel >= 17) {
-					if (kind == 6 && GameCanvas.random(3) == 0) {
-						if (GameCanvas.random(2) == 0) {
+					if (kind == 6 && GameCanvas.randomInt(3) == 0) {
+						if (GameCanvas.randomInt(2) == 0) {
 							kind = 9;
 							sequenceBias++;
 						} else {
 							kind = 10;
 						}
 					}
-				} else if (currentLevel >= 14 && kind == 6 && GameCanvas.random(4) == 0) {
-					if (GameCanvas.random(2) == 0) {
+				} else if (currentLevel >= 14 && kind == 6 && GameCanvas.randomInt(4) == 0) {
+					if (GameCanvas.randomInt(2) == 0) {
 						kind = 9;
 						sequenceBias++;
 					} else {
@@ -1755,7 +1759,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				fromQueue = true;
 			}
 			if (kind == -1) {
-				kind = GameCanvas.random(5);
+				kind = GameCanvas.randomInt(5);
 			}
 			break;
 		}
@@ -1855,19 +1859,19 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				Enumeration enumeration = obstacles.elements();
 				while (enumeration.hasMoreElements()) {
 					Sprite obstacle = (Sprite) enumeration.nextElement();
-					if (GameCanvas.intersects(bounds, obstacle.getCollisionBounds())) {
-						if (obstacle.tag == null) {
+					if (GameCanvas.intersects(bounds, obstacle.getLayoutBounds())) {
+						if (obstacle.userData == null) {
 							Animation flash;
-							(flash = new Animation((byte) 0)).setLayout(obstacleAnimation.getFrames());
+							(flash = new Animation((byte) 0)).setFrames(obstacleAnimation.getFrames());
 							flash.setPlayMode(1);
-							flash.setLoopCount(1);
+							flash.setMaxLoops(1);
 							flash.setFrameDelay(2);
 							Sprite flashActor;
 							(flashActor = new Sprite(obstacle.position[0], obstacle.position[1], flash)).depth = 35;
 							flashActor.timers[2] = 7;
 							flashActor.listener = this;
-							obstacle.tag = flashActor;
-							flashActor.tag = obstacle;
+							obstacle.userData = flashActor;
+							flashActor.userData = obstacle;
 							addLayer(flashActor);
 						}
 						pendingAction = 4;
@@ -1879,10 +1883,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					}
 				}
 			}
-			state = 3;
+			state2 = 3;
 			Animation burst;
-			(burst = new Animation((byte) 0)).setLayout(burstAnimation.getFrames());
-			burst.setLoopCount(1);
+			(burst = new Animation((byte) 0)).setFrames(burstAnimation.getFrames());
+			burst.setMaxLoops(1);
 			Sprite burstActor;
 			(burstActor = new Sprite(activeBalls[index].position[0], activeBalls[index].position[1], burst)).timers[2] = 1;
 			addLayer(burstActor);
@@ -1905,7 +1909,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	private void startScroll(int steps) {
 		scrollSteps = Math.abs(steps);
 		scrollDirection = steps > 0 ? 1 : -1;
-		state = 1;
+		state2 = 1;
 		stepScroll();
 	}
 
@@ -1929,9 +1933,9 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			removeBall(0);
 			pushQueuedBall(number);
 		}
-		state = 1;
+		state2 = 1;
 		if (ballCount == 0) {
-			state = 2;
+			state2 = 2;
 			handlePendingAction();
 			return;
 		}
@@ -1948,35 +1952,35 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		drawHighlight();
 		drawBoard(true);
 		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(host.getLocalized("M_ADVENTURE_COMPLETE"));
+		(buffer = new StringBuffer()).append(display.getLocalized("M_ADVENTURE_COMPLETE"));
 		buffer.append(" \n ");
-		buffer.append(host.getLocalized("M_ALL_LEVELS_UNLOCKED"));
+		buffer.append(display.getLocalized("M_ALL_LEVELS_UNLOCKED"));
 		dialogGroup = new WidgetGroup();
 		String text = buffer.toString();
 		TextLabel label;
 		(label = new TextLabel(gameFont, dialogStyle, text, new int[]{gridSize, gridSize, gridSize, gridSize})).filled = false;
 		Sprite s;
-		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.canvasWidth / 2;
-		s.position[1] = GameCanvas.canvasHeight / 3;
+		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.viewWidth / 2;
+		s.position[1] = GameCanvas.viewHeight / 3;
 		fillPattern(boardGraphics, s.getBounds());
 		s.paintIfVisible(0, 0, boardGraphics);
 		addLayer(dialogGroup);
-		state = 15;
+		state2 = 15;
 	}
 
 	private void showGameOver() {
 		drawHighlight();
 		drawBoard(true);
 		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(host.getLocalized("G_GAME_OVER"));
+		(buffer = new StringBuffer()).append(display.getLocalized("G_GAME_OVER"));
 		buffer.append(" \n ");
-		buffer.append(host.getLocalized("G_SCORE") + ": " + score);
+		buffer.append(display.getLocalized("G_SCORE") + ": " + score);
 		buffer.append(" \n ");
-		if (host.submitScore(score)) {
-			buffer.append(host.getLocalized("G_NEW_HIGH_SCORE"));
+		if (display.updateScore(score)) {
+			buffer.append(display.getLocalized("G_NEW_HIGH_SCORE"));
 		} else {
 			String noHighScore;
-			if ((noHighScore = host.getLocalized("G_NO_HIGH_SCORE")) != null) {
+			if ((noHighScore = display.getLocalized("G_NO_HIGH_SCORE")) != null) {
 				buffer.append(noHighScore);
 			}
 		}
@@ -1985,32 +1989,32 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		TextLabel label;
 		(label = new TextLabel(gameFont, dialogStyle, text, new int[]{gridSize, gridSize, gridSize, gridSize})).filled = false;
 		Sprite s;
-		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.canvasWidth / 2;
-		s.position[1] = GameCanvas.canvasHeight / 3;
+		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.viewWidth / 2;
+		s.position[1] = GameCanvas.viewHeight / 3;
 		fillPattern(boardGraphics, s.getBounds());
 		s.paintIfVisible(0, 0, boardGraphics);
 		addLayer(dialogGroup);
 		dialogGroup.timers[2] = 15;
 		dialogGroup.setListenerTimer(128, (byte) 0);
 		dialogGroup.listener = this;
-		state = 5;
+		state2 = 5;
 	}
 
 	private void showPlayAgain() {
 		drawHighlight();
 		drawBoard(true);
 		TextLabel label;
-		(label = new TextLabel(gameFont, dialogStyle, host.getLocalized("M_PLAY_AGAIN"), new int[]{gridSize, gridSize, gridSize, gridSize})).filled = false;
+		(label = new TextLabel(gameFont, dialogStyle, display.getLocalized("M_PLAY_AGAIN"), new int[]{gridSize, gridSize, gridSize, gridSize})).filled = false;
 		dialogGroup = new WidgetGroup();
 		Sprite s;
-		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.canvasWidth / 2;
-		s.position[1] = GameCanvas.canvasHeight / 3;
+		(s = new Sprite(new Animation(label))).position[0] = GameCanvas.viewWidth / 2;
+		s.position[1] = GameCanvas.viewHeight / 3;
 		fillPattern(boardGraphics, s.getBounds());
 		s.paintIfVisible(0, 0, boardGraphics);
 		addLayer(dialogGroup);
-		showHint(5, host.getLocalized("G_YES"));
-		showHint(2, host.getLocalized("G_NO"));
-		state = 11;
+		showHint(5, display.getLocalized("G_YES"));
+		showHint(2, display.getLocalized("G_NO"));
+		state2 = 11;
 	}
 
 	private void fillPattern(Graphics g, int[] rect) {
@@ -2053,7 +2057,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				break;
 			case 2:
 				cursorActor.setListenerTimer(24, (byte) 2);
-				state = 8;
+				state2 = 8;
 				break;
 			case 3:
 				startScroll(3);
@@ -2062,7 +2066,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				startScroll(pendingAmount);
 				break;
 			case 5:
-				host.queueTransition();
+				display.queueTransition();
 				break;
 			default:
 				break;
@@ -2094,7 +2098,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					}
 				}
 				activeBalls[i] = null;
-				state = 1;
+				state2 = 1;
 				scrollDirection = -1;
 				return true;
 			}
@@ -2114,7 +2118,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	}
 
 	private void buildLevel(int level, Animation[] tiles) {
-		int levelWidth = GameCanvas.canvasWidth;
+		int levelWidth = GameCanvas.viewWidth;
 		switch (gridSize) {
 			case 8:
 				levelWidth = 128;
@@ -2137,7 +2141,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			default:
 				break;
 		}
-		int left = (GameCanvas.canvasWidth - levelWidth) / 2;
+		int left = (GameCanvas.viewWidth - levelWidth) / 2;
 		int scale;
 		switch (gridSize) {
 			case 24:
@@ -2165,7 +2169,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						break;
 				}
 			}
-			byte[] data = GameCanvas.unpackResource(Sprite.loadResource(fileName), level % 25 + ".dat");
+			byte[] data = GameCanvas.findEntryBytes(Sprite.loadResource(fileName), level % 25 + ".dat");
 			DataInputStream stream;
 			(stream = new DataInputStream(new ByteArrayInputStream(data))).readInt();
 			stream.readUTF();
@@ -2204,7 +2208,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 							}
 							break;
 					}
-					removeLayer(addSprite(tiles, group, x, y, depth));
+					removeChild(addSprite(tiles, group, x, y, depth));
 				}
 			}
 			byte obstacleCount = stream.readByte();
@@ -2220,48 +2224,48 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				obstacles.addElement(obstacle);
 				addLayer(obstacle);
 				obstacle.depth = 35;
-				removeLayer(obstacle);
+				removeChild(obstacle);
 				if (gridSize > 8) {
-					removeLayer(addSprite(tiles, 1, x, y, 20));
+					removeChild(addSprite(tiles, 1, x, y, 20));
 				}
 			}
-			removeLayer(addSprite(tiles, 0, pathPoints[39][0], pathPoints[39][1], 20));
+			removeChild(addSprite(tiles, 0, pathPoints[39][0], pathPoints[39][1], 20));
 			stream.close();
 			// screens larger than the level layout get decoration tiles around it
 			boolean fillSides = false;
 			switch (gridSize) {
 				case 8:
-					if (GameCanvas.canvasWidth <= 128 && GameCanvas.canvasHeight <= 160) {
+					if (GameCanvas.viewWidth <= 128 && GameCanvas.viewHeight <= 160) {
 						break;
 					}
 					fillSides = true;
 					break;
 				case 12:
-					if (GameCanvas.canvasWidth <= 176 && GameCanvas.canvasHeight <= 220) {
+					if (GameCanvas.viewWidth <= 176 && GameCanvas.viewHeight <= 220) {
 						break;
 					}
 					fillSides = true;
 					break;
 				case 18:
-					if (GameCanvas.canvasWidth <= 240 && GameCanvas.canvasHeight <= 320) {
+					if (GameCanvas.viewWidth <= 240 && GameCanvas.viewHeight <= 320) {
 						break;
 					}
 					fillSides = true;
 					break;
 				case 24:
-					if (GameCanvas.canvasWidth <= 352 && GameCanvas.canvasHeight <= 416) {
+					if (GameCanvas.viewWidth <= 352 && GameCanvas.viewHeight <= 416) {
 						break;
 					}
 					fillSides = true;
 					break;
 				case 36:
-					if (GameCanvas.canvasWidth <= 480 && GameCanvas.canvasHeight <= 640) {
+					if (GameCanvas.viewWidth <= 480 && GameCanvas.viewHeight <= 640) {
 						break;
 					}
 					fillSides = true;
 					break;
 				case 48:
-					if (GameCanvas.canvasWidth <= 704 && GameCanvas.canvasHeight <= 832) {
+					if (GameCanvas.viewWidth <= 704 && GameCanvas.viewHeight <= 832) {
 						break;
 					}
 					fillSides = true;
@@ -2277,27 +2281,27 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				while (leftX > 0 - tileWidth / 2) {
 					for (; leftY < screenHeight + tileHeight / 2; leftY += tileHeight) {
 						Sprite s;
-						if (GameCanvas.random(2) == 0) {
+						if (GameCanvas.randomInt(2) == 0) {
 							s = addSprite(tiles, 13, leftX, leftY, 19);
 						} else {
 							s = addSprite(tiles, 14, leftX, leftY, 19);
 						}
-						removeLayer(s);
+						removeChild(s);
 					}
 					leftX -= tileWidth;
 					leftY = tileHeight / 2;
 				}
-				int rightX = GameCanvas.canvasWidth - left + tileWidth / 2 + gridSize;
+				int rightX = GameCanvas.viewWidth - left + tileWidth / 2 + gridSize;
 				int rightY = tileHeight / 2;
-				while (rightX < GameCanvas.canvasWidth + tileWidth / 2) {
+				while (rightX < GameCanvas.viewWidth + tileWidth / 2) {
 					for (; rightY < screenHeight + tileHeight / 2; rightY += tileHeight) {
 						Sprite s;
-						if (GameCanvas.random(2) == 0) {
+						if (GameCanvas.randomInt(2) == 0) {
 							s = addSprite(tiles, 13, rightX, rightY, 19);
 						} else {
 							s = addSprite(tiles, 14, rightX, rightY, 19);
 						}
-						removeLayer(s);
+						removeChild(s);
 					}
 					rightX += tileWidth;
 					rightY = tileHeight / 2;
@@ -2305,14 +2309,14 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				int bottomX = rightX - (tileWidth << 1);
 				int bottomY = boardPixels + tileHeight / 2 + gridSize;
 				while (bottomX > tileWidth) {
-					for (; bottomY < GameCanvas.canvasHeight + tileHeight / 2; bottomY += tileHeight) {
+					for (; bottomY < GameCanvas.viewHeight + tileHeight / 2; bottomY += tileHeight) {
 						Sprite s;
-						if (GameCanvas.random(2) == 0) {
+						if (GameCanvas.randomInt(2) == 0) {
 							s = addSprite(tiles, 13, bottomX, bottomY, 19);
 						} else {
 							s = addSprite(tiles, 14, bottomX, bottomY, 19);
 						}
-						removeLayer(s);
+						removeChild(s);
 					}
 					bottomX -= tileWidth;
 					bottomY = boardPixels + tileHeight / 2 + gridSize;
@@ -2427,7 +2431,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						if (bingo[selectedCol][selectedRow]) {
 							updateCursorPosition();
 							Sprite flash;
-							(flash = new Sprite(cursorActor.position[0], cursorActor.position[1], new Animation(bingoFlash.getFrame(selectedCol)))).layout.setParent(bingoFlashOverlay.getFrame(selectedCol));
+							(flash = new Sprite(cursorActor.position[0], cursorActor.position[1], new Animation(bingoFlash.getFrame(selectedCol)))).layout.addFrame(bingoFlashOverlay.getFrame(selectedCol));
 							flash.layout.setFrameDelay(2);
 							flash.timers[2] = 4;
 							flash.listener = this;
@@ -2471,7 +2475,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					removeBall(ballIndex);
 				}
 				if (chainCount > 1) {
-					message = host.getLocalized("M_CHAIN") + " x " + chainCount;
+					message = display.getLocalized("M_CHAIN") + " x " + chainCount;
 				}
 			}
 			if (idleCounter < 48) {
@@ -2489,7 +2493,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			popup.setListenerTimer(12, (byte) 3);
 			addLayer(popup);
 			BounceScroller rise;
-			(rise = new BounceScroller(popup, 16)).attach(3, 0 - gridSize / 3);
+			(rise = new BounceScroller(popup, 16)).setEdge(3, 0 - gridSize / 3);
 			popup.setVerticalAnchor(rise);
 			if (message.length() > 1) {
 				titleText.setText(message);
@@ -2531,7 +2535,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			startScroll(0 - ballCount);
 		} else {
 			cursorActor.setListenerTimer(24, (byte) 2);
-			state = 8;
+			state2 = 8;
 		}
 		levelTime = System.currentTimeMillis() - levelStartTime;
 		return true;
@@ -2544,7 +2548,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		cursorActor.disableFrames();
 		removeBall(activeBalls.length - 1);
 		startScroll(40);
-		state = 6;
+		state2 = 6;
 	}
 
 	private void resetChain() {
@@ -2557,8 +2561,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		chainCount = 0;
 	}
 
-	public final boolean update() {
-		switch (state) {
+	public final boolean updateGame() {
+		switch (state2) {
 			case 9:
 			case 10:
 			case 11:
@@ -2569,35 +2573,35 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			case 17:
 				break;
 			default:
-				if (((GameCanvas) host).isEveryNthFrame(12)) {
+				if (((GameCanvas) display).isEveryNthFrame(12)) {
 					blinkOn = !blinkOn;
 				}
-				if (ballCount <= 33 && state != 6) {
+				if (ballCount <= 33 && state2 != 6) {
 					holeActor.disableFrames();
 					break;
 				}
 				holeActor.enableFrames();
 				break;
 		}
-		switch (state) {
+		switch (state2) {
 			case 1:
 			case 6:
 				if (scrollingCount == 0) {
 					if (scrollDirection > 0) {
 						if (activeBalls[activeBalls.length - 1] != null) {
-							if (state == 1) {
+							if (state2 == 1) {
 								updateBallPositions();
 								endBall();
 								return true;
 							}
 							removeBall(activeBalls.length - 1);
-							state = 6;
+							state2 = 6;
 							if (ballCount == 0) {
-								state = 7;
+								state2 = 7;
 								cursorActor.setListenerTimer(24, (byte) 5);
 								return true;
 							}
-						} else if (state == 1) {
+						} else if (state2 == 1) {
 							spawnBall();
 						}
 					}
@@ -2612,13 +2616,13 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 							handlePendingAction();
 							break;
 						}
-						state = 2;
+						state2 = 2;
 						checkBoardCleared();
 					}
 				}
 				break;
 			case 2:
-				if (((GameCanvas) host).isEveryNthFrame(3)) {
+				if (((GameCanvas) display).isEveryNthFrame(3)) {
 					slideStep++;
 					if (slideStep == pathSegments) {
 						slideStep = 0;
@@ -2657,7 +2661,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		return text;
 	}
 
-	public final void onTick(Sprite s) {
+	public final void update(Sprite s) {
 		switch (s.timers[2]) {
 			case 3:
 				if (pendingBingos == 0) {
@@ -2666,7 +2670,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					cursorActor.enableFrames();
 				}
 				resumeAnimations();
-				state = 2;
+				state2 = 2;
 				if (!compactBalls()) {
 					checkBoardCleared();
 				}
@@ -2681,7 +2685,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				}
 				break;
 			case 7:
-				((Sprite) s.tag).tag = null;
+				((Sprite) s.userData).userData = null;
 				return;
 			case 11:
 				{
@@ -2718,10 +2722,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			case 3:
 				{
 					Animation burst;
-					(burst = new Animation((byte) 0)).setLayout(burstAnimation.getFrames());
+					(burst = new Animation((byte) 0)).setFrames(burstAnimation.getFrames());
 					burst.setParent((Animation) null);
-					burst.setLoopCount(1);
-					s.setAnimation(burst);
+					burst.setMaxLoops(1);
+					s.setLayout(burst);
 					break;
 				}
 			case 9:
@@ -2729,13 +2733,13 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					case 2:
 						{
 							StringBuffer buffer;
-							(buffer = new StringBuffer()).append(host.getLocalized("G_LEVEL_COMPLETE"));
+							(buffer = new StringBuffer()).append(display.getLocalized("G_LEVEL_COMPLETE"));
 							buffer.append(" \n ");
-							buffer.append(host.getLocalized("M_BEST_CHAIN") + ": " + bestChain);
+							buffer.append(display.getLocalized("M_BEST_CHAIN") + ": " + bestChain);
 							buffer.append(" \n ");
-							buffer.append(host.getLocalized("G_LEVEL_SCORE") + ": " + (score - startScore));
+							buffer.append(display.getLocalized("G_LEVEL_SCORE") + ": " + (score - startScore));
 							buffer.append(" \n ");
-							buffer.append(host.getLocalized("M_TIME") + ": " + levelTime / 1000L + "s");
+							buffer.append(display.getLocalized("M_TIME") + ": " + levelTime / 1000L + "s");
 							boolean bestScore = false;
 							boolean bestTime = false;
 							if (score - startScore > levelScores[selectedCell[0]][selectedCell[1]][0]) {
@@ -2746,28 +2750,28 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 							}
 							if (bestScore && bestTime) {
 								buffer.append(" \n ");
-								buffer.append(host.getLocalized("M_BEST_SCORE_TIME"));
+								buffer.append(display.getLocalized("M_BEST_SCORE_TIME"));
 							} else if (bestTime) {
 								buffer.append(" \n ");
-								buffer.append(host.getLocalized("M_BEST_TIME"));
+								buffer.append(display.getLocalized("M_BEST_TIME"));
 							} else if (bestScore) {
 								buffer.append(" \n ");
-								buffer.append(host.getLocalized("M_BEST_SCORE"));
+								buffer.append(display.getLocalized("M_BEST_SCORE"));
 							}
 							dialogGroup = new WidgetGroup();
 							String text = buffer.toString();
 							TextLabel label;
 							(label = new TextLabel(gameFont, dialogStyle, text, new int[]{gridSize, gridSize, gridSize, gridSize})).filled = false;
 							Sprite summary;
-							(summary = new Sprite(new Animation(label))).position[0] = GameCanvas.canvasWidth / 2;
-							summary.position[1] = GameCanvas.canvasHeight / 2;
+							(summary = new Sprite(new Animation(label))).position[0] = GameCanvas.viewWidth / 2;
+							summary.position[1] = GameCanvas.viewHeight / 2;
 							fillPattern(boardGraphics, summary.getBounds());
 							summary.paintIfVisible(0, 0, boardGraphics);
 							dialogGroup.timers[2] = 15;
 							dialogGroup.setListenerTimer(128, (byte) 0);
 							dialogGroup.listener = this;
 							addLayer(dialogGroup);
-							state = 4;
+							state2 = 4;
 							cursorActor.disableFrames();
 							listener = null;
 							break;
@@ -2793,7 +2797,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				return;
 			case 13:
 				{
-					int level = ((Integer) s.tag).intValue();
+					int level = ((Integer) s.userData).intValue();
 					level++;
 					drawLevelMarker(level);
 					levelActor.position[0] = markerX + centerX + mapOffsetX;
@@ -2801,7 +2805,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					if (level == currentLevel) {
 						showEndPrompt();
 					} else {
-						levelActor.tag = new Integer(level);
+						levelActor.userData = new Integer(level);
 						levelActor.setListenerTimer(6, (byte) 6);
 					}
 					setLevelMessage(level);
@@ -2812,7 +2816,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				startNewRound();
 				return;
 			case 15:
-				pressKey(53);
+				onKey(53);
 				return;
 			default:
 				break;
@@ -2822,7 +2826,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	private int[] findCellAt(int x, int y) {
 		for (int col = 0; col < 5; col++) {
 			for (int row = 0; row < 5; row++) {
-				if (GameCanvas.contains(x, y, ((Sprite) null).getBounds())) {
+				if (GameCanvas.containsPoint(x, y, new int[]{boardOrigin[0] + cursorOffsetX + col * (cellWidth + cellGapX), boardOrigin[1] + cursorOffsetY + row * (cellHeight + cellGapY), cellWidth, cellHeight})) {
 					cellResult[0] = col;
 					cellResult[1] = row;
 					return cellResult;
@@ -2837,8 +2841,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			return true;
 		}
 		int[] cell = null;
-		if (host.activeDialog == null) {
-			switch (state) {
+		if (display.activeDialog == null) {
+			switch (state2) {
 				case 1:
 				case 3:
 					break;
@@ -2879,7 +2883,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					break;
 				default:
 					if (event == 408033) {
-						pressKey(53);
+						onKey(53);
 					}
 					return true;
 			}
@@ -2929,8 +2933,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		if (cheatInput.length() > 0 && !cheatInput.equals(cheatCode.substring(0, cheatInput.length()))) {
 			cheatInput = "";
 		} else if (cheatInput.length() == cheatCode.length()) {
-			TextLabel label = new TextLabel(host.getGameFont(), host.getTextPanel(), "Levels 1-24 Unlocked!", null);
-			Sprite notice = new Sprite(GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, new Animation(label));
+			TextLabel label = new TextLabel(display.getGameFont(), display.getTextPanel(), "Levels 1-24 Unlocked!", null);
+			Sprite notice = new Sprite(GameCanvas.viewWidth / 2, GameCanvas.viewHeight / 2, new Animation(label));
 			addLayer(notice);
 			notice.setTimer((short) 48);
 			for (int row = 0; row < 5; row++) {
@@ -2948,17 +2952,17 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				(out = new DataOutputStream(buffer)).writeInt(24);
 				out.writeInt(1000);
 				out.close();
-				host.saveData(buffer.toByteArray());
+				display.saveData(buffer.toByteArray());
 			} catch (Exception e) {}
 			cheatInput = "";
 		}
-		int action = ((GameCanvas) host).getGameAction(keyCode);
+		int action = ((GameCanvas) display).getGameAction(keyCode);
 		if (keyCode == 35) {
 			action = 35;
 		} else if (keyCode == 42) {
 			action = 42;
 		}
-		switch (state) {
+		switch (state2) {
 			case 1:
 			case 2:
 			case 3:
@@ -2992,7 +2996,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						updateCursorPosition();
 						return;
 					case 8:
-						if (state == 2) {
+						if (state2 == 2) {
 							checkMatch();
 						}
 						return;
@@ -3020,7 +3024,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					recordScore();
 					advanceDifficulty();
 					saveProgress();
-					host.submitScore(score);
+					display.updateScore(score);
 					setLevelIndex(currentLevel);
 					startLevel();
 					return;
@@ -3033,25 +3037,25 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					dialogGroup.kill();
 					drawHighlight();
 					drawBoard(true);
-					TextLabel label = new TextLabel(gameFont, dialogStyle, host.getLocalized("M_CARRY_ON"), new int[]{gridSize, gridSize, gridSize, gridSize});
+					TextLabel label = new TextLabel(gameFont, dialogStyle, display.getLocalized("M_CARRY_ON"), new int[]{gridSize, gridSize, gridSize, gridSize});
 					label.filled = false;
 					dialogGroup = new WidgetGroup();
 					Sprite s;
-					(s = new Sprite(new Animation(label))).position[0] = GameCanvas.canvasWidth / 2;
-					s.position[1] = GameCanvas.canvasHeight / 3;
+					(s = new Sprite(new Animation(label))).position[0] = GameCanvas.viewWidth / 2;
+					s.position[1] = GameCanvas.viewHeight / 3;
 					fillPattern(boardGraphics, s.getBounds());
 					s.paintIfVisible(0, 0, boardGraphics);
 					addLayer(dialogGroup);
-					showHint(5, host.getLocalized("G_YES"));
-					showHint(2, host.getLocalized("G_NO"));
-					state = 17;
+					showHint(5, display.getLocalized("G_YES"));
+					showHint(2, display.getLocalized("G_NO"));
+					state2 = 17;
 					return;
 				}
 				dialogGroup.kill();
 				showPlayAgain();
 				return;
 			case 9:
-				levelSelector.handleKey(keyCode);
+				levelSelector.onKey(keyCode);
 				return;
 			case 10:
 				if (action != 15 && action != 2 && keyCode != 42) {
@@ -3063,18 +3067,18 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 							startLevel();
 							return;
 						}
-						TextLabel label = new TextLabel(gameFont, dialogStyle, host.getLocalized("G_ERASE_WARNING"), new int[]{gridSize, gridSize, gridSize, gridSize});
+						TextLabel label = new TextLabel(gameFont, dialogStyle, display.getLocalized("G_ERASE_WARNING"), new int[]{gridSize, gridSize, gridSize, gridSize});
 						label.filled = false;
 						dialogGroup = new WidgetGroup();
 						Sprite s;
-						(s = new Sprite(new Animation(label))).position[0] = GameCanvas.canvasWidth / 2;
-						s.position[1] = GameCanvas.canvasHeight / 3;
+						(s = new Sprite(new Animation(label))).position[0] = GameCanvas.viewWidth / 2;
+						s.position[1] = GameCanvas.viewHeight / 3;
 						fillPattern(boardGraphics, s.getBounds());
 						s.paintIfVisible(0, 0, boardGraphics);
 						addLayer(dialogGroup);
-						showHint(5, host.getLocalized("G_START_NEW"));
-						showHint(2, host.getLocalized("G_USE_SAVED"));
-						state = 16;
+						showHint(5, display.getLocalized("G_START_NEW"));
+						showHint(2, display.getLocalized("G_USE_SAVED"));
+						state2 = 16;
 					}
 					return;
 				}
@@ -3095,7 +3099,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					}
 					return;
 				}
-				host.queueTransition();
+				display.queueTransition();
 				return;
 			case 12:
 				clearPrompt();
@@ -3121,7 +3125,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					default:
 						return;
 				}
-				host.clearRecord();
+				display.clearRecord();
 				resetScore();
 				startLevel();
 				return;
@@ -3130,7 +3134,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					case 2:
 					case 15:
 					case 42:
-						host.queueTransition();
+						display.queueTransition();
 						return;
 					case 5:
 					case 17:
@@ -3156,7 +3160,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		int level;
 		try {
 			DataInputStream stream;
-			level = (stream = host.readData()).readInt();
+			level = (stream = display.readData()).readInt();
 			startScore = stream.readInt();
 			stream.close();
 		} catch (Exception e) {
@@ -3165,11 +3169,11 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		return level;
 	}
 
-	public final void initLevelSelect2() {
+	public final void refresh2() {
 		int level;
 		try {
 			DataInputStream stream;
-			level = (stream = host.readData()).readInt();
+			level = (stream = display.readData()).readInt();
 			startScore = stream.readInt();
 			stream.close();
 		} catch (Exception e) {
@@ -3192,7 +3196,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		int level;
 		try {
 			DataInputStream stream;
-			level = (stream = host.readData()).readInt();
+			level = (stream = display.readData()).readInt();
 			startScore = stream.readInt();
 			stream.close();
 		} catch (Exception e) {
@@ -3217,7 +3221,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			(out = new DataOutputStream(buffer)).writeInt(currentLevel);
 			out.writeInt(startScore);
 			out.close();
-			host.saveData(buffer.toByteArray());
+			display.saveData(buffer.toByteArray());
 		} catch (Exception e) {
 		}
 	}
@@ -3235,16 +3239,16 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		saveHighScores();
 	}
 
-	public final void loadSounds() {
-		host.loadSound("j_fa");
-		host.loadSound("click");
-		host.loadSound("smartbomb");
-		host.loadSound("explosion");
-		host.loadSound("levelup");
-		host.loadSound("foul");
-		host.loadSound("gameover");
-		host.loadSound("bonus");
-		themeSound = host.loadSound("theme");
+	public final void buildLevel() {
+		display.loadSound("j_fa");
+		display.loadSound("click");
+		display.loadSound("smartbomb");
+		display.loadSound("explosion");
+		display.loadSound("levelup");
+		display.loadSound("foul");
+		display.loadSound("gameover");
+		display.loadSound("bonus");
+		themeSound = display.loadSound("theme");
 	}
 
 	private void saveHighScores() {
@@ -3265,8 +3269,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		}
 	}
 
-	public final boolean isEnabled() {
-		onPause();
+	public final boolean isSelectable() {
+		showQuitDialog();
 		return false;
 	}
 

@@ -37,13 +37,13 @@ public final class BounceScroller extends Anchor {
 	}
 	
 	public final void apply() {
-		if(velocity != 0 && m_owner != null) {
+		if(velocity != 0 && owner != null) {
 			if(anchorType == 15) {
-				if(lastEncoded != m_owner.position[0]) {
-					position = GameCanvas.intToFixed(m_owner.position[0]);
+				if(lastEncoded != owner.position[0]) {
+					position = GameCanvas.intToFixed(owner.position[0]);
 				}
-			} else if(lastEncoded != m_owner.position[1]) {
-				position = GameCanvas.intToFixed(m_owner.position[1]);
+			} else if(lastEncoded != owner.position[1]) {
+				position = GameCanvas.intToFixed(owner.position[1]);
 			}
 			//this applies acceleration
 			if(accel != 0) {
@@ -141,9 +141,9 @@ public final class BounceScroller extends Anchor {
 	private void storePosition() {
 		lastEncoded = GameCanvas.fixedToRoundedInt(position);
 		if(getEdge(5) == 15) {
-			m_owner.position[0] = lastEncoded;
+			owner.position[0] = lastEncoded;
 		} else {
-			m_owner.position[1] = lastEncoded;
+			owner.position[1] = lastEncoded;
 		}
 	}
 	

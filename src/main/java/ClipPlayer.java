@@ -47,7 +47,9 @@ public final class ClipPlayer implements PlayerListener, Platform {
             System.arraycopy(this.clipData, 0, _clipData, 0, this.clipData.length);
             _clipData[this.clipData.length] = clip;
             this.clipData = _clipData;
-            this.players = new Player[this.clipData.length];
+            Player[] _players = new Player[this.clipData.length];
+            System.arraycopy(this.players, 0, _players, 0, this.players.length);
+            this.players = _players;
             this.clipTypes.put(clip, new Integer(1));
             return this.clipData.length - 1;
         } catch(Exception exception) {
@@ -261,6 +263,16 @@ public final class ClipPlayer implements PlayerListener, Platform {
                     volCtrl.setLevel(this.volume);
             }
         }
+    }
+
+    public final void setDelay(int delay) {
+    }
+
+    /**
+     * Number of players in the play order.
+     */
+    public final int getState() {
+        return this.playOrder.size();
     }
     /**
      * Whether a playing player is left running instead of being stopped or closed

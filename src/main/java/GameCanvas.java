@@ -46,6 +46,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public static String resourcePrefix = "/";
 
+	public static boolean ready;
+
 	private WidgetGroup scene;
 
 	public static int viewWidth = 0;
@@ -111,6 +113,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public static final int[] colorRed = { 255, 0, 0 };
 
+	public static int[] borderColor = { 161, 121, 74 };
+
 	static {
 		int[] colorGreen = { 0, 255, 0 };
 		int[] colorBlue = { 0, 0, 255 };
@@ -118,6 +122,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		int[] colorMagenta = { 255, 0, 255 };
 		int[] colorYellow = { 255, 255, 0 };
 		int[] colorGray = { 128, 128, 128 };
+	}
+
+	public static void setUnitSize(int size) {
 	}
 
 	public static MIDlet getMidlet() {
@@ -802,6 +809,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		fixedDiv(12867, 2 << fixedBits);
 	}
 
+	public static int slowSpeed = fixedHalfOne;
+
+	public static int defaultSpeed = fixedTwo;
+
 	public static final int intToFixed(int i) {
 		return i << fixedBits;
 	}
@@ -850,7 +861,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			neg = true;
 			i_f = -i_f;
 		}
-		if ((i_f & fixedHalf) > fixedHalfOne) {
+		if ((i_f & (fixedOne - 1)) >= fixedHalfOne) {
 			i_f = (i_f >> fixedBits) + 1;
 		} else {
 			i_f = i_f >> fixedBits;

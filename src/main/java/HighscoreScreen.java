@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Handles displaying and entering of highscores.
@@ -254,7 +255,7 @@ public final class HighscoreScreen extends Sprite implements Component2
 
       PackedFlags sprang = new PackedFlags( -1, 1, 0x22, availability );
 
-      Sprite selectMsg = game.addButtonWithIcon( rootWidgetGroup, game.getText( "G_ENTER_NAME",
+      Sprite selectMsg = game.addButton( rootWidgetGroup, game.getText( "G_ENTER_NAME",
             "enter your name" ), (short) ( 0 ), 0, new int[] { MainMenu.unitSize, MainMenu.unitSize,
             MainMenu.unitSize, MainMenu.unitSize * 3 } );
 
@@ -449,7 +450,7 @@ public final class HighscoreScreen extends Sprite implements Component2
 			
 	}
 	
-	private final void loadScores() throws IOException
+	private final void loadScores() throws IOException, RecordStoreException
 	{
 		DataInputStream stream = MainMenu.readRecord( "highscore_agent" );
 		

@@ -329,7 +329,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		}
 
 		alignment = 1;
-		viewport = ((MainMenu)GameCanvas.instance).fullViewport();
+		viewport = ((MainMenu)GameCanvas.instance).getFontHeight();
 		textOffset = -1;
 		padding = 0;
 
@@ -344,14 +344,14 @@ public final class ItemList extends WidgetGroup implements Component2
 		pageGroup.addLayer(prevArrow);
 		pageGroup.addLayer(nextArrow);
 		addLayer(pageGroup);
-		pageGroup.setPaintMode(ScreenGrid.defaultMode);
+		pageGroup.setFrameDelay(ScreenGrid.defaultMode);
 
 		arrowGroup = new WidgetGroup();
 		arrowGroup.addLayer(topArrow);
 		arrowGroup.addLayer(bottomArrow);
 		addLayer(arrowGroup);
 
-		arrowGroup.hide();
+		arrowGroup.disableFrames();
 
 		refreshLayout();
 
@@ -361,7 +361,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		cursorSprite.depth = 0;
 		addLayer(cursorSprite);
 		
-		cursorSprite.hide();
+		cursorSprite.disableFrames();
 
 		// Initialize outline region
 		bwShape = new RectShape(0-itemWidth/2 - padding, 0 - padding, itemWidth + (padding << 1), totalHeight + (padding << 1));
@@ -370,7 +370,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		bwSprite.depth = 0;
 		addLayer(bwSprite);
 		
-		bwSprite.hide();
+		bwSprite.disableFrames();
 	}
 	
 	public static boolean isActive()
@@ -398,8 +398,8 @@ public final class ItemList extends WidgetGroup implements Component2
 		edge = 2;
 		scrollTarget = Offset;
 		
-		pageGroup.hide();
-		arrowGroup.hide();
+		pageGroup.disableFrames();
+		arrowGroup.disableFrames();
 
 		int anInt = 0;
 		int nextBusy = 0;
@@ -409,14 +409,14 @@ public final class ItemList extends WidgetGroup implements Component2
 				setTop(0);
 				anInt = 4;
 				nextBusy = 16;
-				restPosition = anchorPos[1];
+				restPosition = position[1];
 				break;
 
 			case 1:
 				setRight(0);
 				anInt = 4;
 				nextBusy = 15;
-				restPosition = anchorPos[0];
+				restPosition = position[0];
 				break;
 				
 			case 2:
@@ -424,14 +424,14 @@ public final class ItemList extends WidgetGroup implements Component2
 				anInt = -4;
 				nextBusy = 16;
 				scrollTarget -= nextArrow.getBottom() + spacing;
-				restPosition = anchorPos[1];
+				restPosition = position[1];
 				break;
 
 			case 3:
 				setLeft(GameCanvas.viewWidth);
 				anInt = -4;
 				nextBusy = 15;
-				restPosition = anchorPos[0];
+				restPosition = position[0];
 				break;
 		}
 
@@ -452,7 +452,7 @@ public final class ItemList extends WidgetGroup implements Component2
 			anchor.setEdge(1, scrollTarget);
 		}
 		
-		runAnimation(anchor);
+		setHorizontalAnchor(anchor);
 		listener = this;
 
 		state = STATE_DECELERATE_EXTENDED;		
@@ -478,11 +478,11 @@ public final class ItemList extends WidgetGroup implements Component2
 			// Get sprites
 			anItem = (Sprite)itemSprites.elementAt(i);
 
-			anItem.anchorPos[1] = aPosition;
+			anItem.position[1] = aPosition;
 			
 			if ( anItem.getBottom() > totalHeight )
 			{
-				anItem.anchorPos[1] -= totalHeight;
+				anItem.position[1] -= totalHeight;
 				aPosition -= totalHeight;
 			}
 
@@ -502,7 +502,7 @@ public final class ItemList extends WidgetGroup implements Component2
 			anItem = (Sprite)itemSprites.elementAt(i);
 			aText = (Sprite)textSprites.elementAt(i);
 
-			aText.anchorPos[1] = anItem.anchorPos[1];
+			aText.position[1] = anItem.position[1];
 			
 			i++;
 		}
@@ -583,12 +583,12 @@ public final class ItemList extends WidgetGroup implements Component2
 		
 		if ( clipCache != null )
 		{
-			selectShape.setBounds(clipCache);
-			cursorSprite.show();
+			selectShape.setBounds(clipCache[0], clipCache[1], clipCache[2], clipCache[3]);
+			cursorSprite.enableFrames();
 		}
 		else
 		{
-			cursorSprite.hide();
+			cursorSprite.disableFrames();
 		}
 	}
 
@@ -601,7 +601,7 @@ public final class ItemList extends WidgetGroup implements Component2
 	public final void applyBounds(int[] a)
 	{
 		outlineArea = null;
-		bwSprite.hide();
+		bwSprite.disableFrames();
 	}
 
 	// Internally used to update the text layout
@@ -638,7 +638,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		topArrow.setRight(anItem.getBounds()[0] - gap);
 		bottomArrow.setLeft(anItem.getRight() + gap);
 
-		arrowGroup.anchorPos[1] = anItem.anchorPos[1];
+		arrowGroup.position[1] = anItem.position[1];
 
 		prevArrow.setBottom(itemContainer.getClipRect()[1] - gap);
 		nextArrow.setTop(itemContainer.getClipRect()[1] + itemContainer.getClipRect()[3] + gap); 
@@ -705,8 +705,8 @@ public final class ItemList extends WidgetGroup implements Component2
 		aGraphic = new Sprite(anAnimation);
 		
 		aGraphic.setLeft(anItem.getBounds()[0] + padding);
-		aGraphic.anchorPos[1] = anItem.getBounds()[3] / 2;
-		aGraphic.hide();
+		aGraphic.position[1] = anItem.getBounds()[3] / 2;
+		aGraphic.disableFrames();
 		itemContainer.addLayer(aGraphic);
 
 		labels.addElement(aText); // Store actual string
@@ -746,6 +746,30 @@ public final class ItemList extends WidgetGroup implements Component2
 
 		updateCursor();
 		updateClip();
+		refreshSelection();
+	}
+
+	/**
+	 * Select an item once the items are added.
+	 * 
+	 * @param anIndex
+	 *            Index of the item.
+	 */
+	public final void selectIndex(int anIndex)
+	{
+		currentIndex = anIndex;
+
+		for ( int i = 0; i < itemCount; i++ )
+		{
+			renderItem(i);
+		}
+
+		if ( (mode & MODE_ONE) > 0 )
+		{
+			scrollItems(totalHeight / 2);
+		}
+
+		updateCursor();
 		refreshSelection();
 	}
 
@@ -820,15 +844,15 @@ public final class ItemList extends WidgetGroup implements Component2
 		
 		if ( anIndex == currentIndex && state == STATE_CLICK )
 		{
-			aGraphic.show();
+			aGraphic.enableFrames();
 			anAnimation.resume();
 		}
 		else
 		{
-			aGraphic.hide();
+			aGraphic.disableFrames();
 			anAnimation.pause();
 			anAnimation.setFrameIndex(0);
-			anAnimation.paint(buffer, aGraphic.anchorPos[0] + itemWidth/2, animation.getDefaultBounds()[3]/2);
+			anAnimation.paint(buffer, aGraphic.position[0] + itemWidth/2, animation.getDefaultBounds()[3]/2);
 		}
 
 		// Draw text
@@ -893,13 +917,13 @@ public final class ItemList extends WidgetGroup implements Component2
 				// Disable list component from accepting input
 				setListenersEnabled(false);
 
-				pageGroup.hide();
-				arrowGroup.hide();
+				pageGroup.disableFrames();
+				arrowGroup.disableFrames();
 
-				((Sprite)textSprites.elementAt(aLength)).hide();
+				((Sprite)textSprites.elementAt(aLength)).disableFrames();
 
 				anItem = (Sprite)itemSprites.elementAt(aLength);
-				anItem.setPaintMode(1);
+				anItem.setFrameDelay(1);
 				anItem.setListenerTimer(24, (byte)0);
 				anItem.listener = this;
 
@@ -920,7 +944,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		
 		if ( (mode & MODE_ONE) == 0 )
 		{
-			arrowGroup.hide();
+			arrowGroup.disableFrames();
 
 			anIndex = currentIndex;
 			currentIndex += anInt;
@@ -940,8 +964,8 @@ public final class ItemList extends WidgetGroup implements Component2
 		}
 		else
 		{
-			arrowGroup.hide();
-			pageGroup.hide();
+			arrowGroup.disableFrames();
+			pageGroup.disableFrames();
 
 			((GameCanvas)game).repaintScreen();
 			
@@ -973,12 +997,12 @@ public final class ItemList extends WidgetGroup implements Component2
 			anAnchor.setEdge(4, 9);
 			if ( anInt < 0 )
 			{
-				targetY = anItem.anchorPos[1] + spacing + itemHeight;
+				targetY = anItem.position[1] + spacing + itemHeight;
 				anAnchor.setEdge(0, targetY);
 			}
 			else
 			{
-				targetY = anItem.anchorPos[1] - spacing - itemHeight;
+				targetY = anItem.position[1] - spacing - itemHeight;
 				anAnchor.setEdge(1, targetY);
 			}
 
@@ -1039,8 +1063,8 @@ public final class ItemList extends WidgetGroup implements Component2
 		labelViews.removeAllElements();
 		itemSprites.removeAllElements();
 
-		arrowGroup.hide();
-		pageGroup.hide();
+		arrowGroup.disableFrames();
+		pageGroup.disableFrames();
 		
 		itemCount = 0;
 		totalHeight = 0;
@@ -1088,7 +1112,7 @@ public final class ItemList extends WidgetGroup implements Component2
 
 			int[] anArray = itemContainer.getClipRect();
 
-			graphics.setClip(anArray[0] + anX + itemContainer.anchorPos[0], anArray[1] + aY + itemContainer.anchorPos[1], anArray[2], anArray[3]);
+			graphics.setClip(anArray[0] + anX + itemContainer.position[0], anArray[1] + aY + itemContainer.position[1], anArray[2], anArray[3]);
 
 			// Draw the wrapped part of the item
 			anItem.paintIfVisible(anX, aY + totalHeight, graphics);
@@ -1134,20 +1158,20 @@ public final class ItemList extends WidgetGroup implements Component2
 		{
 			anItem = (Sprite)e.nextElement();
 
-			anItem.setPaintMode(0);
+			anItem.setFrameDelay(0);
 		}
 
 		anItem = (Sprite)itemSprites.elementAt(currentIndex);
 
-		pageGroup.show();
-		pageGroup.setPaintMode(ScreenGrid.defaultMode);
+		pageGroup.enableFrames();
+		pageGroup.setFrameDelay(ScreenGrid.defaultMode);
 
 		if ( anItem.hasFlag(0x200) )
 		{
 			updateCursor();
 			
-			arrowGroup.show();
-			arrowGroup.setPaintMode(ScreenGrid.defaultMode);
+			arrowGroup.enableFrames();
+			arrowGroup.setFrameDelay(ScreenGrid.defaultMode);
 		}
 		
 		state = STATE_CLICK;
@@ -1236,10 +1260,10 @@ public final class ItemList extends WidgetGroup implements Component2
 		switch ( state )
 		{
 			case STATE_ACCELERATE:
-				scrollItems(aParam.anchorPos[1]);
+				scrollItems(aParam.position[1]);
 	
 				// Speed up while far from the target, slow down near it
-				if ( Math.abs(aParam.anchorPos[1] - targetY) > (itemHeight + spacing) / 2 )
+				if ( Math.abs(aParam.position[1] - targetY) > (itemHeight + spacing) / 2 )
 				{
 					scrollSpeed++;
 				}
@@ -1255,7 +1279,7 @@ public final class ItemList extends WidgetGroup implements Component2
 
 				anAnchor = aParam.verticalAnchor;
 
-				if ( aParam.anchorPos[1] < targetY )
+				if ( aParam.position[1] < targetY )
 				{
 					anAnchor.setEdge(3, scrollSpeed);
 				}
@@ -1271,12 +1295,12 @@ public final class ItemList extends WidgetGroup implements Component2
 				{
 					case 3:
 					case 1:
-						anInt = anchorPos[0];
+						anInt = position[0];
 						break;
 						
 					default:
 
-						anInt = anchorPos[1];
+						anInt = position[1];
 						break;
 				}
 				
@@ -1319,14 +1343,14 @@ public final class ItemList extends WidgetGroup implements Component2
 
 				if ( anAnchor.getEdge(3) > 0 )
 				{
-					aParam.anchorPos[1] = anAnchor.getEdge(0);
+					aParam.position[1] = anAnchor.getEdge(0);
 				}
 				else
 				{
-					aParam.anchorPos[1] = anAnchor.getEdge(1);	
+					aParam.position[1] = anAnchor.getEdge(1);	
 				}
 
-				scrollItems(aParam.anchorPos[1]);
+				scrollItems(aParam.position[1]);
 
 				aParam.listener = null;
 	
@@ -1371,7 +1395,7 @@ public final class ItemList extends WidgetGroup implements Component2
 						break;
 
 					case 1:
-						aParam.setPaintMode(0);
+						aParam.setFrameDelay(0);
 
 						Anchor anAnchor;
 						
@@ -1379,8 +1403,8 @@ public final class ItemList extends WidgetGroup implements Component2
 						selectedIndex = aParam.timers[2];
 						
 						// Hide arrows
-						pageGroup.hide();
-						arrowGroup.hide();
+						pageGroup.disableFrames();
+						arrowGroup.disableFrames();
 			
 						// Set direction and offsets depending on <code>direction</code>
 						int aSpeed = 0;
@@ -1436,7 +1460,7 @@ public final class ItemList extends WidgetGroup implements Component2
 							anAnchor.setEdge(1, slideTarget);
 						}
 
-						runAnimation(anAnchor);
+						setHorizontalAnchor(anAnchor);
 
 						listener = this;
 		

@@ -80,6 +80,12 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 */
 	public static boolean gmgEnabled = false;
 
+	public static int iconDepth;
+
+	public static int transitionDelay;
+
+	public static boolean useMenuHeader;
+
 	/**
 	 * If true, the instructions are also offered in the paused menu.
 	 */
@@ -249,6 +255,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 * The current dialog screen
 	 */
 	private WidgetGroup dialogScreen;
+
+	public WidgetGroup activeDialog;
 	/**
 	 * The screen shown in landscape mode
 	 */
@@ -443,7 +451,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			group = (Sprite) e.nextElement();
 			if (group.timers[2] == newLanguageId)
 			{
-				languageSuffix = group.tag.toString();
+				languageSuffix = group.userData.toString();
 				languageId = newLanguageId;
 				highlightItem.position[0] = group.position[0];
 				highlightItem.position[1] = group.position[1];
@@ -532,7 +540,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			{
 				count++;
 			}
-			list.setItemCount(count);
+			list.reserveCache(count);
 		}
 
 		if (pausedScreen == null)
@@ -880,7 +888,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				}
 
 				WidgetGroup item = new WidgetGroup();
-				item.tag = qualifiers;
+				item.userData = qualifiers;
 				item.timers[2] = (short)id;
 				item.listener = this;
 
@@ -1031,7 +1039,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		overlayScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 		state = 108;
 		if (pausedScreen != null)
-			pausedScreen.resume();
+			pausedScreen.disableFrames();
 		// Assemble the list of pages.
 		pageTexts = new Vector();
 		pageIndex = 0;
@@ -1094,7 +1102,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	final void buildGameScreen() {
 		state = 113;
 		setViewport(activeBgColors);
-		gameScreen = ((HighscoreScreen) gameController).createScreen(levelIndex);
+		gameScreen = ((HighscoreScreen) gameController).buildScreen(levelIndex);
 		gameScreen.timers[2] = (short) 12052;
 		gameScreen.listener = this;
 		addLayer(gameScreen);
@@ -1125,7 +1133,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		addLayer(backgroundScreen);
 		overlayScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 		if (pausedScreen != null)
-			pausedScreen.resume();
+			pausedScreen.disableFrames();
 		// Assemble the list of pages.
 		pageIndex = 0;
 		state = 104;
@@ -1220,8 +1228,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		String string = pageTexts.elementAt(pageIndex).toString();
 		buildPageRec(pageNode, string, pageIndex);
 
-		pageNode.layout();
-		pageNode.layout();
+		pageNode.computeBounds();
+		pageNode.computeBounds();
 
 		return pageNode;
 	}
@@ -1308,7 +1316,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 	private void resetViewport()
 	{
-		instance.viewport = new int[] { 0, 0, viewWidth, viewHeight };
+		instance.pendingClip = new int[] { 0, 0, viewWidth, viewHeight };
 		if (currentScreen instanceof Component)
 		{
 			((Component)currentScreen).onPress();
@@ -1810,7 +1818,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 			else if(currentScreen instanceof Component)
 			{
-				((Component)currentScreen).release();
+				((Component)currentScreen).onRelease();
 				((Component)currentScreen).onPress();
 			}
 		}
@@ -1969,7 +1977,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					showOptions();
 					return;
 				}
-				pausedScreen.onStop();
+				pausedScreen.enableFrames();
 				showOptions();
 				return;
 			}
@@ -1985,7 +1993,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 111: // options menu
 		{
 			ItemList item = (ItemList) optionsPanel;
-			if (item.getSelectedTag() == 8)
+			if (item.getSelectedKind() == 8)
 			{
 				switch (gameAction)
 				{
@@ -1995,13 +2003,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					{
 						volume = 0;
 						verbose = false;
-						item.setLabel(getText("G_SOUND_IS_OFF", "sound is off"));
+						item.setSelectedText(getText("G_SOUND_IS_OFF", "sound is off"));
 						engine.reset();
 						pauseTimer = 0;
 						saveGame();
 						return;
 					}
-					item.setLabel(new StringBuffer()
+					item.setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
 					engine.setLevel2(volume);
 					saveGame();
@@ -2012,7 +2020,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					boolean temp = verbose;
 					verbose = true;
 					if (!temp && pausedScreen == null) playClick();
-					item.setLabel(new StringBuffer()
+					item.setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
 					engine.setLevel2(volume);
 					saveGame();
@@ -2200,12 +2208,12 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		}
 	}
 
-	public final boolean canSelect(Sprite node)
+	public final boolean consume(Sprite node)
 	{
 		return true;
 	}
 
-	public final boolean canDrop(Sprite node, int x, int y)
+	public final boolean paintAt(Sprite node, int x, int y)
 	{
 		return true;
 	}
@@ -2220,13 +2228,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			pageScreen.setFrameDelay(ScreenGrid.defaultMode);
 			return;
 		}
-		pageScreen.resume();
+		pageScreen.disableFrames();
 	}
 
 	/**
 	 * Handles the timer events of the menu items.
 	 */
-	public final void onTimer(Sprite node, int event)
+	public final void resize(Sprite node, int event)
 	{
 		switch (node.timers[2])
 		{
@@ -2300,7 +2308,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			engine.reset();
 			pauseTimer = 0;
 			((Animation) null).getFrames()[((Animation) null).getFrameIndex()] = null;
-			((Component2) optionsPanel).onTimer(null, 12051);
+			((Component2) optionsPanel).resize(null, 12051);
 			state = 111;
 			saveGame();
 			return;
@@ -2317,7 +2325,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			selectedRow = 0;
 			optionsPanel.kill();
 			state = 110;
-			mainMenu.activate();
+			mainMenu.resume();
 			return;
 		case 5: // Exit
 			keepPaused = false;
@@ -2334,7 +2342,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 6:
 			verbose = true;
 			((Animation) null).getFrames()[((Animation) null).getFrameIndex()] = null;
-			((Component2) optionsPanel).onTimer(null, 12051);
+			((Component2) optionsPanel).resize(null, 12051);
 			state = 111;
 			saveGame();
 			if (currentScreen instanceof Component)
@@ -2356,7 +2364,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 8: // Sound Off/Sound On
 			if (verbose)
 			{
-				((ItemList)optionsPanel).setLabel(getText("G_SOUND_IS_OFF","sound is off"));
+				((ItemList)optionsPanel).setSelectedText(getText("G_SOUND_IS_OFF","sound is off"));
 				verbose = false;
 				engine.reset();
 				pauseTimer = 0;
@@ -2364,7 +2372,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			else
 			{
 				if (volume < 10) volume = 10;
-				((ItemList)optionsPanel).setLabel(new StringBuffer()
+				((ItemList)optionsPanel).setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
 				verbose = true;
 				if (pausedScreen == null) playClick();
@@ -2406,13 +2414,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			list.setOffset(menuMode);
 			list.setDirection(menuColumns);
 			list.setClipArea(itemOrder);
-			list.setSelectionBounds((int[])null);
+			list.applyBounds((int[])null);
 			optionsPanel = list;
 		}catch (Exception e) {e.printStackTrace();}
 		Animation[] buttons=getOptionIcons();
 		ItemList actual = (ItemList) optionsPanel;
 		if (mainMenu != null)
-			mainMenu.unlock();
+			mainMenu.pause();
 
 		if (pausedScreen == null) actual.addItem( getText("G_START_GAME","start game"),buttons[0], 0);
 		if (pausedScreen != null) actual.addItem( getText("G_CONTINUE_GAME","continue game"),buttons[1], 1);
@@ -2440,7 +2448,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		if (focusIndex > 0) actual.selectIndex(focusIndex);
 
 		actual.position[0] = viewWidth / 2;
-		actual.setMenuY(menuY);
+		actual.setSelectionAnimation(menuY);
 
 		actual.onBegin();
 

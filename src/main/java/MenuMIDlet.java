@@ -12,7 +12,7 @@ public class MenuMIDlet extends MIDlet
 	public final void startApp() 
 	{
 		
-		GameCanvas.resourceRoot = "/";
+		GameCanvas.resourcePrefix = "/";
 		GameCanvas.ready = false;
 		GameCanvas.screenHeight = 416;
 		GameCanvas.screenWidth = 352;
@@ -34,7 +34,7 @@ public class MenuMIDlet extends MIDlet
          
          try
          {
-        	 this.canvas = (GameCanvas)( Class.forName( "d" ).newInstance() );
+        	 this.canvas = (GameCanvas)( Class.forName( "MenuScene" ).newInstance() );
          }
          catch( Exception e )
          {

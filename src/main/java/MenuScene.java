@@ -231,7 +231,7 @@ public class MenuScene extends MainMenu
 			{
 				try
 				{
-					Image splashScreen = PuzzleScreen.enterFinishedState();
+					Image splashScreen = PuzzleScreen.loadAddledImage();
 
 					blockSprites = new Animation[4];
 
@@ -312,22 +312,22 @@ public class MenuScene extends MainMenu
 			if ( pausedScreen != null )
 			{
 				BingoBlastCanvas bingo = (BingoBlastCanvas)pausedScreen;
-				ballSprite = bingo.bingoButton;
-				holeSprite = bingo.cursorSprite;
-				zoneSprite = bingo.markerSprite;
+				ballSprite = bingo.blockAnimation;
+				holeSprite = bingo.holeAnimation;
+				zoneSprite = bingo.obstacleAnimation;
 			}
 			else
 			{
 				try
 				{
-					Image splashScreen = BingoBlastCanvas.hideQuitDialog();
+					Image splashScreen = BingoBlastCanvas.loadBlastImage();
 
-					ballSprite = new Animation(splashScreen, 0, 0, BingoBlastCanvas.tileWidth, BingoBlastCanvas.loadBlastImage, 10, 15, 5);
+					ballSprite = new Animation(splashScreen, 0, 0, BingoBlastCanvas.blockWidth, BingoBlastCanvas.blockHeight, 10, 15, 5);
 
-					holeSprite = new Animation(splashScreen, BingoBlastCanvas.cellSpacingX, 0, BingoBlastCanvas.cellWidth, BingoBlastCanvas.cellHeight, 4, 16, 127);
+					holeSprite = new Animation(splashScreen, BingoBlastCanvas.holeSpriteX, 0, BingoBlastCanvas.holeWidth, BingoBlastCanvas.holeHeight, 4, 16, 127);
 					holeSprite.setFrameDelay(2);
 					
-					zoneSprite = new Animation(splashScreen, 0, BingoBlastCanvas.frameWidth, BingoBlastCanvas.frameHeight, BingoBlastCanvas.hudHeight, 4);
+					zoneSprite = new Animation(splashScreen, 0, BingoBlastCanvas.obstacleSpriteY, BingoBlastCanvas.obstacleWidth, BingoBlastCanvas.obstacleHeight, 4);
 					zoneSprite.setFrameDelay(2);
 				}
 
@@ -475,8 +475,8 @@ public class MenuScene extends MainMenu
 	 */
 	public final void playClick()
 	{
-		GameCanvas.engine.stopAll();
-		playSound(loadSound("theme"), 0); 
+		GameCanvas.engine.reset();
+		setSoundParams(loadSound("theme"), 0); 
 	}
 
 	/**
@@ -486,13 +486,13 @@ public class MenuScene extends MainMenu
 	{
 		if ( !PuzzleScreen.constantsReady )
 		{
-			PuzzleScreen.hideQuitDialog();
+			PuzzleScreen.initPuzzleConstants();
 		}
 			
 		Image puzzleA = null;
 		try
 		{
-			puzzleA = PuzzleScreen.enterFinishedState();
+			puzzleA = PuzzleScreen.loadAddledImage();
 			Image puzzleB;
 			puzzleB = GameCanvas.loadImage("menu_icon.png");
 			selectorSprite = new Animation(puzzleB);	// Selector icon

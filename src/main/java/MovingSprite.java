@@ -23,7 +23,7 @@ public final class MovingSprite extends Sprite {
          * @param level tier
          */
         public MovingSprite(BingoBlastCanvas layer, int kind, int level) {
-                super(layer.bingoButton);
+                super(layer.blockAnimation);
                 this.scene = layer;
                 this.kind = kind;
                 this.level = level;
@@ -52,12 +52,12 @@ public final class MovingSprite extends Sprite {
                         }
                         sharedLabel.setText(text);
                         // immagine
-                        image = scene.acquireImage();
+                        image = scene.borrowImage();
                         Graphics g = image.getGraphics();
                         // disegna il pulsante e l'etichetta nell'immagine
-                        scene.bingoButton.setKind(kind);
-                        scene.bingoButton.paint(g, BingoBlastCanvas.loadNameText / 2, BingoBlastCanvas.markerHeight / 2);
-                        sharedLabel.paint(g, BingoBlastCanvas.loadNameText / 2, 0);
+                        scene.blockAnimation.setFrameIndex(kind);
+                        scene.blockAnimation.paint(g, BingoBlastCanvas.pooledImageWidth / 2, BingoBlastCanvas.pooledImageHeight / 2);
+                        sharedLabel.paint(g, BingoBlastCanvas.pooledImageWidth / 2, 0);
                 }
         }
 
@@ -81,10 +81,10 @@ public final class MovingSprite extends Sprite {
         }
 
         public final boolean paint(int x, int y, Graphics g) {
-                scene.bingoButton.setKind(kind);
+                scene.blockAnimation.setFrameIndex(kind);
                 boolean b = super.paint(x, y, g);
-                if (level >= 0 && (!transparent || scene.paused)) {
-                        g.drawImage(image, x + BingoBlastCanvas.levelUnlockCount, getBounds()[1] + BingoBlastCanvas.maxChainLength, Graphics.HCENTER | Graphics.TOP);
+                if (level >= 0 && (!transparent || scene.blinkOn)) {
+                        g.drawImage(image, x + BingoBlastCanvas.layoutOffset, getBounds()[1] + BingoBlastCanvas.layoutMargin, Graphics.HCENTER | Graphics.TOP);
                 }
                 return b;
         }
@@ -110,8 +110,8 @@ public final class MovingSprite extends Sprite {
                 // vettore di posizione/destinazione
                 int[] vector = GameCanvas.subtractArrays(target, position2);
                 // rallentare
-                speed[0] = GameCanvas.fixedDiv(vector[0], BingoBlastCanvas.ALIGN_CENTER);
-                speed[1] = GameCanvas.fixedDiv(vector[1], BingoBlastCanvas.ALIGN_CENTER);
+                speed[0] = GameCanvas.fixedDiv(vector[0], BingoBlastCanvas.FIXED_FOUR);
+                speed[1] = GameCanvas.fixedDiv(vector[1], BingoBlastCanvas.FIXED_FOUR);
                 if (position[0] == p[0] && position[1] == p[1]) {
                         // gia
                         resetMotion();
@@ -130,7 +130,7 @@ public final class MovingSprite extends Sprite {
 
         public final void kill() {
                 super.kill();
-                scene.releaseImage(image);
+                scene.returnImage(image);
         }
 
         public final void draw() {

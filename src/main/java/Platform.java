@@ -12,4 +12,8 @@ public interface Platform {
     int getLevel();
 
     void setLevel2(int level);
+
+    void setDelay(int delay);
+
+    int getState();
 }

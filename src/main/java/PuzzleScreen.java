@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 public final class PuzzleScreen extends ArcadeGame implements Component2
 {
@@ -736,7 +737,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     }
 
     private final void saveProgress()
-        throws IOException
+        throws IOException, RecordStoreException
     {
          ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
          DataOutputStream dataoutputstream;
@@ -797,7 +798,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     private final void showMessage(int i, short word0)
     {
         dialogSprite = new Sprite();
-        dialogSprite.params[2] = word0;
+        dialogSprite.timers[2] = word0;
         dialogSprite.listener = this;
         state2 = 10;
         if(i > 0)
@@ -877,7 +878,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             break;
 
         case 10: // '\n'
-            dialogSprite.remove();
+            dialogSprite.kill();
             break;
 
         case 11: // '\013'
@@ -890,8 +891,8 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             case 35: // '#'
                 if(selectedSprite != null)
                 {
-                    selectedSprite.resume();
-                    selectedSprite.remove();
+                    selectedSprite.enableFrames();
+                    selectedSprite.kill();
                     selectedSprite = null;
                 }
                 startLevelSelect();
@@ -899,10 +900,10 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
             case 15: // '\017'
             case 42: // '*'
-                cursorSprite.resume();
+                cursorSprite.enableFrames();
                 if(selectedSprite != null)
                 {
-                    selectedSprite.resume();
+                    selectedSprite.enableFrames();
                 }
                 drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
                 clearBoardArea();
@@ -978,8 +979,8 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
             case 8: // '\b'
                 clearHint();
-                selectedSprite.remove();
-                setCell(cursorCol, cursorRow, selectedSprite.params[2]);
+                selectedSprite.kill();
+                setCell(cursorCol, cursorRow, selectedSprite.timers[2]);
                 applyBounds(selectedSprite.getBounds());
                 selectedSprite = null;
                 clearWallBit(cursorCol, cursorRow);
@@ -1028,7 +1029,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 state2 = savedState;
                 setFlag(1024, true);
                 boardGroup.setFlag(1024, true);
-                boardGroup.resume();
+                boardGroup.enableFrames();
                 switch(state2)
                 {
                 case 0: // '\0'
@@ -1043,7 +1044,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     break;
 
                 case 6: // '\006'
-                    menuGroup.setAnchor(MainMenu.anchorBottom);
+                    menuGroup.setFrameDelay(MainMenu.anchorBottom);
                     drawLevelHeader();
                     layoutBoard(panelWidth);
                     return;
@@ -1058,7 +1059,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
             case 17: // '\021'
             case 35: // '#'
-                display.quit();
+                display.queueTransition();
                 break;
             }
             break;
@@ -1262,7 +1263,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     anchor.setEdge(4, 9);
                 }
             }
-            animationlayer.cursorSprite.setMoveAnchor(anchor);
+            animationlayer.cursorSprite.setHorizontalAnchor(anchor);
         } else
         {
             int j1 = i;
@@ -1305,11 +1306,11 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     anchor1.setEdge(4, 9);
                 }
             }
-            screen.cursorSprite.setMoveAnchor(anchor1);
+            screen.cursorSprite.setHorizontalAnchor(anchor1);
         }
         if(state2 == 1)
         {
-            setCell(cursorCol, cursorRow, selectedSprite.params[2]);
+            setCell(cursorCol, cursorRow, selectedSprite.timers[2]);
         }
         state2 = 4;
         cursorSprite.listener = this;
@@ -1318,7 +1319,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     private final void enterEditMode()
     {
         updateCursorSprite();
-        cursorSprite.resume();
+        cursorSprite.enableFrames();
         cursorSprite.setLayout(arrowSpriteAlt);
         boolean flag = (wallGrid[cursorCol][cursorRow] & 0x200) > 0;
         selectedSprite = createPieceSprite(cursorCol, cursorRow);
@@ -1399,10 +1400,10 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         }
         if(matched)
         {
-            cursorSprite.pause();
+            cursorSprite.disableFrames();
             if(selectedSprite != null)
             {
-                selectedSprite.remove();
+                selectedSprite.kill();
                 applyBounds(selectedSprite.getBounds());
                 selectedSprite = null;
                 clearWallBit(cursorCol, cursorRow);
@@ -1424,7 +1425,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                         {
                             wallGrid[col][row] |= 0x200;
                         }
-                        movingSprite.layout.restart();
+                        movingSprite.layout.resume();
                         movingSprite.setTimer((short) 24);
                         movingSprite.listener = this;
                         remainingSprites++;
@@ -1512,14 +1513,14 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         }
         if(newUnlocked || finalLevel)
         {
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
             playMusic(fanfareMusic, 1);
         } else
         {
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
             playMusic(clearMusic, 1);
         }
-        cursorSprite.pause();
+        cursorSprite.disableFrames();
         showSoftLabel(2, "");
         showSoftLabel(5, "");
         showMessage(48, (short) 514);
@@ -1589,7 +1590,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                         if(selectedSprite != null)
                         {
                             selectionPending = true;
-                            selectedSprite.remove();
+                            selectedSprite.kill();
                             applyBounds(selectedSprite.getBounds());
                             selectedSprite = null;
                             clearWallBit(cursorCol, cursorRow);
@@ -1621,7 +1622,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                             Anchor scrollanchor;
                             (scrollanchor = piece.verticalAnchor).setEdge(21100213, scrollanchor.getEdge(21100213) + GameCanvas.intToFixed(tileHeight));
                             piece.listener = this;
-                            piece.resume();
+                            piece.enableFrames();
                         } else
                         {
                             piece = createPieceSprite(col, scanRow);
@@ -1658,7 +1659,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         }
         if(moved)
         {
-            cursorSprite.pause();
+            cursorSprite.disableFrames();
             if(hintBox[2] != -1)
             {
                 drawBoard(hintBox[0], hintBox[1], hintBox[2], hintBox[3]);
@@ -1694,8 +1695,8 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         int value = getCell(col, row);
         wallGrid[col][row] |= 0x100;
         Animation animation;
-        (animation = cellSprites[value - 1]).setFrame(0);
-        animation.rewind();
+        (animation = cellSprites[value - 1]).setFrameIndex(0);
+        animation.pause();
         Sprite sprite = new Sprite(animation);
         int ai[] = cellScreenPos(col, row);
         sprite.setLeft(ai[0]);
@@ -1704,7 +1705,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         sprite.userData = (new int[] {
             col, row
         });
-        sprite.params[2] = (short) value;
+        sprite.timers[2] = (short) value;
         applyBounds(sprite.getBounds());
         boardGroup.addLayer(sprite);
         return sprite;
@@ -1720,7 +1721,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         applyBounds(sprite.getBounds());
         int[] cellPos = getPieceCell(sprite);
         clearWallBit(cellPos[0], cellPos[1]);
-        sprite.remove();
+        sprite.kill();
     }
 
     private void loadLevel(int level) throws IOException
@@ -1929,7 +1930,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         cursorCol = columns / 2;
         cursorRow = rows / 2;
         updateCursorSprite();
-        boardGroup.setArea(boardOriginX, boardOriginY, boardWidthPx + inset, boardHeightPx + inset);
+        boardGroup.setClipRect(boardOriginX, boardOriginY, boardWidthPx + inset, boardHeightPx + inset);
         solveMarks = new int[columns][rows];
         undoHistory = new int[20][][];
         if(PuzzleScreen.modernStyle)
@@ -2130,8 +2131,8 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         try
         {
             Image image = GameCanvas.loadImage("backgrounds.png");
-            (backgroundTiles = new Animation(image, 0, 0, tileWidth, tileHeight, 9, 15, 3)).setFrame(0);
-            backgroundTiles.rewind();
+            (backgroundTiles = new Animation(image, 0, 0, tileWidth, tileHeight, 9, 15, 3)).setFrameIndex(0);
+            backgroundTiles.pause();
             return;
         }
         catch(Exception ex)
@@ -2164,7 +2165,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         drawGridLines(false, ai);
         PuzzleScreen animationlayer = this;
         Sprite sprite = new Sprite(animationlayer.pieceFrameSprite);
-        animationlayer.pieceFrameSprite.setFrame(1);
+        animationlayer.pieceFrameSprite.setFrameIndex(1);
         for(int j1 = 0; j1 < animationlayer.columns; j1++)
         {
             if((animationlayer.getEdgeMask(j1, 0) & 1) > 0 && animationlayer.getCell(j1, 0) != 7)
@@ -2182,7 +2183,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 }
             }
         }
-        animationlayer.pieceFrameSprite.setFrame(0);
+        animationlayer.pieceFrameSprite.setFrameIndex(0);
         for(int j2 = 0; j2 < animationlayer.rows; j2++)
         {
             if((animationlayer.getEdgeMask(0, j2) & 4) > 0 && animationlayer.getCell(0, j2) != 7)
@@ -2266,7 +2267,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     {
         drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         TextLabel textlabel;
-        (textlabel = new TextLabel(textFontAlt, labelStyle, (new StringBuffer()).append(display.getString("M_LEVEL", "LEVEL")).append(" ").append(levelIndex + 1).toString(), null)).draw(graphics, screenWidth / 2, titleY);
+        (textlabel = new TextLabel(textFontAlt, labelStyle, (new StringBuffer()).append(display.getText("M_LEVEL", "LEVEL")).append(" ").append(levelIndex + 1).toString(), null)).paint(graphics, screenWidth / 2, titleY);
         if(PuzzleScreen.modernStyle)
         {
             textlabel.setText((new StringBuffer()).append(countSolvedLevels()).append("/260").toString());
@@ -2274,14 +2275,14 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         {
             textlabel.setText((new StringBuffer()).append(countSolvedLevelsPercent()).append("%").toString());
         }
-        textlabel.draw(graphics, textY, titleY);
+        textlabel.paint(graphics, textY, titleY);
         Sprite sprite = new Sprite(countSprite);
         if(isLevelSolved(levelIndex))
         {
-            countSprite.setFrame(0);
+            countSprite.setFrameIndex(0);
         } else
         {
-            countSprite.setFrame(1);
+            countSprite.setFrameIndex(1);
         }
         sprite.setBottom(titleY + 1);
         sprite.position[0] = GameCanvas.viewWidth - textY;
@@ -2291,103 +2292,103 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         {
             if(levelIndex < 10)
             {
-                s = display.getString("M_BASIC_TUTORIAL", "basic tutorial");
+                s = display.getText("M_BASIC_TUTORIAL", "basic tutorial");
             }
             if(levelIndex > 9 && levelIndex < 20)
             {
-                s = display.getString("M_TELEPORTS", "teleports");
+                s = display.getText("M_TELEPORTS", "teleports");
             }
             if(levelIndex > 19 && levelIndex < 30)
             {
-                s = display.getString("M_THIN_WALLS", "thin walls");
+                s = display.getText("M_THIN_WALLS", "thin walls");
             }
             if(levelIndex > 29 && levelIndex < 50)
             {
-                s = display.getString("M_ICE_LEVELS", "ice levels");
+                s = display.getText("M_ICE_LEVELS", "ice levels");
             }
             if(levelIndex > 49 && levelIndex < 70)
             {
-                s = display.getString("M_FIRE_LEVELS", "fire levels");
+                s = display.getText("M_FIRE_LEVELS", "fire levels");
             }
             if(levelIndex > 69 && levelIndex < 90)
             {
-                s = display.getString("M_FIRE_AND_ICE", "fire and ice");
+                s = display.getText("M_FIRE_AND_ICE", "fire and ice");
             }
             if(levelIndex > 89 && levelIndex < 120)
             {
-                s = display.getString("M_MIX_AND_MATCH", "mix and match");
+                s = display.getText("M_MIX_AND_MATCH", "mix and match");
             }
             if(levelIndex > 119 && levelIndex < 146)
             {
-                s = display.getString("M_ALPHABET_ZONE", "alphabet zone");
+                s = display.getText("M_ALPHABET_ZONE", "alphabet zone");
             }
             if(levelIndex > 145 && levelIndex < 170)
             {
-                s = display.getString("M_PRETTY_TRICKY", "pretty tricky");
+                s = display.getText("M_PRETTY_TRICKY", "pretty tricky");
             }
             if(levelIndex > 169 && levelIndex < 189)
             {
-                s = display.getString("M_VERY_TOUGH", "very tough");
+                s = display.getText("M_VERY_TOUGH", "very tough");
             }
             if(levelIndex > 188)
             {
-                s = display.getString("M_COUNTDOWN", "countdown");
+                s = display.getText("M_COUNTDOWN", "countdown");
             }
         } else
         {
 
             if(levelIndex < 10)
             {
-                s = display.getString("M_BASIC_TUTORIAL", "basic tutorial");
+                s = display.getText("M_BASIC_TUTORIAL", "basic tutorial");
             }
             if(levelIndex > 9 && levelIndex < 20)
             {
-                s = display.getString("M_TELEPORTS", "teleports");
+                s = display.getText("M_TELEPORTS", "teleports");
             }
             if(levelIndex > 19 && levelIndex < 30)
             {
-                s = display.getString("M_THIN_WALLS", "thin walls");
+                s = display.getText("M_THIN_WALLS", "thin walls");
             }
             if(levelIndex > 29 && levelIndex < 50)
             {
-                s = display.getString("M_ICE_LEVELS", "ice levels");
+                s = display.getText("M_ICE_LEVELS", "ice levels");
             }
             if(levelIndex > 49 && levelIndex < 70)
             {
-                s = display.getString("M_FIRE_LEVELS", "fire levels");
+                s = display.getText("M_FIRE_LEVELS", "fire levels");
             }
             if(levelIndex > 69 && levelIndex < 90)
             {
-                s = display.getString("M_FIRE_AND_ICE", "fire and ice");
+                s = display.getText("M_FIRE_AND_ICE", "fire and ice");
             }
             if(levelIndex > 89 && levelIndex < 120)
             {
-                s = display.getString("M_MIX_AND_MATCH", "mix and match");
+                s = display.getText("M_MIX_AND_MATCH", "mix and match");
             }
             if(levelIndex > 119 && levelIndex < 146)
             {
-                s = display.getString("M_ALPHABET_ZONE", "alphabet zone");
+                s = display.getText("M_ALPHABET_ZONE", "alphabet zone");
             }
             if(levelIndex > 145 && levelIndex < 170)
             {
-                s = display.getString("M_PRETTY_TRICKY", "pretty tricky");
+                s = display.getText("M_PRETTY_TRICKY", "pretty tricky");
             }
             if(levelIndex > 169 && levelIndex < 189)
             {
-                s = display.getString("M_VERY_TOUGH", "very tough");
+                s = display.getText("M_VERY_TOUGH", "very tough");
             }
             if(levelIndex >= 189 && levelIndex < 200)
             {
-                s = display.getString("M_COUNTDOWN", "countdown");
+                s = display.getText("M_COUNTDOWN", "countdown");
             }
             if(levelIndex > 199 && levelIndex < 300)
             {
-                s = display.getString("M_SNEAKIES", "sneakies");
+                s = display.getText("M_SNEAKIES", "sneakies");
             }
 
         }
         TextLabel textlabel1;
-        (textlabel1 = new TextLabel(subtitleFont, subtitleStyle, s, null)).draw(graphics, screenWidth / 2, subtitleY);
+        (textlabel1 = new TextLabel(subtitleFont, subtitleStyle, s, null)).paint(graphics, screenWidth / 2, subtitleY);
         Vector vector = new Vector();
         PuzzleScreen animationlayer = this;
 
@@ -2408,7 +2409,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             if(word0 > 0)
             {
                 Sprite sprite2;
-                (sprite2 = new Sprite(animationlayer.cellSprites[type - 1])).params[2] = word0;
+                (sprite2 = new Sprite(animationlayer.cellSprites[type - 1])).timers[2] = word0;
                 vector.addElement(sprite2);
             }
         }
@@ -2421,7 +2422,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             (sprite1 = (Sprite)enumeration.nextElement()).setLeft(l1);
             sprite1.setTop(listY);
             sprite1.paintIfVisible(0, 0, graphics);
-            textlabel1.setText((new StringBuffer("x")).append(sprite1.params[2]).toString());
+            textlabel1.setText((new StringBuffer("x")).append(sprite1.timers[2]).toString());
             Sprite countLabel;
             (countLabel = new Sprite(new Animation(textlabel1))).position[0] = sprite1.position[0];
             countLabel.position[1] = sprite1.getBottom() + ((GameCanvas.viewWidth == 240 && GameCanvas.viewHeight < 300) ? ArcadeGame.gridSize / 2 : ArcadeGame.gridSize);
@@ -2450,7 +2451,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 {
                     for(; sprite.getBounds()[0] < GameCanvas.viewWidth; sprite.position[0] += tileWidth)
                     {
-                        backgroundTiles.setFrame(randomInt(3));
+                        backgroundTiles.setFrameIndex(randomInt(3));
                         if(GameCanvas.intersects(sprite.getBounds(), ai))
                         {
                             sprite.paintIfVisible(0, 0, graphics);
@@ -2471,7 +2472,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     {
                         if(randomInt(4) == 0)
                         {
-                            grassTiles.setFrame(randomInt(9));
+                            grassTiles.setFrameIndex(randomInt(9));
                             sprite.setLayout(grassTiles);
                             sprite.setLeft(px);
                             sprite.setTop(py);
@@ -2503,14 +2504,14 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                             sprite.setTop(fy);
                             if(GameCanvas.intersects(sprite.getBounds(), ai))
                             {
-                                backgroundTiles.setFrame(randomInt(3));
+                                backgroundTiles.setFrameIndex(randomInt(3));
                                 sprite1.setLeft(fx);
                                 sprite1.setTop(fy);
                                 sprite1.paintIfVisible(0, 0, graphics);
                                 sprite1.paintIfVisible(tileWidth, 0, graphics);
                                 sprite1.paintIfVisible(0, tileHeight, graphics);
                                 sprite1.paintIfVisible(tileWidth, tileHeight, graphics);
-                                flowerTiles.setFrame(randomInt(2));
+                                flowerTiles.setFrameIndex(randomInt(2));
                                 sprite.setLayout(flowerTiles);
                                 sprite.paintIfVisible(0, 0, graphics);
                             }
@@ -2539,7 +2540,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     {
         graphics.setClip(i, j, k, l);
         Sprite sprite = new Sprite(boardBackSprite);
-        int ai1[] = boardBackSprite.getFrameRect();
+        int ai1[] = boardBackSprite.getDefaultBounds();
         int ai2[] = {
             i, j, k, l
         };
@@ -2588,11 +2589,11 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     {
                         graphics.drawLine(x + 1, y, x + cellWidth - 2, y);
                         graphics.drawLine(x, y + 1, x, y + cellWidth - 2);
-                        int lighter[] = GameCanvas.shadeColor(darkTileColors[cell - 1], shade);
+                        int lighter[] = GameCanvas.subtractColor(darkTileColors[cell - 1], shade);
                         graphics.setColor(lighter[0], lighter[1], lighter[2]);
                         graphics.drawLine(x + previewInset, y + previewInset, x + cellWidth - previewInset - 2, y + previewInset);
                         graphics.drawLine(x + previewInset, y + previewInset, x + previewInset, y + cellHeight - previewInset - 2);
-                        int lightest[] = GameCanvas.shadeColor(lighter, shade);
+                        int lightest[] = GameCanvas.subtractColor(lighter, shade);
                         graphics.setColor(lightest[0], lightest[1], lightest[2]);
                         graphics.drawLine(x + cellWidth - 1, y + 1, x + cellWidth - 1, y + cellWidth - 2);
                         graphics.drawLine(x + 1, y + cellWidth - 1, x + cellWidth - 2, y + cellWidth - 1);
@@ -2610,7 +2611,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     graphics.fillRect(x, y, cellWidth, cellHeight);
                     if(previewSize == panelWidth && previewSize == panelWidth)
                     {
-                        int lighter[] = GameCanvas.shadeColor(emptyCellColor, shade);
+                        int lighter[] = GameCanvas.subtractColor(emptyCellColor, shade);
                         graphics.setColor(lighter[0], lighter[1], lighter[2]);
                         for(int line = 0; line < cellHeight - 1; line += 2)
                         {
@@ -2698,7 +2699,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     private final void drawPlainFloor(Sprite sprite, int x, int y)
     {
         sprite.setLayout(backgroundTiles);
-        backgroundTiles.setFrame(levelIndex / 10 % backgroundTiles.getFrames().length);
+        backgroundTiles.setFrameIndex(levelIndex / 10 % backgroundTiles.getFrames().length);
         sprite.setLeft(x);
         sprite.setTop(y);
         sprite.paintIfVisible(0, 0, graphics);
@@ -2715,7 +2716,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         case 1:
         case 2:
         case 3:
-            animation.setFrame(cellTypes[col][row] - 1);
+            animation.setFrameIndex(cellTypes[col][row] - 1);
             break;
 
         case 4:
@@ -2727,22 +2728,22 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         case 10:
         case 11:
         case 12:
-            backgroundTiles.setFrame(col % 3);
+            backgroundTiles.setFrameIndex(col % 3);
             sprite.setLayout(backgroundTiles);
             sprite.paintIfVisible(0, 0, graphics);
-            (animation = grassTiles).setFrame(cellTypes[col][row] - 4);
+            (animation = grassTiles).setFrameIndex(cellTypes[col][row] - 4);
             break;
 
         case 13:
         case 14:
-            backgroundTiles.setFrame(col % 3);
+            backgroundTiles.setFrameIndex(col % 3);
             sprite.setLayout(backgroundTiles);
             sprite.paintIfVisible(0, 0, graphics);
             sprite.paintIfVisible(tileWidth, 0, graphics);
             sprite.paintIfVisible(0, tileHeight, graphics);
             sprite.paintIfVisible(tileWidth, tileHeight, graphics);
             x += tileWidth / 4;
-            (animation = flowerTiles).setFrame(cellTypes[col][row] - 13);
+            (animation = flowerTiles).setFrameIndex(cellTypes[col][row] - 13);
             break;
 
         case 15:
@@ -2769,11 +2770,11 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 srcRow--;
                 y -= tileWidth;
             }
-            backgroundTiles.setFrame(srcCol % 3);
+            backgroundTiles.setFrameIndex(srcCol % 3);
             sprite.setLayout(backgroundTiles);
             sprite.paintIfVisible(0, 0, graphics);
             x += tileWidth / 4;
-            (animation = flowerTiles).setFrame(cellTypes[srcCol][srcRow] - 13);
+            (animation = flowerTiles).setFrameIndex(cellTypes[srcCol][srcRow] - 13);
             break;
         }
 
@@ -2883,7 +2884,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         if(modernStyle)
         {
             Sprite sprite = new Sprite(edgeSprite);
-            edgeSprite.setFrame(11);
+            edgeSprite.setFrameIndex(11);
             int end = x + (tileWidth - inset);
             sprite.setTop(y);
             for(; x < end; x += inset)
@@ -2905,7 +2906,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         if(modernStyle)
         {
             Sprite sprite = new Sprite(edgeSprite);
-            edgeSprite.setFrame(2);
+            edgeSprite.setFrameIndex(2);
             int end = y + (tileHeight - inset);
             sprite.setLeft(x);
             for(; y < end; y += inset)
@@ -2947,10 +2948,10 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 {
                     if(flag)
                     {
-                        edgeSprite.setFrame(cellGrid[col][row] + 14);
+                        edgeSprite.setFrameIndex(cellGrid[col][row] + 14);
                     } else
                     {
-                        edgeSprite.setFrame(cellGrid[col][row] - 1);
+                        edgeSprite.setFrameIndex(cellGrid[col][row] - 1);
                     }
                     sprite.setLeft(x);
                     sprite.setTop(y);
@@ -2973,7 +2974,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         if(modernStyle)
         {
             Sprite sprite = new Sprite(edgeSprite);
-            edgeSprite.setFrame(26);
+            edgeSprite.setFrameIndex(26);
             int end = left + (tileWidth - inset);
             sprite.setTop(top);
             for(; left < end; left += inset)
@@ -2997,7 +2998,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         if(modernStyle)
         {
             Sprite sprite = new Sprite(edgeSprite);
-            edgeSprite.setFrame(17);
+            edgeSprite.setFrameIndex(17);
             int end = top + (tileHeight - inset);
             sprite.setLeft(left);
             for(; top < end; top += inset)
@@ -3062,7 +3063,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         cellSprites[6] = new Animation();
         cellSprites[7] = new Animation(addledImage, tileWidth * 5, tileHeight, tileWidth, tileHeight, 1);
         cellSprites[8] = new Animation(addledImage, tileWidth << 2, tileHeight, tileWidth, tileHeight, 1);
-        cellSprites[8].addFrame(new AnimationFrame());
+        cellSprites[8].addFrame(new RectShape());
         edgeSprite = new Animation(addledImage, 0, iconSpriteY, inset, inset, 30);
         selectorSprite = new Animation(addledImage, cellSpriteX, cellSpriteY, tileWidth, tileWidth, 1);
         arrowSprite = new Animation(addledImage, 0, pipeSpriteX, tileWidth, tileWidth, 4);
@@ -3084,7 +3085,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         addLayer(boardGroup);
         cursorSprite = new Sprite(selectorSprite);
         cursorSprite.depth = 100;
-        cursorSprite.params[2] = 512;
+        cursorSprite.timers[2] = 512;
         boardGroup.addLayer(cursorSprite);
         movingPieces = new Vector();
         int labelOffset;
@@ -3149,7 +3150,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     private final void resetScreen()
     {
         updateUndoKey();
-        showSoftLabel(2, display.getString("M_RESET", "reset"));
+        showSoftLabel(2, display.getText("M_RESET", "reset"));
     }
 
     // stores the board (with the held piece put back) as the newest undo step
@@ -3168,7 +3169,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             }
         }
         snapshot[cursorCol][cursorRow] &= ~0xf0;
-        snapshot[cursorCol][cursorRow] |= selectedSprite.params[2] << 4;
+        snapshot[cursorCol][cursorRow] |= selectedSprite.timers[2] << 4;
         snapshot[cursorCol][cursorRow] &= ~0x100;
         if(selectedSprite.hasFlag(512))
         {
@@ -3207,7 +3208,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         updateUndoKey();
         if(selectedSprite != null)
         {
-            selectedSprite.remove();
+            selectedSprite.kill();
             selectedSprite = null;
         }
         returnToPlay();
@@ -3221,33 +3222,33 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             showSoftLabel(5, "");
             return;
         }
-        showSoftLabel(5, display.getString("M_UNDO", "undo"));
+        showSoftLabel(5, display.getText("M_UNDO", "undo"));
     }
 
     private final void returnToPlay()
     {
-        cursorSprite.resume();
+        cursorSprite.enableFrames();
         updateCursorSprite();
         state2 = 0;
     }
 
     private final void updateLevelLabel()
     {
-        ((GameCanvas) display).setFrameDelay(0);
-        menuGroup.pause();
+        ((GameCanvas) display).setFps(0);
+        menuGroup.disableFrames();
         state2 = 8;
     }
 
     private final void showResetConfirm()
     {
-        cursorSprite.pause();
+        cursorSprite.disableFrames();
         if(selectedSprite != null)
         {
-            selectedSprite.pause();
+            selectedSprite.disableFrames();
         }
-        showDialog(display.getString("M_RESET_DIALOG", "Are you sure you want to reset this level?"));
-        showSoftLabel(2, display.getString("M_NO", "no"));
-        showSoftLabel(5, display.getString("M_YES", "yes"));
+        showDialog(display.getText("M_RESET_DIALOG", "Are you sure you want to reset this level?"));
+        showSoftLabel(2, display.getText("M_NO", "no"));
+        showSoftLabel(5, display.getText("M_YES", "yes"));
         savedState = state2;
         state2 = 11;
     }
@@ -3257,14 +3258,14 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         state2 = 6;
         if(countSolvedLevelsPercent() < 100)
         {
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
             playMusic(menuMusic, -1);
         } else
         {
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
             playMusic(fanfareMusic, -1);
         }
-        cursorSprite.pause();
+        cursorSprite.disableFrames();
         try
         {
             loadLevel(levelIndex);
@@ -3276,37 +3277,37 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         int hitArea[] = {
             0 - (ArcadeGame.gridSize << 1), 0 - (ArcadeGame.gridSize << 1), ArcadeGame.gridSize << 2, ArcadeGame.gridSize << 2
         };
-        display.arrowAnimations[0].setHitArea(hitArea);
-        display.arrowAnimations[2].setHitArea(hitArea);
-        display.arrowAnimations[1].setHitArea(hitArea);
-        display.arrowAnimations[3].setHitArea(hitArea);
+        display.arrowSprites[0].setBounds(hitArea);
+        display.arrowSprites[2].setBounds(hitArea);
+        display.arrowSprites[1].setBounds(hitArea);
+        display.arrowSprites[3].setBounds(hitArea);
         menuGroup = new WidgetGroup(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight - buttonHeight);
-        leftArrowSprite = new Sprite(display.arrowAnimations[0]);
+        leftArrowSprite = new Sprite(display.arrowSprites[0]);
         leftArrowSprite.position[0] = GameCanvas.viewWidth / 2;
-        leftArrowSprite.params[2] = 520;
+        leftArrowSprite.timers[2] = 520;
         leftArrowSprite.listener = this;
         menuGroup.addLayer(leftArrowSprite);
-        rightArrowSprite = new Sprite(display.arrowAnimations[2]);
+        rightArrowSprite = new Sprite(display.arrowSprites[2]);
         rightArrowSprite.position[0] = GameCanvas.viewWidth / 2;
         menuGroup.addLayer(rightArrowSprite);
-        rightArrowSprite.params[2] = 521;
+        rightArrowSprite.timers[2] = 521;
         rightArrowSprite.listener = this;
-        upArrowSprite = new Sprite(display.arrowAnimations[1]);
+        upArrowSprite = new Sprite(display.arrowSprites[1]);
         upArrowSprite.position[1] = panelY + panelWidth / 2;
         menuGroup.addLayer(upArrowSprite);
-        upArrowSprite.params[2] = 518;
+        upArrowSprite.timers[2] = 518;
         upArrowSprite.listener = this;
-        downArrowSprite = new Sprite(display.arrowAnimations[3]);
+        downArrowSprite = new Sprite(display.arrowSprites[3]);
         downArrowSprite.position[1] = panelY + panelWidth / 2;
         menuGroup.addLayer(downArrowSprite);
-        downArrowSprite.params[2] = 519;
+        downArrowSprite.timers[2] = 519;
         downArrowSprite.listener = this;
         addLayer(menuGroup);
-        menuGroup.setAnchor(MainMenu.anchorBottom);
+        menuGroup.setFrameDelay(MainMenu.anchorBottom);
         if(maxLevel < 10)
         {
-            leftArrowSprite.pause();
-            rightArrowSprite.pause();
+            leftArrowSprite.disableFrames();
+            rightArrowSprite.disableFrames();
         }
         drawLevelHeader();
         layoutBoard(panelWidth);
@@ -3322,7 +3323,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         downArrowSprite.setLeft(leftArrowSprite.position[0] + columns * cellWidth / 2 + ArcadeGame.gridSize / 4);
     }
 
-    public final boolean update()
+    public final boolean updateGame()
     {
         switch(state2)
         {
@@ -3342,9 +3343,9 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             if(previewSize >= panelWidth)
             {
                 previewSize = panelWidth;
-                menuGroup.setAnchor(MainMenu.anchorBottom);
+                menuGroup.setFrameDelay(MainMenu.anchorBottom);
                 layoutBoard(panelWidth);
-                ((GameCanvas) display).setFrameDelay(24);
+                ((GameCanvas) display).setFps(24);
                 state2 = 6;
                 startLevel();
                 break;
@@ -3376,13 +3377,13 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             previewSize = GameCanvas.fixedToInt(GameCanvas.fixedMul(GameCanvas.intToFixed(previewSize + 1), shrinkFactor));
             if(previewSize >= tileWidth * 6)
             {
-                GameCanvas.engine.stop();
+                GameCanvas.engine.reset();
                 undoTimerStart = System.currentTimeMillis();
                 playMusic(gameplayMusic, -1);
-                menuGroup.remove();
+                menuGroup.kill();
                 previewSize = panelWidth;
-                menuGroup.setAnchor(MainMenu.anchorBottom);
-                ((GameCanvas) display).setFrameDelay(24);
+                menuGroup.setFrameDelay(MainMenu.anchorBottom);
+                ((GameCanvas) display).setFps(24);
                 if(!checkCollisions() && !slidePieces())
                 {
                     returnToPlay();
@@ -3401,7 +3402,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         return true;
     }
 
-    public final void onAnimationEnd(Sprite sprite)
+    public final void update(Sprite sprite)
     {
         switch(state2)
         {
@@ -3409,20 +3410,20 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             remainingSprites--;
             if(modernStyle)
             {
-                if(sprite.params[2] <= 4)
+                if(sprite.timers[2] <= 4)
                 {
-                    Sprite icon = new Sprite(sprite.position[0], sprite.position[1], introIcons[sprite.params[2] - 1]);
+                    Sprite icon = new Sprite(sprite.position[0], sprite.position[1], introIcons[sprite.timers[2] - 1]);
                     addLayer(icon);
                     BounceScroller scroller;
                     (scroller = new BounceScroller(icon, 16)).setEdge(3, 0 - ArcadeGame.gridSize / 2);
                     icon.setVerticalAnchor(scroller);
-                    icon.setMoveLimits(0 - tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
-                    icon.start();
+                    icon.setClipping(0 - tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
+                    icon.setAnchorMode();
                 }
-                if(sprite.params[2] <= 4 || sprite.params[2] == 9)
+                if(sprite.timers[2] <= 4 || sprite.timers[2] == 9)
                 {
                     Animation burst;
-                    (burst = bridgeSprite.copy()).setRepeatCount(1);
+                    (burst = bridgeSprite.copy()).setMaxLoops(1);
                     burst.setFrameDelay(3);
                     addLayer(new Sprite(sprite.position[0], sprite.position[1], burst));
                 }
@@ -3431,8 +3432,8 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             {
                 for(int i = 0; i < cellSprites.length; i++)
                 {
-                    cellSprites[i].setFrame(0);
-                    cellSprites[i].rewind();
+                    cellSprites[i].setFrameIndex(0);
+                    cellSprites[i].pause();
                 }
                 if(!slidePieces())
                 {
@@ -3455,10 +3456,10 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         case 10:
         {
             dialogSprite = null;
-            switch(sprite.params[2])
+            switch(sprite.timers[2])
             {
             case 514:
-                showDialog(display.getString("M_LEVEL_CLEAR", "Level Clear!"));
+                showDialog(display.getText("M_LEVEL_CLEAR", "Level Clear!"));
                 if(finalLevel)
                 {
                     showMessage(152, (short) 517);
@@ -3473,8 +3474,8 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 return;
 
             case 515:
-                showDialog((new StringBuffer()).append(display.getString("M_LEVELS", "Levels")).append(" ").append(maxLevel - 8)
-                        .append("-").append(maxLevel + 1).append(" ").append(display.getString("M_UNLOCKED", "Unlocked!"))
+                showDialog((new StringBuffer()).append(display.getText("M_LEVELS", "Levels")).append(" ").append(maxLevel - 8)
+                        .append("-").append(maxLevel + 1).append(" ").append(display.getText("M_UNLOCKED", "Unlocked!"))
                         .toString());
                 showMessage(96, (short) 516);
                 return;
@@ -3485,7 +3486,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 break;
 
             case 517:
-                showDialog(display.getString("M_ALL_LEVELS_COMPLETE", "All Levels Complete!"));
+                showDialog(display.getText("M_ALL_LEVELS_COMPLETE", "All Levels Complete!"));
                 showMessage(96, (short) 516);
                 return;
 
@@ -3540,10 +3541,10 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     private void showDialog(String s)
     {
         graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-        AnimationFrame frame;
-        (frame = new TextLabel(textFont, display.getDefaultStyle(), s, new int[] {
+        RectShape frame;
+        (frame = new TextLabel(textFont, display.getTextPanel(), s, new int[] {
             ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize
-        })).framed = false;
+        })).filled = false;
         frame.setColor(frameColor);
         Sprite sprite;
         (sprite = new Sprite(new Animation(frame))).position[0] = GameCanvas.viewWidth / 2;
@@ -3558,48 +3559,48 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int half = borderPattern.getFrameRect()[2] / 2;
+        int half = borderPattern.getDefaultBounds()[2] / 2;
         g.setClip(area[0], area[1], area[2], area[3]);
         int x = area[0];
         int y = area[1];
         int right = area[0] + area[2];
         int bottom = area[1] + area[3];
-        borderPattern.setFrame(1);
+        borderPattern.setFrameIndex(1);
         while(y - half < bottom)
         {
-            for(; x - half < right; x += borderPattern.getFrameRect()[2])
+            for(; x - half < right; x += borderPattern.getDefaultBounds()[2])
             {
-                borderPattern.draw(g, x, y);
+                borderPattern.paint(g, x, y);
             }
-            y += borderPattern.getFrameRect()[3];
+            y += borderPattern.getDefaultBounds()[3];
             x = half;
         }
         int topX = area[0];
         int topY = area[1] + half;
-        borderPattern.setFrame(0);
-        for(; topX - half < right; topX += borderPattern.getFrameRect()[2])
+        borderPattern.setFrameIndex(0);
+        for(; topX - half < right; topX += borderPattern.getDefaultBounds()[2])
         {
-            borderPattern.draw(g, topX, topY);
+            borderPattern.paint(g, topX, topY);
         }
         int bottomX = half;
-        int bottomY = bottom - 1 - borderPattern.getFrameRect()[3] / 2;
-        borderPattern.setFrame(2);
-        for(; bottomX - half < right; bottomX += borderPattern.getFrameRect()[2])
+        int bottomY = bottom - 1 - borderPattern.getDefaultBounds()[3] / 2;
+        borderPattern.setFrameIndex(2);
+        for(; bottomX - half < right; bottomX += borderPattern.getDefaultBounds()[2])
         {
-            borderPattern.draw(g, bottomX, bottomY);
+            borderPattern.paint(g, bottomX, bottomY);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final boolean onBackPressed()
+    public final boolean isSelectable()
     {
-        close();
+        showQuitDialog();
         return false;
     }
 
-    public final boolean isInputEnabled()
+    public final boolean isEnabled()
     {
-        if(!super.isInputEnabled())
+        if(!super.isEnabled())
         {
             return false;
         }
@@ -3610,7 +3611,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         return false;
     }
 
-    public final void resumeMusic()
+    public final void onTick()
     {
         switch(state2)
         {
@@ -3623,7 +3624,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         case 10:
         case 11:
         case 12:
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
             playMusic(gameplayMusic, -1);
             return;
 
@@ -3633,11 +3634,11 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         case 9:
             if(countSolvedLevelsPercent() < 100)
             {
-                GameCanvas.engine.stop();
+                GameCanvas.engine.reset();
                 playMusic(menuMusic, -1);
                 return;
             }
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
             playMusic(fanfareMusic, -1);
             break;
 
@@ -3650,12 +3651,12 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     {
         if(GameCanvas.engine.getState() > 1)
         {
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
         }
-        MainMenu.startMusic(music, loops);
+        MainMenu.setSoundParams(music, loops);
     }
 
-    public final boolean onSpriteUpdate(Sprite sprite)
+    public final boolean consume(Sprite sprite)
     {
         switch(state2)
         {
@@ -3672,7 +3673,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         }
 
         case 4:
-            switch(sprite.params[2])
+            switch(sprite.timers[2])
             {
             case 512:
                 if(selectedSprite != null)
@@ -3692,7 +3693,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         return true;
     }
 
-    public final boolean onAnchorEvent(Sprite sprite, int id, int event)
+    public final boolean paintAt(Sprite sprite, int id, int event)
     {
         switch(state2)
         {
@@ -3712,7 +3713,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     if(!slidePieces())
                     {
                         clearHint();
-                        sprite.position[1] = GameCanvas.fixedRound(anchor.getEdge(21100213));
+                        sprite.position[1] = GameCanvas.fixedToRoundedInt(anchor.getEdge(21100213));
                         clearPendingPieces();
                         if(isBoardEmpty())
                         {
@@ -3749,7 +3750,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             {
                 // the cursor wrapped around the board edge
                 dragging = false;
-                Anchor anchor = sprite.moveAnchor;
+                Anchor anchor = sprite.horizontalAnchor;
                 if(id == 15)
                 {
                     if(anchor.getEdge(3) > 0)
@@ -3771,7 +3772,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             }
 
             case 9:
-                ((BounceScroller) sprite.moveAnchor).finish();
+                ((BounceScroller) sprite.horizontalAnchor).snapToBound();
                 cursorSprite.listener = null;
                 if(selectedSprite == null)
                 {
@@ -3799,48 +3800,67 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         return true;
     }
 
-    public final void onSpriteEvent(Sprite sprite, int event) {}
+    public final void resize(Sprite sprite, int event) {}
 
     public final void onShow() {}
 
-    public final void onHide() {}
+    public final void hide() {}
 
-    public final void onPause(boolean paused)
+    public final void setEnabled(boolean paused)
     {
+        super.setEnabled(paused);
         if(paused)
         {
-            GameCanvas.engine.stop();
+            GameCanvas.engine.reset();
             if(menuGroup != null)
             {
-                menuGroup.pause();
+                menuGroup.disableFrames();
                 return;
             }
         } else
         {
             if(state2 == 6)
             {
-                menuGroup.setAnchor(MainMenu.anchorBottom);
+                menuGroup.setFrameDelay(MainMenu.anchorBottom);
             }
-            resumeMusic();
+            onTick();
         }
     }
 
     public final void onStop() {}
 
+    public final Renderable createDrawables()
+    {
+        return new RectShape();
+    }
+
+    public final void buildLevel() {}
+
+    public final void refresh2()
+    {
+        show();
+    }
+
+    public final void show()
+    {
+        loadSounds();
+        loadScreen();
+    }
+
     public final void loadSounds()
     {
         if(!modernStyle)
         {
-            gameplayMusic = display.getMusicId("gym");
-            menuMusic = display.getMusicId("spf");
-            clearMusic = display.getMusicId("smsg");
-            fanfareMusic = display.getMusicId("otj");
+            gameplayMusic = display.loadSound("gym");
+            menuMusic = display.loadSound("spf");
+            clearMusic = display.loadSound("smsg");
+            fanfareMusic = display.loadSound("otj");
             return;
         }
-        gameplayMusic = display.getMusicId("meteorz");
-        menuMusic = display.getMusicId("hoodies");
-        clearMusic = display.getMusicId("battle");
-        fanfareMusic = display.getMusicId("battle");
+        gameplayMusic = display.loadSound("meteorz");
+        menuMusic = display.loadSound("hoodies");
+        clearMusic = display.loadSound("battle");
+        fanfareMusic = display.loadSound("battle");
     }
 
     public final boolean handlePointer(int type, int x, int y)
@@ -3868,10 +3888,10 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     int[] pos = cellScreenPos(cursorCol, cursorRow);
                     if(x < pos[0])
                     {
-                        pressKey(2);
+                        onKey(2);
                     } else if(x > pos[0] + tileWidth)
                     {
-                        pressKey(5);
+                        onKey(5);
                     }
                 }
                 return true;
@@ -3881,12 +3901,12 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 touchY = y;
                 if(y >= GameCanvas.viewHeight - buttonHeight && x < buttonWidth && state2 != 6)
                 {
-                    pressKey(42);
+                    onKey(42);
                     return true;
                 }
                 if(y >= GameCanvas.viewHeight - buttonHeight && x > GameCanvas.viewWidth - buttonWidth && state2 != 6)
                 {
-                    pressKey(35);
+                    onKey(35);
                     return true;
                 }
                 if(state2 == 0)
@@ -3897,7 +3917,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                         cursorCol = cell[0];
                         cursorRow = cell[1];
                         updateCursorSprite();
-                        pressKey(8);
+                        onKey(8);
                         dragging = true;
                         return true;
                     }
@@ -3905,20 +3925,20 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 }
                 if(state2 == 1)
                 {
-                    pressKey(8);
+                    onKey(8);
                     continue;
                 }
                 if(state2 == 6)
                 {
                     if(x > upArrowSprite.getRight() + ArcadeGame.gridSize && x < downArrowSprite.getBounds()[0] - ArcadeGame.gridSize && y > leftArrowSprite.getBottom() && y < rightArrowSprite.getBottom())
                     {
-                        pressKey(8);
+                        onKey(8);
                     }
                     break;
                 }
                 if(state2 == 10)
                 {
-                    pressKey(8);
+                    onKey(8);
                 }
                 break;
 
@@ -3929,7 +3949,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         }
     }
 
-    public final GameMenu getMenu()
+    public final WidgetGroup getMenu()
     {
         return null;
     }

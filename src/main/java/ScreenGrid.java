@@ -108,12 +108,12 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
         this.columnCursor.setEdge(4, 7);
         this.columnCursor.setEdge(10220222, 0);
         this.columnCursor.setEdge(3, 0);
-        this.board.addAnchor(this.columnCursor);
+        this.board.setHorizontalAnchor(this.columnCursor);
         this.rowCursor = new BounceScroller(this.board, 16);
         this.rowCursor.setEdge(4, 7);
         this.rowCursor.setEdge(10220222, 0);
         this.rowCursor.setEdge(3, 0);
-        this.board.insertAnchor(this.rowCursor);
+        this.board.setVerticalAnchor(this.rowCursor);
 
         this.updateHorizontalCursor(true);
         this.updateVerticalCursor(true);
@@ -146,7 +146,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
         host.addLayer(this.arrowGroup);
 
         // Start buttons' animation
-        this.arrowGroup.setTickRate(defaultMode);
+        this.arrowGroup.setFrameDelay(defaultMode);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
                             grid.columnCursor.setEdge(1, grid.board.position[0] - MainMenu.unitSize / 6);
                             grid.columnCursor.setEdge(0, grid.board.position[0] + MainMenu.unitSize / 6);
                             grid.columnCursor.setEdge(10220222, 127);
-                            grid.board.startTimer(24, (byte) 1);
+                            grid.board.setListenerTimer(24, (byte) 1);
                             this.state3 = 3;
                             break;
                         }
@@ -257,7 +257,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
 
                 // In animation, not idle
                 if(this.state3 == 1 || this.state3 == 3 || this.state3 == 3)
-                    this.arrowGroup.beginEdit();
+                    this.arrowGroup.disableFrames();
                 break;
             default:
                 // Moving or ignoring, break
@@ -273,7 +273,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
             this.state3 = 3;
 
             // Stop animations
-            this.arrowGroup.beginEdit();
+            this.arrowGroup.disableFrames();
         }
     }
 
@@ -285,7 +285,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
         if(this.state3 == 3) {
             // Start animations
             this.state3 = 2;
-            this.arrowGroup.setTickRate(defaultMode);
+            this.arrowGroup.setFrameDelay(defaultMode);
             this.board.listener = this;
         }
     }
@@ -367,8 +367,8 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
                 this.updateVerticalCursor(true);
                 this.board.position[0] = this.originX;
                 this.board.position[1] = this.originY;
-                this.arrowGroup.endEdit();
-                this.arrowGroup.setTickRate(defaultMode);
+                this.arrowGroup.enableFrames();
+                this.arrowGroup.setFrameDelay(defaultMode);
                 this.updateArrows();
                 this.host.resetScreen(this.screenId);
                 break;
@@ -419,9 +419,9 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
                 }
 
                 // Make a new cell item
-                this.board.beginEdit();
+                this.board.disableFrames();
                 GameCanvas.instance.repaintScreen();
-                this.board.endEdit();
+                this.board.enableFrames();
                 this.cellItem.kill();
                 this.cellItem = this.host.createCell(this.screenId, this.selectedCol, this.selectedRow);
                 this.updateHorizontalCursor(false);
@@ -458,8 +458,8 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
                 this.columnCursor.setEdge(3, 0);
 
                 // Resume the arrow animation
-                this.arrowGroup.endEdit();
-                this.arrowGroup.setTickRate(defaultMode);
+                this.arrowGroup.enableFrames();
+                this.arrowGroup.setFrameDelay(defaultMode);
                 this.updateArrows();
                 this.state3 = 2;
                 break;
@@ -532,6 +532,6 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
 
         // Add it to host
         grid.host.addLayer(grid.overlay);
-        grid.overlay.beginEdit();
+        grid.overlay.disableFrames();
     }
 }

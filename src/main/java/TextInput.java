@@ -166,9 +166,9 @@ public final class TextInput extends WidgetGroup implements Component2 {
         // Create textImage and sprite for it
         this.listener = this;
         this.textImage =
-                GameCanvas.createBlankImage((this.fieldWidth + layout.varH) * 9 + 1, font.cellWidth + font.cellHeight);
+                GameCanvas.createBlankImage((this.fieldWidth + layout.kind) * 9 + 1, font.cellWidth + font.cellHeight);
         this.measureImage =
-                GameCanvas.createBlankImage((this.fieldWidth + layout.varH) * 9 + 1, font.cellWidth + font.cellHeight);
+                GameCanvas.createBlankImage((this.fieldWidth + layout.kind) * 9 + 1, font.cellWidth + font.cellHeight);
 
         // Create text and measuring text
         this.textSprite = new ImageSprite(this.textImage);
@@ -337,7 +337,7 @@ public final class TextInput extends WidgetGroup implements Component2 {
         // Start solid cursor and waiting for input
         this.state4 = 4;
         this.pressCount = 0;
-        this.startTimer(1, (byte) 0);
+        this.setListenerTimer(1, (byte) 0);
 
         this.background.resume();
     }
@@ -372,7 +372,7 @@ public final class TextInput extends WidgetGroup implements Component2 {
             this.text[this.length - 1] = cursorChar;
         }
 
-        this.startTimer(1, (byte) 0);
+        this.setListenerTimer(1, (byte) 0);
     }
 
     /**
@@ -394,7 +394,7 @@ public final class TextInput extends WidgetGroup implements Component2 {
                 this.lastKey = -2;
             }
 
-            this.startTimer(1, (byte) 0);
+            this.setListenerTimer(1, (byte) 0);
         }
     }
 
@@ -437,11 +437,11 @@ public final class TextInput extends WidgetGroup implements Component2 {
 
         // Single-character keys use a short wait
         if(this.keyChars[key].length == 1) {
-            this.startTimer(1, (byte) 2);
+            this.setListenerTimer(1, (byte) 2);
             return;
         }
         // Restart key waiting
-        this.startTimer(24, (byte) 2);
+        this.setListenerTimer(24, (byte) 2);
     }
 
     /**

@@ -395,6 +395,11 @@ public class WidgetGroup extends Sprite implements Renderable
       this.clipRegion[3] = h;
    }
 
+   public final void setClipRect( int[] r )
+   {
+      this.clipRegion = r;
+   }
+
    public final int[] getClipRect()
    {
       return this.clipRegion;
@@ -495,7 +500,7 @@ public class WidgetGroup extends Sprite implements Renderable
    {
 	   this.tickCount++;
 	   
-	   this.setColor2( GameCanvas.instance.frame );
+	   this.tick( GameCanvas.instance.frame );
 	   
 	   return this.paint( ox + this.position[0], oy + this.position[1], g );
    }
