@@ -2576,6 +2576,9 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				if (((GameCanvas) display).isEveryNthFrame(12)) {
 					blinkOn = !blinkOn;
 				}
+				if (holeActor == null) {
+					break;
+				}
 				if (ballCount <= 33 && state2 != 6) {
 					holeActor.disableFrames();
 					break;

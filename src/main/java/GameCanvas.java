@@ -247,6 +247,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				c++;
 			}
 
+			handOnPointer(408033, pressedPoint);
+			handOnPointer(408032, draggedPoint);
+			handOnPointer(408031, releasedPoint);
+
 			frameCounter--;
 			/*
 			 * Pause request from hideNotify() is handled here
@@ -759,6 +763,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public static final int[] makeRect(int x, int y, int width, int height) {
 		return new int[] { x, y, width, height };
+	}
+
+	/**
+	 * Hands a stored pointer point on to onPointer once, from the game loop.
+	 */
+	private void handOnPointer(int type, int[] point) {
+		if (point[0] != Integer.MIN_VALUE) {
+			onPointer(type, point[0], point[1]);
+			point[0] = Integer.MIN_VALUE;
+		}
+	}
+
+	public void onPointer(int type, int x, int y) {
 	}
 
 	public void pointerPressed(int x, int y) {

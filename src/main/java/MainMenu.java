@@ -2663,6 +2663,15 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	}
 
 	/**
+	 * Hands pointer events on to the running game.
+	 */
+	public final void onPointer(int type, int x, int y)
+	{
+		if (currentScreen instanceof ArcadeGame)
+			((ArcadeGame) currentScreen).handlePointer(type, x, y);
+	}
+
+	/**
 	 * Creates the sound engine.
 	 */
 	public final Platform createEngine()
