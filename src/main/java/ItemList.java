@@ -583,7 +583,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		
 		if ( clipCache != null )
 		{
-			selectShape.setBounds(clipCache[0], clipCache[1], clipCache[2], clipCache[3]);
+			selectShape.setColor(clipCache);
 			cursorSprite.enableFrames();
 		}
 		else
