@@ -34,6 +34,51 @@ final class Emulator {
 		return menu();
 	}
 
+	/** Starts and goes through the language list (the highlighted language) and the splash to the game chooser. */
+	static MainMenu toChooser() {
+		start();
+		waitForState(116);
+		press(FIRE);
+		waitForState(102);
+		press(FIRE);
+		waitForState(103);
+		return menu();
+	}
+
+	/** The options list (state 111), opened from the chooser (103 or 110) when needed. */
+	static ItemList options() {
+		if (state() == 103 || state() == 110) {
+			final ScreenGrid chooser = (ScreenGrid) field(MainMenu.class, menu(), "mainMenu");
+			waitFor("the chooser to take keys", new Condition() {
+				public boolean holds() {
+					return ((Integer) field(ScreenGrid.class, chooser, "state3")).intValue() == 2;
+				}
+			});
+			press(FIRE);
+			waitForState(111);
+		}
+		final ItemList list = (ItemList) field(MainMenu.class, menu(), "optionsPanel");
+		waitFor("the options list to take keys", new Condition() {
+			public boolean holds() {
+				return ((Integer) field(ItemList.class, list, "state")).intValue() == 0;
+			}
+		});
+		return list;
+	}
+
+	/** Moves the options list down to the item of the given kind and picks it with FIRE. */
+	static void pick(int kind) {
+		ItemList list = options();
+		for (int i = 0; list.getSelectedKind() != kind; i++) {
+			if (i > 12) {
+				throw new AssertionError("no item of kind " + kind);
+			}
+			press(DOWN);
+			list = options();
+		}
+		press(FIRE);
+	}
+
 	static MainMenu menu() {
 		return (MainMenu) GameCanvas.instance;
 	}
