@@ -2161,6 +2161,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		{
 			state = 110;
 		}
+		keepPaused = false;
 	}
 
 	/**
