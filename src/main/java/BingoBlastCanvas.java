@@ -206,6 +206,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	}
 
 	public static Image loadBlastImage() {
+		initLayout();
 		if (blastImage == null) {
 			try {
 				blastImage = GameCanvas.loadImage("blast.png");
@@ -740,12 +741,15 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		System.out.println("PAUSE " + paused + " state2 is: " + state2 + " balls_rendered_offscreen:" + ballsOffscreen
 				+ " were_balls_offscreen:" + wereBallsOffscreen);
 		switch (state2) {
+			case 4:
+			case 5:
 			case 9:
 			case 10:
 			case 11:
 			case 12:
 			case 13:
 			case 14:
+			case 15:
 			case 16:
 			case 17:
 			case 23010805:
@@ -2051,7 +2055,9 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	}
 
 	private void handlePendingAction() {
-		switch (pendingAction) {
+		byte action = pendingAction;
+		pendingAction = 0;
+		switch (action) {
 			case 1:
 				startScroll(-3);
 				break;
