@@ -16,18 +16,18 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BingoBlastAdventureTest {
-	private static final MainMenu menu = BingoBlastPlay.toChooser();
+	private static final MainMenu menu = Emulator.toChooser();
 	private static BingoBlastCanvas game;
 
 	@Test
 	public void a_rightChoosesTheAdventureWhoseMapNamesTheZoneAndStartsTheLevelAfterItsWait() {
-		game = BingoBlastPlay.start();
-		BingoBlastPlay.pressOff(Emulator.RIGHT, 10);
-		BingoBlastPlay.waitState2(12);
-		assertEquals(2, BingoBlastPlay.field("gameMode"));
-		assertEquals("Lost Pyramid", Emulator.field(TextLabel.class, BingoBlastPlay.field("messageText"), "text"));
-		BingoBlastPlay.waitState2(2);
-		assertEquals("Entrance", Emulator.field(TextLabel.class, BingoBlastPlay.field("titleText"), "text"));
+		game = start();
+		pressOff(Emulator.RIGHT, 10);
+		waitState2(12);
+		assertEquals(2, field("gameMode"));
+		assertEquals("Lost Pyramid", Emulator.field(TextLabel.class, field("messageText"), "text"));
+		waitState2(2);
+		assertEquals("Entrance", Emulator.field(TextLabel.class, field("titleText"), "text"));
 	}
 
 	@Test
@@ -36,18 +36,18 @@ public class BingoBlastAdventureTest {
 		int[][] moves = { { Emulator.UP, 2, 1 }, { '4', 1, 1 }, { Emulator.RIGHT, 2, 1 }, { '6', 3, 1 }, { '8', 3, 2 },
 				{ Emulator.DOWN, 3, 3 }, { '2', 3, 2 }, { '2', 3, 1 }, { '2', 3, 0 }, { '2', 3, 4 }, { Emulator.LEFT, 2, 4 } };
 		for (final int[] move : moves) {
-			BingoBlastPlay.press(move[0], new Emulator.Condition() {
+			press(move[0], new Emulator.Condition() {
 				public boolean holds() {
-					return BingoBlastPlay.field("selectedCol").equals(move[1]) && BingoBlastPlay.field("selectedRow").equals(move[2]);
+					return field("selectedCol").equals(move[1]) && field("selectedRow").equals(move[2]);
 				}
 			});
 		}
 
 		for (int key : new int[] { '5', Emulator.FIRE }) {
 			int score = game.getState();
-			int[] cell = BingoBlastPlay.aimAtABall();
-			final int number = BingoBlastPlay.grid()[cell[0]][cell[1]];
-			BingoBlastPlay.daub(key, cell);
+			int[] cell = aimAtABall();
+			final int number = grid()[cell[0]][cell[1]];
+			daub(key, cell);
 			assertTrue(game.getState() >= score + 25);
 			Emulator.waitFor("the daubed ball to go", new Emulator.Condition() {
 				public boolean holds() {
@@ -64,17 +64,17 @@ public class BingoBlastAdventureTest {
 
 	@Test
 	public void c_aClearedCardShowsTheLevelCompleteBoxThenTheNextLevelOnTheMapAndSavesProgress() throws Exception {
-		int[] cell = BingoBlastPlay.aimAtABall();
-		BingoBlastPlay.onlyOnTheCard(BingoBlastPlay.grid()[cell[0]][cell[1]], false);
-		BingoBlastPlay.moveCursor(0, 0);
-		BingoBlastPlay.daub(Emulator.FIRE, new int[] { 0, 0 });
-		BingoBlastPlay.waitState2(4);
+		int[] cell = aimAtABall();
+		onlyOnTheCard(grid()[cell[0]][cell[1]], false);
+		moveCursor(0, 0);
+		daub(Emulator.FIRE, new int[] { 0, 0 });
+		waitState2(4);
 		assertTrue(game.getState() >= 600);
-		assertTrue(((Long) BingoBlastPlay.field("levelTime")).longValue() > 0);
+		assertTrue(((Long) field("levelTime")).longValue() > 0);
 
-		BingoBlastPlay.pressOff(Emulator.FIRE, 4);
-		BingoBlastPlay.waitState2(12);
-		assertEquals(1, BingoBlastPlay.field("currentLevel"));
+		pressOff(Emulator.FIRE, 4);
+		waitState2(12);
+		assertEquals(1, field("currentLevel"));
 		DataInputStream saved = MainMenu.readRecord("BingoBlast");
 		assertEquals(1, saved.readInt());
 		assertEquals(game.getState(), saved.readInt());
@@ -83,34 +83,34 @@ public class BingoBlastAdventureTest {
 		assertTrue(bests.readBoolean());
 		assertEquals(game.getState(), bests.readInt());
 
-		BingoBlastPlay.pressOff(Emulator.FIRE, 12);
-		BingoBlastPlay.waitState2(2);
-		assertEquals("Stairway", Emulator.field(TextLabel.class, BingoBlastPlay.field("titleText"), "text"));
+		pressOff(Emulator.FIRE, 12);
+		waitState2(2);
+		assertEquals("Stairway", Emulator.field(TextLabel.class, field("titleText"), "text"));
 	}
 
 	@Test
 	public void d_aBallInTheHoleEndsTheGameAndCarryOnYesPlaysTheLevelAgain() {
-		BingoBlastPlay.waitState2(2);
+		waitState2(2);
 		assertTrue(game.getState() > 0);
-		BingoBlastPlay.endByAMiss(1, 1);
-		BingoBlastPlay.pressOff(Emulator.FIRE, 5);
-		BingoBlastPlay.waitState2(17);
-		BingoBlastPlay.pressOff(Emulator.POUND, 17);
-		BingoBlastPlay.waitState2(2);
-		assertEquals(1, BingoBlastPlay.field("currentLevel"));
+		endByAMiss(1, 1);
+		pressOff(Emulator.FIRE, 5);
+		waitState2(17);
+		pressOff(Emulator.POUND, 17);
+		waitState2(2);
+		assertEquals(1, field("currentLevel"));
 		assertEquals(0, game.getState());
 	}
 
 	@Test
 	public void e_carryOnNoEndsTheGameAndItsScoreReachesTheHighscores() {
-		int[] cell = BingoBlastPlay.aimAtABall();
-		BingoBlastPlay.onlyOnTheCard(BingoBlastPlay.grid()[cell[0]][cell[1]], true);
-		BingoBlastPlay.moveCursor(0, 0);
-		BingoBlastPlay.daub(Emulator.FIRE, new int[] { 0, 0 });
+		int[] cell = aimAtABall();
+		onlyOnTheCard(grid()[cell[0]][cell[1]], true);
+		moveCursor(0, 0);
+		daub(Emulator.FIRE, new int[] { 0, 0 });
 		assertTrue(game.getState() >= 600);
-		BingoBlastPlay.endByAMiss(4, 2);
-		BingoBlastPlay.pressOff(Emulator.FIRE, 5);
-		BingoBlastPlay.waitState2(17);
+		endByAMiss(4, 2);
+		pressOff(Emulator.FIRE, 5);
+		waitState2(17);
 		leaveTheGame(Emulator.STAR);
 		assertEquals(game.getState(), Emulator.field(HighscoreScreen.class, Emulator.field(MainMenu.class, menu, "gameController"), "newScore"));
 		enterAName();
@@ -123,47 +123,92 @@ public class BingoBlastAdventureTest {
 		out.writeInt(24);
 		out.writeInt(1000);
 		MainMenu.writeRecord("BingoBlast", bytes.toByteArray());
-		game = BingoBlastPlay.start();
-		BingoBlastPlay.pressOff(Emulator.POUND, 10);
-		BingoBlastPlay.waitState2(16);
-		BingoBlastPlay.pressOff(Emulator.STAR, 16);
-		assertEquals(24, BingoBlastPlay.field("currentLevel"));
+		game = start();
+		pressOff(Emulator.POUND, 10);
+		waitState2(16);
+		pressOff(Emulator.STAR, 16);
+		assertEquals(24, field("currentLevel"));
 		assertEquals(1000, game.getState());
-		BingoBlastPlay.waitState2(12);
-		BingoBlastPlay.pressOff(Emulator.FIRE, 12);
-		BingoBlastPlay.waitState2(2);
-		int[] cell = BingoBlastPlay.aimAtABall();
-		BingoBlastPlay.onlyOnTheCard(BingoBlastPlay.grid()[cell[0]][cell[1]], false);
-		BingoBlastPlay.moveCursor(0, 0);
-		BingoBlastPlay.daub(Emulator.FIRE, new int[] { 0, 0 });
-		BingoBlastPlay.waitState2(4);
-		BingoBlastPlay.pressOff(Emulator.FIRE, 4);
-		BingoBlastPlay.waitState2(15);
-		assertTrue(((boolean[][]) BingoBlastPlay.field("levelUnlocked"))[4][4]);
+		waitState2(12);
+		pressOff(Emulator.FIRE, 12);
+		waitState2(2);
+		int[] cell = aimAtABall();
+		onlyOnTheCard(grid()[cell[0]][cell[1]], false);
+		moveCursor(0, 0);
+		daub(Emulator.FIRE, new int[] { 0, 0 });
+		waitState2(4);
+		pressOff(Emulator.FIRE, 4);
+		waitState2(15);
+		assertTrue(((boolean[][]) field("levelUnlocked"))[4][4]);
 		assertEquals(24, MainMenu.readRecord("BingoBlast").readInt());
-		BingoBlastPlay.pressOff(Emulator.FIRE, 15);
-		BingoBlastPlay.waitState2(5);
-		BingoBlastPlay.pressOff(Emulator.FIRE, 5);
-		BingoBlastPlay.waitState2(17);
+		pressOff(Emulator.FIRE, 15);
+		waitState2(5);
+		pressOff(Emulator.FIRE, 5);
+		waitState2(17);
 		leaveTheGame(Emulator.SOFT_LEFT);
 		enterAName();
 	}
 
 	@Test
 	public void g_theSavedAdventurePromptCanStartANewOneInstead() throws Exception {
-		game = BingoBlastPlay.start();
-		BingoBlastPlay.pressOff(Emulator.SOFT_RIGHT, 10);
-		BingoBlastPlay.waitState2(16);
-		BingoBlastPlay.pressOff(Emulator.POUND, 16);
-		BingoBlastPlay.waitState2(12);
-		assertEquals(0, BingoBlastPlay.field("currentLevel"));
+		game = start();
+		pressOff(Emulator.SOFT_RIGHT, 10);
+		waitState2(16);
+		pressOff(Emulator.POUND, 16);
+		waitState2(12);
+		assertEquals(0, field("currentLevel"));
 		assertEquals(0, game.getState());
 		assertEquals(1, MainMenu.readRecord("BingoBlast").available());
 	}
 
+	/** Picks "start game" for Bingo Blast and waits for the game's mode choice. */
+	private static BingoBlastCanvas start() {
+		press(Emulator.RIGHT, new Emulator.Condition() {
+			public boolean holds() {
+				return menu.levelIndex == 0;
+			}
+		});
+		Emulator.pick(0);
+		Emulator.waitForState(107);
+		game = (BingoBlastCanvas) menu.currentScreen;
+		waitState2(10);
+		return game;
+	}
+
+	/** Presses the key, again if the game loop missed it, until its effect shows. */
+	private static void press(int key, Emulator.Condition effect) {
+		for (int tries = 0; !effect.holds(); tries++) {
+			if (tries == 3) {
+				throw new AssertionError("no effect of key " + key);
+			}
+			Emulator.press(key);
+			for (int i = 0; i < 40 && !effect.holds(); i++) {
+				Emulator.pause(50);
+			}
+		}
+	}
+
+	private static void pressOff(int key, final int state) {
+		press(key, new Emulator.Condition() {
+			public boolean holds() {
+				return game.state2 != state;
+			}
+		});
+	}
+
+	/** Daubs the cell under the cursor when the game takes daubs. */
+	private static void daub(int key, final int[] cell) {
+		waitState2(2);
+		press(key, new Emulator.Condition() {
+			public boolean holds() {
+				return grid()[cell[0]][cell[1]] == 0;
+			}
+		});
+	}
+
 	/** Answers a game's last question with the key that ends it; its score qualifies for the highscores. */
 	private static void leaveTheGame(int key) {
-		BingoBlastPlay.press(key, new Emulator.Condition() {
+		press(key, new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.state() != 107;
 			}
@@ -173,29 +218,120 @@ public class BingoBlastAdventureTest {
 
 	private static void enterAName() {
 		final Object entry = Emulator.field(MainMenu.class, menu, "gameController");
-		BingoBlastPlay.press('2', new Emulator.Condition() {
+		press('2', new Emulator.Condition() {
 			public boolean holds() {
 				return ((TextInput) Emulator.field(HighscoreScreen.class, entry, "nameField")).getText().length() > 0;
 			}
 		});
-		BingoBlastPlay.press(Emulator.POUND, new Emulator.Condition() {
+		press(Emulator.POUND, new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.state() == 113;
 			}
 		});
-		BingoBlastPlay.press(Emulator.FIRE, new Emulator.Condition() {
+		press(Emulator.FIRE, new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.state() == 111;
 			}
 		});
 	}
 
+	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
+	private static void waitState2(int state) {
+		long end = System.currentTimeMillis() + 60000;
+		while (game.state2 != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for game state " + state);
+			}
+			Emulator.pause(50);
+		}
+	}
+
+	/** Waits for a ball carrying a number of the card (the one nearest the hole) and moves the cursor onto it. */
+	private static int[] aimAtABall() {
+		Emulator.waitFor("a ball with a number of the card", new Emulator.Condition() {
+			public boolean holds() {
+				return target() != null;
+			}
+		});
+		int[] cell = target();
+		moveCursor(cell[0], cell[1]);
+		return cell;
+	}
+
+	private static int[] target() {
+		MovingSprite[] balls = balls();
+		for (int i = balls.length - 1; i >= 0; i--) {
+			for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < 5; row++) {
+					if (balls[i] != null && balls[i].level > 0 && grid()[col][row] == balls[i].level) {
+						return new int[] { col, row };
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void moveCursor(int col, int row) {
+		while (((Integer) field("selectedCol")).intValue() != col) {
+			Emulator.press(((Integer) field("selectedCol")).intValue() < col ? Emulator.RIGHT : Emulator.LEFT);
+		}
+		while (((Integer) field("selectedRow")).intValue() != row) {
+			Emulator.press(((Integer) field("selectedRow")).intValue() < row ? Emulator.DOWN : Emulator.UP);
+		}
+	}
+
 	private static void assertCursor(int col, int row) {
-		assertEquals(col, BingoBlastPlay.field("selectedCol"));
-		assertEquals(row, BingoBlastPlay.field("selectedRow"));
+		assertEquals(col, field("selectedCol"));
+		assertEquals(row, field("selectedRow"));
+	}
+
+	/**
+	 * Leaves on the card only the given number, put at the top left where daubing it closes a row, a column
+	 * and a diagonal (and, if asked, 91 at (4, 2), a number no ball carries, so that the card is not cleared).
+	 */
+	private static void onlyOnTheCard(int number, boolean spare) {
+		int[][] grid = grid();
+		grid[0][0] = number;
+		for (int col = 0; col < 5; col++) {
+			for (int row = 0; row < 5; row++) {
+				if (col + row > 0) {
+					grid[col][row] = spare && col == 4 && row == 2 ? 91 : 0;
+				}
+			}
+		}
+	}
+
+	/** Daubs the cell with 91, a number no ball carries, after making misses push the balls 40 steps. */
+	private static void endByAMiss(int col, int row) {
+		try {
+			java.lang.reflect.Field penalty = BingoBlastCanvas.class.getDeclaredField("missPenalty");
+			penalty.setAccessible(true);
+			penalty.setInt(game, 40);
+			moveCursor(col, row);
+			while (penalty.getInt(game) == 40) { // a joker may take the daub instead
+				if (game.state2 == 2) {
+					grid()[col][row] = 91;
+					Emulator.press(Emulator.FIRE);
+				} else {
+					Emulator.pause(50);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		waitState2(5);
 	}
 
 	private static MovingSprite[] balls() {
-		return (MovingSprite[]) BingoBlastPlay.field("activeBalls");
+		return (MovingSprite[]) field("activeBalls");
+	}
+
+	private static int[][] grid() {
+		return (int[][]) field("tileGrid");
+	}
+
+	private static Object field(String name) {
+		return Emulator.field(BingoBlastCanvas.class, game, name);
 	}
 }

@@ -17,16 +17,16 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BingoBlastPauseTest {
-	private static final MainMenu menu = BingoBlastPlay.toChooser();
+	private static final MainMenu menu = Emulator.toChooser();
 	private static BingoBlastCanvas game;
 
 	@Test
 	public void a_theQuitDialogOnTheModeChoiceKeepsPlayingOnNoAndEndsTheGameOnYes() {
-		game = BingoBlastPlay.start();
+		game = start();
 		pause();
 		Emulator.pick(5);
-		BingoBlastPlay.waitState2(23010805);
-		BingoBlastPlay.pressOff(Emulator.STAR, 23010805);
+		waitState2(23010805);
+		pressOff(Emulator.STAR, 23010805);
 		Emulator.waitForState(111);
 		assertSame(game, Emulator.field(MainMenu.class, menu, "pausedScreen"));
 		assertEquals(10, game.state2);
@@ -38,10 +38,10 @@ public class BingoBlastPauseTest {
 		int[][] choices = { { Emulator.SOFT_LEFT, 1, 9 }, { Emulator.LEFT, 1, 9 }, { Emulator.SOFT_RIGHT, 2, 12 },
 				{ Emulator.POUND, 2, 12 } };
 		for (int[] choice : choices) {
-			game = BingoBlastPlay.start();
-			BingoBlastPlay.pressOff(choice[0], 10);
-			BingoBlastPlay.waitState2(choice[2]);
-			assertEquals(choice[1], BingoBlastPlay.field("gameMode"));
+			game = start();
+			pressOff(choice[0], 10);
+			waitState2(choice[2]);
+			assertEquals(choice[1], field("gameMode"));
 			pause();
 			quit();
 		}
@@ -49,14 +49,14 @@ public class BingoBlastPauseTest {
 
 	@Test
 	public void c_pauseFreezesTheBallsHidesTheNumbersAndKeepsThePauseOffTheLevelClock() {
-		game = BingoBlastPlay.start();
-		BingoBlastPlay.pressOff(Emulator.RIGHT, 10);
-		BingoBlastPlay.waitState2(12);
+		game = start();
+		pressOff(Emulator.RIGHT, 10);
+		waitState2(12);
 		tap(GameCanvas.viewWidth / 2, GameCanvas.viewHeight / 2); // a tap starts the level like a key
-		BingoBlastPlay.waitState2(2);
+		waitState2(2);
 		Emulator.waitFor("a few balls and a number to see", new Emulator.Condition() {
 			public boolean holds() {
-				return ((Integer) BingoBlastPlay.field("ballCount")).intValue() > 3 && game.state2 == 2;
+				return ((Integer) field("ballCount")).intValue() > 3 && game.state2 == 2;
 			}
 		});
 		int[] cell = numberedCell();
@@ -64,14 +64,14 @@ public class BingoBlastPauseTest {
 
 		pause();
 		String frozen = positions();
-		long clock = ((Long) BingoBlastPlay.field("levelStartTime")).longValue();
+		long clock = ((Long) field("levelStartTime")).longValue();
 		Emulator.pause(1500);
 		assertEquals(frozen, positions());
 		assertEquals(1, colours(cell));
 
 		Emulator.pick(1);
 		Emulator.waitForState(107);
-		assertTrue(((Long) BingoBlastPlay.field("levelStartTime")).longValue() - clock >= 1500);
+		assertTrue(((Long) field("levelStartTime")).longValue() - clock >= 1500);
 		assertTrue(colours(cell) > 1);
 		final String resumed = positions();
 		Emulator.waitFor("the balls to roll again", new Emulator.Condition() {
@@ -101,11 +101,11 @@ public class BingoBlastPauseTest {
 	public void e_aTouchOnACardCellShowsItsNumberAndLiftingTheFingerDaubsIt() {
 		Emulator.waitFor("a ball with a number of the card", new Emulator.Condition() {
 			public boolean holds() {
-				return BingoBlastPlay.target() != null && game.state2 == 2;
+				return target() != null && game.state2 == 2;
 			}
 		});
-		int[] cell = BingoBlastPlay.target();
-		int number = BingoBlastPlay.grid()[cell[0]][cell[1]];
+		int[] cell = target();
+		int number = grid()[cell[0]][cell[1]];
 		int score = game.getState();
 		final int[] at = centreOf(cell);
 		final String shown = String.valueOf(number);
@@ -115,16 +115,16 @@ public class BingoBlastPauseTest {
 			}
 		}, new Emulator.Condition() {
 			public boolean holds() {
-				return shown.equals(Emulator.field(TextLabel.class, BingoBlastPlay.field("titleText"), "text"));
+				return shown.equals(Emulator.field(TextLabel.class, field("titleText"), "text"));
 			}
 		});
-		assertEquals(cell[0], BingoBlastPlay.field("selectedCol"));
-		assertEquals(cell[1], BingoBlastPlay.field("selectedRow"));
+		assertEquals(cell[0], field("selectedCol"));
+		assertEquals(cell[1], field("selectedRow"));
 		touch(new Runnable() {
 			public void run() {
 				menu.pointerReleased(at[0], at[1]);
 			}
-		}, BingoBlastPlay.daubed(cell));
+		}, daubed(cell));
 		assertTrue(game.getState() >= score + 25);
 	}
 
@@ -132,11 +132,11 @@ public class BingoBlastPauseTest {
 	public void f_aPauseOnTheLevelCompleteBoxLeavesTheBoxOnTheScreen() {
 		Emulator.waitFor("a ball with a number of the card", new Emulator.Condition() {
 			public boolean holds() {
-				return BingoBlastPlay.target() != null && game.state2 == 2;
+				return target() != null && game.state2 == 2;
 			}
 		});
-		int[] cell = BingoBlastPlay.target();
-		int[][] grid = BingoBlastPlay.grid();
+		int[] cell = target();
+		int[][] grid = grid();
 		for (int col = 0; col < 5; col++) {
 			for (int row = 0; row < 5; row++) {
 				if (col != cell[0] || row != cell[1]) {
@@ -149,8 +149,8 @@ public class BingoBlastPauseTest {
 			public void run() {
 				tap(at[0], at[1]);
 			}
-		}, BingoBlastPlay.daubed(cell));
-		BingoBlastPlay.waitState2(4);
+		}, daubed(cell));
+		waitState2(4);
 		int[] box = middle();
 		pause();
 		Emulator.pick(1);
@@ -161,21 +161,67 @@ public class BingoBlastPauseTest {
 
 	/** Where a card cell is on the screen: the cursor's place moved by whole cells. */
 	private static int[] centreOf(int[] cell) {
-		Sprite cursor = (Sprite) BingoBlastPlay.field("cursorActor");
+		Sprite cursor = (Sprite) field("cursorActor");
 		return new int[] {
-				cursor.position[0] + (cell[0] - ((Integer) BingoBlastPlay.field("selectedCol")).intValue()) * (stat("cellWidth") + stat("cellGapX")),
-				cursor.position[1] + (cell[1] - ((Integer) BingoBlastPlay.field("selectedRow")).intValue()) * (stat("cellHeight") + stat("cellGapY")) };
+				cursor.position[0] + (cell[0] - ((Integer) field("selectedCol")).intValue()) * (stat("cellWidth") + stat("cellGapX")),
+				cursor.position[1] + (cell[1] - ((Integer) field("selectedRow")).intValue()) * (stat("cellHeight") + stat("cellGapY")) };
 	}
 
 	/** The middle of the board image, where the game's boxes are drawn. */
 	private static int[] middle() {
 		int[] rgb = new int[120 * 40];
-		((Image) BingoBlastPlay.field("boardImage")).getRGB(rgb, 0, 120, GameCanvas.viewWidth / 2 - 60, GameCanvas.viewHeight / 2 - 20, 120, 40);
+		((Image) field("boardImage")).getRGB(rgb, 0, 120, GameCanvas.viewWidth / 2 - 60, GameCanvas.viewHeight / 2 - 20, 120, 40);
 		return rgb;
 	}
 
+	/** Picks "start game" for Bingo Blast and waits for the game's mode choice. */
+	private static BingoBlastCanvas start() {
+		press(Emulator.RIGHT, new Emulator.Condition() {
+			public boolean holds() {
+				return menu.levelIndex == 0;
+			}
+		});
+		Emulator.pick(0);
+		Emulator.waitForState(107);
+		game = (BingoBlastCanvas) menu.currentScreen;
+		waitState2(10);
+		return game;
+	}
+
+	/** Presses the key, again if the game loop missed it, until its effect shows. */
+	private static void press(int key, Emulator.Condition effect) {
+		for (int tries = 0; !effect.holds(); tries++) {
+			if (tries == 3) {
+				throw new AssertionError("no effect of key " + key);
+			}
+			Emulator.press(key);
+			for (int i = 0; i < 40 && !effect.holds(); i++) {
+				Emulator.pause(50);
+			}
+		}
+	}
+
+	private static void pressOff(int key, final int state) {
+		press(key, new Emulator.Condition() {
+			public boolean holds() {
+				return game.state2 != state;
+			}
+		});
+	}
+
+	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
+	private static void waitState2(int state) {
+		long end = System.currentTimeMillis() + 60000;
+		while (game.state2 != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for game state " + state);
+			}
+			Emulator.pause(50);
+		}
+	}
+
 	private static void pause() {
-		BingoBlastPlay.press('0', new Emulator.Condition() {
+		press('0', new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.state() == 111;
 			}
@@ -186,8 +232,8 @@ public class BingoBlastPauseTest {
 	/** Exit in the pause menu, then yes in the quit dialog: the game ends. */
 	private static void quit() {
 		Emulator.pick(5);
-		BingoBlastPlay.waitState2(23010805);
-		BingoBlastPlay.press(Emulator.POUND, new Emulator.Condition() {
+		waitState2(23010805);
+		press(Emulator.POUND, new Emulator.Condition() {
 			public boolean holds() {
 				return game.state2 == -1;
 			}
@@ -206,10 +252,18 @@ public class BingoBlastPauseTest {
 				throw new AssertionError("no effect of the touch");
 			}
 			event.run();
-			for (int i = 0; i < 100 && !effect.holds(); i++) {
+			for (int i = 0; i < 40 && !effect.holds(); i++) {
 				Emulator.pause(50);
 			}
 		}
+	}
+
+	private static Emulator.Condition daubed(final int[] cell) {
+		return new Emulator.Condition() {
+			public boolean holds() {
+				return grid()[cell[0]][cell[1]] == 0;
+			}
+		};
 	}
 
 	private static void tap(int x, int y) {
@@ -221,7 +275,7 @@ public class BingoBlastPauseTest {
 
 	private static String positions() {
 		StringBuffer all = new StringBuffer();
-		for (MovingSprite ball : (MovingSprite[]) BingoBlastPlay.field("activeBalls")) {
+		for (MovingSprite ball : (MovingSprite[]) field("activeBalls")) {
 			if (ball != null) {
 				all.append(Arrays.toString(ball.position));
 			}
@@ -232,7 +286,7 @@ public class BingoBlastPauseTest {
 	private static int[] numberedCell() {
 		for (int col = 0; col < 5; col++) {
 			for (int row = 0; row < 5; row++) {
-				if (BingoBlastPlay.grid()[col][row] != 0) {
+				if (grid()[col][row] != 0) {
 					return new int[] { col, row };
 				}
 			}
@@ -242,11 +296,11 @@ public class BingoBlastPauseTest {
 
 	/** The number of colours inside a card cell as drawn on the board image. */
 	private static int colours(int[] cell) {
-		int[] origin = (int[]) BingoBlastPlay.field("boardOrigin");
+		int[] origin = (int[]) field("boardOrigin");
 		int x = origin[0] + stat("gridLeft") + cell[0] * (stat("cellWidth") + stat("cellGapX")) + 3;
 		int y = origin[1] + stat("gridTop") + cell[1] * (stat("cellHeight") + stat("cellGapY")) + 3;
 		int[] rgb = new int[(stat("cellWidth") - 6) * (stat("cellHeight") - 6)];
-		((Image) BingoBlastPlay.field("boardImage")).getRGB(rgb, 0, stat("cellWidth") - 6, x, y, stat("cellWidth") - 6, stat("cellHeight") - 6);
+		((Image) field("boardImage")).getRGB(rgb, 0, stat("cellWidth") - 6, x, y, stat("cellWidth") - 6, stat("cellHeight") - 6);
 		java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
 		for (int pixel : rgb) {
 			seen.add(Integer.valueOf(pixel));
@@ -254,7 +308,29 @@ public class BingoBlastPauseTest {
 		return seen.size();
 	}
 
+	private static int[] target() {
+		MovingSprite[] balls = (MovingSprite[]) field("activeBalls");
+		for (int i = balls.length - 1; i >= 0; i--) {
+			for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < 5; row++) {
+					if (balls[i] != null && balls[i].level > 0 && grid()[col][row] == balls[i].level) {
+						return new int[] { col, row };
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int[][] grid() {
+		return (int[][]) field("tileGrid");
+	}
+
 	private static int stat(String name) {
 		return ((Integer) Emulator.field(BingoBlastCanvas.class, null, name)).intValue();
+	}
+
+	private static Object field(String name) {
+		return Emulator.field(BingoBlastCanvas.class, game, name);
 	}
 }

@@ -13,20 +13,20 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BingoBlastTimeTrialTest {
-	private static final MainMenu menu = BingoBlastPlay.toChooser();
+	private static final MainMenu menu = Emulator.toChooser();
 	private static BingoBlastCanvas game;
 	private static ScreenGrid levels;
 
 	@Test
 	public void a_starChoosesTheTimeTrialWhereALockedLevelShakesAndDoesNotStart() {
-		game = BingoBlastPlay.start();
-		BingoBlastPlay.pressOff(Emulator.STAR, 10);
-		BingoBlastPlay.waitState2(9);
-		assertEquals(1, BingoBlastPlay.field("gameMode"));
-		levels = (ScreenGrid) BingoBlastPlay.field("levelSelector");
+		game = start();
+		pressOff(Emulator.STAR, 10);
+		waitState2(9);
+		assertEquals(1, field("gameMode"));
+		levels = (ScreenGrid) field("levelSelector");
 		assertEquals(1, grid("rows"));
 		gridTo(1);
-		BingoBlastPlay.press(Emulator.FIRE, shaking());
+		press(Emulator.FIRE, shaking());
 		waitForGrid();
 		assertEquals(9, game.state2);
 	}
@@ -34,33 +34,38 @@ public class BingoBlastTimeTrialTest {
 	@Test
 	public void b_aBeatenLevelPlaysAndItsBestScoreAndTimeAreSaved() throws Exception {
 		gridTo(0);
-		BingoBlastPlay.press(Emulator.FIRE, shaking());
-		BingoBlastPlay.waitState2(2);
-		assertEquals(0, BingoBlastPlay.field("currentLevel"));
-		int[] cell = BingoBlastPlay.aimAtABall();
-		BingoBlastPlay.onlyOnTheCard(BingoBlastPlay.grid()[cell[0]][cell[1]], false);
-		BingoBlastPlay.moveCursor(0, 0);
-		BingoBlastPlay.daub(Emulator.FIRE, new int[] { 0, 0 });
-		BingoBlastPlay.waitState2(4);
-		BingoBlastPlay.pressOff(Emulator.FIRE, 4);
-		BingoBlastPlay.waitState2(11);
+		press(Emulator.FIRE, shaking());
+		waitState2(2);
+		assertEquals(0, field("currentLevel"));
+		int[] cell = aimAtABall();
+		onlyOnTheCard(grid()[cell[0]][cell[1]]);
+		moveCursor(0, 0);
+		waitState2(2);
+		press(Emulator.FIRE, new Emulator.Condition() {
+			public boolean holds() {
+				return grid()[0][0] == 0;
+			}
+		});
+		waitState2(4);
+		pressOff(Emulator.FIRE, 4);
+		waitState2(11);
 		DataInputStream bests = MainMenu.readRecord("BingoBlastData");
 		bests.readInt();
 		assertTrue(bests.readBoolean());
 		assertEquals(game.getState(), bests.readInt());
-		assertEquals(((Long) BingoBlastPlay.field("levelTime")).longValue() / 1000, bests.readInt());
+		assertEquals(((Long) field("levelTime")).longValue() / 1000, bests.readInt());
 	}
 
 	@Test
 	public void c_playAgainYesPlaysTheLevelAgainAndNoLeaves() {
-		BingoBlastPlay.pressOff(Emulator.POUND, 11);
-		BingoBlastPlay.waitState2(2);
+		pressOff(Emulator.POUND, 11);
+		waitState2(2);
 		assertEquals(0, game.getState());
-		assertEquals(0, BingoBlastPlay.field("currentLevel"));
-		BingoBlastPlay.endByAMiss(1, 1);
-		BingoBlastPlay.pressOff(Emulator.FIRE, 5);
-		BingoBlastPlay.waitState2(11);
-		BingoBlastPlay.press(Emulator.STAR, new Emulator.Condition() {
+		assertEquals(0, field("currentLevel"));
+		endByAMiss(1, 1);
+		pressOff(Emulator.FIRE, 5);
+		waitState2(11);
+		press(Emulator.STAR, new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.state() != 107;
 			}
@@ -71,18 +76,18 @@ public class BingoBlastTimeTrialTest {
 
 	@Test
 	public void d_theCheatUnlocksLevelsOneTo24AndTheGridThenShowsEveryZone() throws Exception {
-		game = BingoBlastPlay.start();
-		final boolean[][] unlocked = (boolean[][]) BingoBlastPlay.field("levelUnlocked");
+		game = start();
+		final boolean[][] unlocked = (boolean[][]) field("levelUnlocked");
 		String cheat = "*24646#";
 		for (int i = 0; i < cheat.length(); i++) {
 			final int typed = i + 1;
-			BingoBlastPlay.press(cheat.charAt(i), new Emulator.Condition() {
+			press(cheat.charAt(i), new Emulator.Condition() {
 				public boolean holds() {
-					return typed < 7 ? ((String) BingoBlastPlay.field("cheatInput")).length() == typed : unlocked[1][0];
+					return typed < 7 ? ((String) field("cheatInput")).length() == typed : unlocked[1][0];
 				}
 			});
 		}
-		BingoBlastPlay.waitState2(9);
+		waitState2(9);
 		DataInputStream bests = MainMenu.readRecord("BingoBlastData");
 		bests.readInt();
 		for (int row = 0; row < 5; row++) {
@@ -97,24 +102,70 @@ public class BingoBlastTimeTrialTest {
 		assertEquals(24, saved.readInt());
 		assertEquals(1000, saved.readInt());
 
-		BingoBlastPlay.press('0', new Emulator.Condition() {
+		press('0', new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.state() == 111;
 			}
 		});
 		Emulator.pick(5);
-		BingoBlastPlay.waitState2(23010805);
-		BingoBlastPlay.press(Emulator.POUND, new Emulator.Condition() {
+		waitState2(23010805);
+		press(Emulator.POUND, new Emulator.Condition() {
 			public boolean holds() {
 				return game.state2 == -1;
 			}
 		});
 		Emulator.waitForState(111);
-		game = BingoBlastPlay.start();
-		BingoBlastPlay.pressOff(Emulator.STAR, 10);
-		BingoBlastPlay.waitState2(9);
-		levels = (ScreenGrid) BingoBlastPlay.field("levelSelector");
+		game = start();
+		pressOff(Emulator.STAR, 10);
+		waitState2(9);
+		levels = (ScreenGrid) field("levelSelector");
 		assertEquals(5, grid("rows"));
+	}
+
+	/** Picks "start game" for Bingo Blast and waits for the game's mode choice. */
+	private static BingoBlastCanvas start() {
+		press(Emulator.RIGHT, new Emulator.Condition() {
+			public boolean holds() {
+				return menu.levelIndex == 0;
+			}
+		});
+		Emulator.pick(0);
+		Emulator.waitForState(107);
+		game = (BingoBlastCanvas) menu.currentScreen;
+		waitState2(10);
+		return game;
+	}
+
+	/** Presses the key, again if the game loop missed it, until its effect shows. */
+	private static void press(int key, Emulator.Condition effect) {
+		for (int tries = 0; !effect.holds(); tries++) {
+			if (tries == 3) {
+				throw new AssertionError("no effect of key " + key);
+			}
+			Emulator.press(key);
+			for (int i = 0; i < 40 && !effect.holds(); i++) {
+				Emulator.pause(50);
+			}
+		}
+	}
+
+	private static void pressOff(int key, final int state) {
+		press(key, new Emulator.Condition() {
+			public boolean holds() {
+				return game.state2 != state;
+			}
+		});
+	}
+
+	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
+	private static void waitState2(int state) {
+		long end = System.currentTimeMillis() + 60000;
+		while (game.state2 != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for game state " + state);
+			}
+			Emulator.pause(50);
+		}
 	}
 
 	private static Emulator.Condition shaking() {
@@ -144,5 +195,81 @@ public class BingoBlastTimeTrialTest {
 
 	private static int grid(String name) {
 		return ((Integer) Emulator.field(ScreenGrid.class, levels, name)).intValue();
+	}
+
+	private static int[] aimAtABall() {
+		Emulator.waitFor("a ball with a number of the card", new Emulator.Condition() {
+			public boolean holds() {
+				return target() != null;
+			}
+		});
+		int[] cell = target();
+		moveCursor(cell[0], cell[1]);
+		return cell;
+	}
+
+	private static int[] target() {
+		MovingSprite[] balls = (MovingSprite[]) field("activeBalls");
+		for (int i = balls.length - 1; i >= 0; i--) {
+			for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < 5; row++) {
+					if (balls[i] != null && balls[i].level > 0 && grid()[col][row] == balls[i].level) {
+						return new int[] { col, row };
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void moveCursor(int col, int row) {
+		while (((Integer) field("selectedCol")).intValue() != col) {
+			Emulator.press(((Integer) field("selectedCol")).intValue() < col ? Emulator.RIGHT : Emulator.LEFT);
+		}
+		while (((Integer) field("selectedRow")).intValue() != row) {
+			Emulator.press(((Integer) field("selectedRow")).intValue() < row ? Emulator.DOWN : Emulator.UP);
+		}
+	}
+
+	/** Leaves on the card only the given number, at the top left where daubing it clears the card with three bingos. */
+	private static void onlyOnTheCard(int number) {
+		int[][] grid = grid();
+		grid[0][0] = number;
+		for (int col = 0; col < 5; col++) {
+			for (int row = 0; row < 5; row++) {
+				if (col + row > 0) {
+					grid[col][row] = 0;
+				}
+			}
+		}
+	}
+
+	/** Daubs the cell with 91, a number no ball carries, after making misses push the balls 40 steps. */
+	private static void endByAMiss(int col, int row) {
+		try {
+			java.lang.reflect.Field penalty = BingoBlastCanvas.class.getDeclaredField("missPenalty");
+			penalty.setAccessible(true);
+			penalty.setInt(game, 40);
+			moveCursor(col, row);
+			while (penalty.getInt(game) == 40) { // a joker may take the daub instead
+				if (game.state2 == 2) {
+					grid()[col][row] = 91;
+					Emulator.press(Emulator.FIRE);
+				} else {
+					Emulator.pause(50);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		waitState2(5);
+	}
+
+	private static int[][] grid() {
+		return (int[][]) field("tileGrid");
+	}
+
+	private static Object field(String name) {
+		return Emulator.field(BingoBlastCanvas.class, game, name);
 	}
 }
