@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,39 +18,39 @@ public class AddledTest {
 	@Test
 	public void a_levelSelectStepsOneAndTenJumpsToTheNextUnsolvedAndStartsTheShownLevel() throws Exception {
 		PuzzleScreen game = levelSelect();
-		assertEquals(0, field(game, "levelIndex"));
+		assertEquals(0, AddledPlay.field(game, "levelIndex"));
 		step(game, Emulator.RIGHT, 1);
 		step(game, Emulator.LEFT, 0);
 		step(game, Emulator.LEFT, 9);
 		Emulator.press(Emulator.DOWN);
-		assertEquals("ten at a time only once ten more are unlocked", 9, field(game, "levelIndex"));
+		assertEquals("ten at a time only once ten more are unlocked", 9, AddledPlay.field(game, "levelIndex"));
 		assertEquals(6, game.state2);
 
-		set(game, "maxLevel", 19);
+		AddledPlay.set(game, "maxLevel", 19);
 		step(game, Emulator.DOWN, 19);
 		step(game, Emulator.UP, 9);
-		byte[] solved = (byte[]) field(game, "levelBits");
+		byte[] solved = (byte[]) AddledPlay.field(game, "levelBits");
 		solved[1] = 0x30; // levels 11 and 12
 		Emulator.press(Emulator.SOFT_RIGHT);
-		assertEquals("the next unsolved level", 12, field(game, "levelIndex"));
-		assertEquals(1, field(game, "digitTens"));
-		assertEquals(2, field(game, "digitOnes"));
+		assertEquals("the next unsolved level", 12, AddledPlay.field(game, "levelIndex"));
+		assertEquals(1, AddledPlay.field(game, "digitTens"));
+		assertEquals(2, AddledPlay.field(game, "digitOnes"));
 
 		Emulator.press(Emulator.FIRE);
-		waitGame(game, 0);
+		AddledPlay.waitGame(game, 0);
 		assertEquals(107, Emulator.state());
-		assertEquals(12, field(game, "levelIndex"));
+		assertEquals(12, AddledPlay.field(game, "levelIndex"));
 		solved[1] = 0;
-		set(game, "maxLevel", 9);
+		AddledPlay.set(game, "maxLevel", 9);
 	}
 
 	@Test
 	public void b_arrowsWrapTheCursorFirePicksUpPushesWrapPiecesFallThroughTheBottomAndPairsVanish() throws Exception {
 		PuzzleScreen game = levelSelect();
 		// the left edge of (0,2), the right edge of (3,2) and column 1 at the top and bottom are open
-		load(game, new String[] { "2012", "7777", "1000" }, 0, 2, 4, 3, 2, 8, 1, 0, 1, 1, 2, 2);
+		AddledPlay.load(game, new String[] { "2012", "7777", "1000" }, 0, 2, 4, 3, 2, 8, 1, 0, 1, 1, 2, 2);
 		Emulator.press(Emulator.FIRE);
-		waitGame(game, 0);
+		AddledPlay.waitGame(game, 0);
 		cursorIs(game, 2, 1);
 		move(game, Emulator.LEFT, 0);
 		move(game, Emulator.LEFT, 0);
@@ -65,75 +63,75 @@ public class AddledTest {
 
 		Emulator.press(Emulator.FIRE);
 		assertEquals("picked up", 1, game.state2);
-		assertEquals(1, ((Sprite) field(game, "selectedSprite")).timers[2]);
+		assertEquals(1, ((Sprite) AddledPlay.field(game, "selectedSprite")).timers[2]);
 		move(game, Emulator.LEFT, 1);
 		cursorIs(game, 3, 2);
-		assertEquals("pushed out at the left and in at the right", 1, cell(game, 3, 2));
-		assertEquals(0, cell(game, 0, 2));
+		assertEquals("pushed out at the left and in at the right", 1, AddledPlay.cell(game, 3, 2));
+		assertEquals(0, AddledPlay.cell(game, 0, 2));
 		Emulator.press(Emulator.FIRE);
 		assertEquals("dropped", 0, game.state2);
-		assertNull(field(game, "selectedSprite"));
-		assertEquals(1, cell(game, 3, 2));
+		assertNull(AddledPlay.field(game, "selectedSprite"));
+		assertEquals(1, AddledPlay.cell(game, 3, 2));
 
 		Emulator.press(Emulator.FIRE);
 		move(game, Emulator.LEFT, 1);
 		move(game, Emulator.LEFT, 0);
 		cursorIs(game, 1, 0);
-		assertEquals("fell through the bottom and vanished with its pair", 0, cell(game, 1, 0));
-		assertEquals(0, cell(game, 2, 0));
-		assertEquals(0, cell(game, 1, 2));
-		assertEquals(2, cell(game, 0, 0));
-		assertEquals(2, cell(game, 3, 0));
+		assertEquals("fell through the bottom and vanished with its pair", 0, AddledPlay.cell(game, 1, 0));
+		assertEquals(0, AddledPlay.cell(game, 2, 0));
+		assertEquals(0, AddledPlay.cell(game, 1, 2));
+		assertEquals(2, AddledPlay.cell(game, 0, 0));
+		assertEquals(2, AddledPlay.cell(game, 3, 0));
 	}
 
 	@Test
 	public void c_undoRestoresTheBoardBeforeThePushAndResetAsksFirst() throws Exception {
 		PuzzleScreen game = levelSelect();
-		int[][] level = grid(game);
-		load(game, new String[] { "0000", "0000", "1002" });
+		int[][] level = AddledPlay.grid(game);
+		AddledPlay.load(game, new String[] { "0000", "0000", "1002" });
 		Emulator.press(Emulator.FIRE);
-		waitGame(game, 0);
+		AddledPlay.waitGame(game, 0);
 		move(game, Emulator.LEFT, 0);
 		move(game, Emulator.LEFT, 0);
 		move(game, Emulator.DOWN, 0);
 		Emulator.press(Emulator.FIRE);
 		move(game, Emulator.RIGHT, 1);
 		move(game, Emulator.RIGHT, 1);
-		assertEquals(1, cell(game, 2, 2));
+		assertEquals(1, AddledPlay.cell(game, 2, 2));
 
 		Emulator.press(Emulator.SOFT_RIGHT);
-		assertEquals(1, cell(game, 1, 2));
-		assertEquals(0, cell(game, 2, 2));
+		assertEquals(1, AddledPlay.cell(game, 1, 2));
+		assertEquals(0, AddledPlay.cell(game, 2, 2));
 		assertEquals(0, game.state2);
 		Emulator.press(Emulator.POUND);
-		assertEquals(1, cell(game, 0, 2));
-		assertEquals(0, cell(game, 1, 2));
+		assertEquals(1, AddledPlay.cell(game, 0, 2));
+		assertEquals(0, AddledPlay.cell(game, 1, 2));
 
 		Emulator.press(Emulator.STAR);
 		assertEquals("asks first", 11, game.state2);
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertEquals("no: play on", 0, game.state2);
-		assertEquals(1, cell(game, 0, 2));
+		assertEquals(1, AddledPlay.cell(game, 0, 2));
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertEquals(11, game.state2);
 		Emulator.press(Emulator.SOFT_RIGHT);
-		waitGame(game, 6);
-		assertArrayEquals("yes: the level is loaded again", level, grid(game));
+		AddledPlay.waitGame(game, 6);
+		assertArrayEquals("yes: the level is loaded again", level, AddledPlay.grid(game));
 	}
 
 	@Test
 	public void d_keyZeroOrLosingTheScreenPausesAndContinueResumesCursorBoardAndMusic() throws Exception {
 		final PuzzleScreen game = levelSelect();
 		MainMenu menu = Emulator.menu();
-		load(game, new String[] { "0000", "0000", "1002" });
+		AddledPlay.load(game, new String[] { "0000", "0000", "1002" });
 		Emulator.press(Emulator.FIRE);
-		waitGame(game, 0);
+		AddledPlay.waitGame(game, 0);
 		move(game, Emulator.LEFT, 0);
 		move(game, Emulator.LEFT, 0);
 		move(game, Emulator.DOWN, 0);
 		Emulator.press(Emulator.FIRE);
 		move(game, Emulator.RIGHT, 1);
-		int music = ((Integer) field(game, "gameplayMusic")).intValue();
+		int music = ((Integer) AddledPlay.field(game, "gameplayMusic")).intValue();
 		// no sound device here (players cannot be made), so the engine records what it is asked to play
 		Platform engine = GameCanvas.engine;
 		final int[] played = { -2, 0, 0 }; // last clip, its loop count, resets since
@@ -179,7 +177,7 @@ public class AddledTest {
 			assertSame(game, menu.currentScreen);
 			assertEquals("still holding", 1, game.state2);
 			cursorIs(game, 1, 2);
-			assertEquals(1, cell(game, 1, 2));
+			assertEquals(1, AddledPlay.cell(game, 1, 2));
 			assertEquals("the game's music again", music, played[0]);
 			assertEquals(-1, played[1]);
 			assertEquals(0, played[2]);
@@ -195,21 +193,21 @@ public class AddledTest {
 		assertEquals(1, game.state2);
 		cursorIs(game, 1, 2);
 		move(game, Emulator.RIGHT, 1);
-		assertEquals("play goes on", 1, cell(game, 2, 2));
+		assertEquals("play goes on", 1, AddledPlay.cell(game, 2, 2));
 	}
 
 	@Test
 	public void e_tapPicksUpTheBlockDragPushesItAndTheSoftKeyZonesUndoAndReset() throws Exception {
 		PuzzleScreen game = levelSelect();
 		MainMenu menu = Emulator.menu();
-		load(game, new String[] { "0000", "0000", "1002" });
+		AddledPlay.load(game, new String[] { "0000", "0000", "1002" });
 		Emulator.press(Emulator.FIRE);
-		waitGame(game, 0);
+		AddledPlay.waitGame(game, 0);
 		int size = PuzzleScreen.tileWidth;
-		int[] block = (int[]) ((int[]) call(game, "cellScreenPos", 0, 2)).clone();
+		int[] block = (int[]) ((int[]) AddledPlay.call(game, "cellScreenPos", 0, 2)).clone();
 
 		menu.pointerPressed(block[0] + size - 2, block[1] + size / 2); // the block's right edge
-		waitGame(game, 1);
+		AddledPlay.waitGame(game, 1);
 		cursorIs(game, 0, 2);
 		menu.pointerDragged(block[0] + size * 3 / 2, block[1] + size / 2);
 		Emulator.waitFor("the push", new Emulator.Condition() {
@@ -217,23 +215,23 @@ public class AddledTest {
 				return ((Integer) Emulator.field(PuzzleScreen.class, Emulator.menu().currentScreen, "cursorCol")).intValue() == 1;
 			}
 		});
-		waitGame(game, 1);
+		AddledPlay.waitGame(game, 1);
 		menu.pointerReleased(block[0] + size * 3 / 2, block[1] + size / 2);
-		assertEquals(1, cell(game, 1, 2));
+		assertEquals(1, AddledPlay.cell(game, 1, 2));
 
 		int bottom = GameCanvas.viewHeight - 2;
 		tap(menu, GameCanvas.viewWidth - 10, bottom);
-		waitGame(game, 0);
-		assertEquals("undo", 1, cell(game, 0, 2));
-		assertEquals(0, cell(game, 1, 2));
+		AddledPlay.waitGame(game, 0);
+		assertEquals("undo", 1, AddledPlay.cell(game, 0, 2));
+		assertEquals(0, AddledPlay.cell(game, 1, 2));
 		tap(menu, 10, bottom);
-		waitGame(game, 11);
+		AddledPlay.waitGame(game, 11);
 		tap(menu, 10, bottom);
-		waitGame(game, 0);
+		AddledPlay.waitGame(game, 0);
 		tap(menu, 10, bottom);
-		waitGame(game, 11);
+		AddledPlay.waitGame(game, 11);
 		tap(menu, GameCanvas.viewWidth - 10, bottom);
-		waitGame(game, 6);
+		AddledPlay.waitGame(game, 6);
 	}
 
 	/** Opens Addled from the chooser the first time, and comes back to its level select afterwards. */
@@ -245,28 +243,23 @@ public class AddledTest {
 			Emulator.waitForState(107);
 		}
 		PuzzleScreen game = (PuzzleScreen) menu.currentScreen;
-		if (field(game, "menuGroup") != null && (game.state2 == 0 || game.state2 == 1)) {
+		if (AddledPlay.field(game, "menuGroup") != null && (game.state2 == 0 || game.state2 == 1)) {
 			Emulator.press(Emulator.STAR);
-			waitGame(game, 11);
+			AddledPlay.waitGame(game, 11);
 			Emulator.press(Emulator.SOFT_RIGHT);
 		}
-		waitGame(game, 6);
+		AddledPlay.waitGame(game, 6);
 		return game;
 	}
 
-	private static void step(PuzzleScreen game, int key, final int level) {
+	private static void step(PuzzleScreen game, int key, int level) {
 		Emulator.press(key);
-		final PuzzleScreen shown = game;
-		Emulator.waitFor("level " + (level + 1) + " shown", new Emulator.Condition() {
-			public boolean holds() {
-				return shown.state2 == 6 && ((Integer) field(shown, "levelIndex")).intValue() == level;
-			}
-		});
+		AddledPlay.waitLevel(game, level);
 	}
 
 	private static void move(PuzzleScreen game, int key, int state) {
 		Emulator.press(key);
-		waitGame(game, state);
+		AddledPlay.waitGame(game, state);
 	}
 
 	private static void tap(MainMenu menu, int x, int y) {
@@ -276,68 +269,8 @@ public class AddledTest {
 		Emulator.pause(100);
 	}
 
-	private static void waitGame(final PuzzleScreen game, final int state) {
-		Emulator.waitFor("game state " + state, new Emulator.Condition() {
-			public boolean holds() {
-				return game.state2 == state;
-			}
-		});
-	}
-
 	private static void cursorIs(PuzzleScreen game, int column, int row) {
-		assertEquals("cursor column", column, field(game, "cursorCol"));
-		assertEquals("cursor row", row, field(game, "cursorRow"));
-	}
-
-	/** Puts a board in place: a string of contents a row, outer walls closed but for the (column, row, wall bit) triples. */
-	private static void load(PuzzleScreen game, String[] rows, int... open) throws Exception {
-		int columns = rows[0].length();
-		byte[] record = new byte[1 + columns * rows.length];
-		record[0] = (byte) (columns << 4 | rows.length);
-		for (int r = 0; r < rows.length; r++) {
-			for (int c = 0; c < columns; c++) {
-				int walls = (r == 0 ? 1 : 0) | (r == rows.length - 1 ? 2 : 0) | (c == 0 ? 4 : 0) | (c == columns - 1 ? 8 : 0);
-				for (int i = 0; i < open.length; i += 3) {
-					if (open[i] == c && open[i + 1] == r) {
-						walls &= ~open[i + 2];
-					}
-				}
-				record[1 + r * columns + c] = (byte) ((rows[r].charAt(c) - '0') << 4 | walls);
-			}
-		}
-		call(game, "parseLevel", new Object[] { record });
-	}
-
-	private static int[][] grid(PuzzleScreen game) {
-		int[][] grid = (int[][]) field(game, "wallGrid");
-		int[][] copy = new int[grid.length][];
-		for (int c = 0; c < grid.length; c++) {
-			copy[c] = (int[]) grid[c].clone();
-		}
-		return copy;
-	}
-
-	private static int cell(PuzzleScreen game, int column, int row) throws Exception {
-		return ((Integer) call(game, "getCell", column, row)).intValue();
-	}
-
-	private static Object field(Object game, String name) {
-		return Emulator.field(PuzzleScreen.class, game, name);
-	}
-
-	private static void set(PuzzleScreen game, String name, int value) throws Exception {
-		java.lang.reflect.Field f = PuzzleScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(game, value);
-	}
-
-	private static Object call(PuzzleScreen game, String name, Object... args) throws Exception {
-		for (Method m : PuzzleScreen.class.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return m.invoke(game, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
+		assertEquals("cursor column", column, AddledPlay.field(game, "cursorCol"));
+		assertEquals("cursor row", row, AddledPlay.field(game, "cursorRow"));
 	}
 }
