@@ -257,6 +257,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	private WidgetGroup dialogScreen;
 
 	public WidgetGroup activeDialog;
+
 	/**
 	 * The screen shown in landscape mode
 	 */
