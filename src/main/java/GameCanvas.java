@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
@@ -218,9 +219,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			/*
 			 * Move the queued key events into the key state table.
 			 */
-			System.arraycopy(keyEvents, 0, keyEventsCurrent, 0, 10);
-			System.arraycopy(keyEventsNext, 0, keyEvents, 0, 10);
-			queueSize = 0;
+			synchronized (this) {
+				System.arraycopy(keyEvents, 0, keyEventsCurrent, 0, 10);
+				System.arraycopy(keyEventsNext, 0, keyEvents, 0, 10);
+				queueSize = 0;
+			}
 
 			int c = 0;
 			while (c < 10 && keyEventsCurrent[c] != 0) {
@@ -301,7 +304,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if (fps != 0) {
 					synchronized (this) {
 						try {
-							this.wait();
+							if (fps != 0) {
+								this.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
@@ -518,6 +523,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				in.skip(8);
 			}
 		} catch (Throwable thrown) {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 			throw rethrow(thrown);
 		}
 	}
@@ -531,11 +540,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					i += r;
 				} else {
 					if (r < 0) {
-						return i;
+						throw new EOFException();
 					}
 				}
 			}
 		} catch (Exception e) {
+			throw rethrow(e);
 		}
 		return i;
 	}
@@ -621,7 +631,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return keyCode;
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 
 		if (queueSize >= 9 || isKeyDown(keyCode)) {
 			return;
@@ -652,7 +662,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		if (queueSize >= 9) {
 			return;
 		}
@@ -925,7 +935,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				numS = "0" + numS;
 			}
 		} else {
-			String negNumS = String.valueOf(Math.abs(num));
+			// the sign takes one of the l places
+			String negNumS = numS.substring(1);
 			while (negNumS.length() < (l - 1)) {
 				negNumS = "0" + negNumS;
 			}
@@ -947,7 +958,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (pos == -1) {
 				pos = len;
 			}
-			if (pos > 0) {
+			if (pos > old_pos) {
 				frags.addElement(s.substring(old_pos, pos));
 			}
 			old_pos = pos + 1;

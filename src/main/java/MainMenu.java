@@ -1263,7 +1263,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		int i = 0;
 		while (start < string.length() && (i = string.indexOf("\n", start)) != -1)
 		{
-			lines.addElement(string.substring(start, i - 1));
+			lines.addElement(string.substring(start, i));
 			start = i + 1;
 		}
 		if (start < string.length())
@@ -1531,10 +1531,11 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		if (soundCache.containsKey(name))
 			return ((Integer) soundCache.get(name)).intValue();
 		int id = -1;
+		InputStream is = null;
 		try
 		{
 			final Platform player = engine;
-			final InputStream is = Sprite.loadResource("/audio.dat");
+			is = Sprite.loadResource("/audio.dat");
 			final DataInputStream dataInputStream = new DataInputStream(is);
 			while (true)
 			{
@@ -1560,6 +1561,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		{
 			System.out.println("Error Loading Sound \'" + name
 					+ "\'");
+			try
+			{
+				is.close();
+			}
+			catch(Exception closeError)
+			{
+			}
 		}
 		return id;
 	}
@@ -2527,7 +2535,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 *            the length of the buffer.
 	 * @return the numbers of bytes read into the buffer.
 	 */
-	private static int readFully(InputStream is, byte[] buffer, int bufferLength)
+	private static int readFully(InputStream is, byte[] buffer, int bufferLength) throws java.io.IOException
 	{
 		int result = 0;
 		try
@@ -2538,7 +2546,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				// End of File.
 				if(r < 0)
 				{
-					return result;
+					throw new java.io.EOFException();
 				}
 
 				result += r;
@@ -2549,7 +2557,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		catch(java.lang.Exception e)
 		{
 
-			return result;
+			throw e;
 		}
 
 		return result;

@@ -51,15 +51,22 @@ public class MenuOptionsTest {
 			assertTrue(icon, menu.createLabel(icon).getBounds()[2] > 0);
 		}
 
-		// lines end in " \n": the character before each line break is dropped
+		// a line ends at its '\n', whole; an empty line is skipped; <_bomb> is an icon
 		Method build = MainMenu.class.getDeclaredMethod("buildPageRec", WidgetGroup.class, String.class, int.class);
 		build.setAccessible(true);
-		WidgetGroup page = (WidgetGroup) build.invoke(menu, new WidgetGroup(), "one \n<_bomb> \ntwo", 0);
+		WidgetGroup page = (WidgetGroup) build.invoke(menu, new WidgetGroup(), "one\n\n<_bomb>\ntwo", 0);
+		Vector<Object> texts = new Vector<Object>();
 		int children = 0;
 		for (Sprite s = page.getFirstChild(); s != null; s = s.firstChild) {
 			children++;
+			Object frame = ((Object[]) Emulator.field(Animation.class, s.layout, "frames"))[0];
+			if (frame instanceof WrappedText) {
+				texts.addElement(Emulator.field(WrappedText.class, frame, "text"));
+			}
 		}
 		assertEquals(4, children);
+		assertEquals(3, texts.size());
+		assertTrue(texts.toString(), texts.contains("one") && texts.contains("two"));
 
 		Emulator.press(Emulator.STAR);
 		Emulator.waitForState(111);
