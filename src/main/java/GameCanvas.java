@@ -513,14 +513,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					// in bytes
 					int offset = d.readInt();
 					int l = d.readInt();
-					in.skip(offset);
+					d.skipBytes(offset);
 					byte[] out = new byte[l];
 					readFully(in, out, out.length);
 					in.close();
 					return out;
 				}
 				// skip 8 bytes, ie an offset and length
-				in.skip(8);
+				d.skipBytes(8);
 			}
 		} catch (Throwable thrown) {
 			try {

@@ -1545,7 +1545,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				{
 					final int offset = dataInputStream.readInt();
 					final int length = dataInputStream.readInt();
-					is.skip(offset);
+					dataInputStream.skipBytes(offset);
 					byte[] sound = new byte[length];
 					readFully(is, sound, sound.length);
 					is.close();
@@ -1554,7 +1554,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					return id;
 				}
 				// Skip the offset and length of this entry.
-				is.skip(8L);
+				dataInputStream.skipBytes(8);
 			}
 		}
 		catch(Exception e)
