@@ -2043,7 +2043,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		int topX = half;
 		patternAnimation.setFrameIndex(0);
 		for (; topX - half < right; topX += patternAnimation.getDefaultBounds()[2]) {
-			patternAnimation.paint(g, topX, half);
+			patternAnimation.paint(g, topX, rect[1] + half);
 		}
 		int bottomX = half;
 		int bottomY = bottom - half;
