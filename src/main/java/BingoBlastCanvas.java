@@ -3021,7 +3021,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						showAdventureComplete();
 						levelUnlocked[selectedCell[0]][selectedCell[1]] = true;
 						saveProgress();
-						saveHighScores();
+						recordScore();
 						return;
 					}
 					clearBalls();
