@@ -1783,7 +1783,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             rowCount = b & 0xf;
             if(++curLevel <= level)
             {
-                datainputstream.skip(columnCount * rowCount);
+                datainputstream.skipBytes(columnCount * rowCount);
             }
         }
         byte abyte0[];
