@@ -1996,7 +1996,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
     private int[] screenToCell(int i, int j)
     {
-        cellPos[0] = (i - boardSprite.getBounds()[0] - boardOriginX - margin) / tileWidth;
+        cellPos[0] = (i - boardSprite.getBounds()[0] - boardOriginX - margin + tileWidth) / tileWidth - 1;
         cellPos[1] = (j - boardSprite.getBounds()[1] - boardOriginY - margin) / tileHeight;
         return cellPos;
     }
