@@ -140,7 +140,7 @@ public final class Animation {
     
     public final boolean paint(Graphics g, int xPos, int yPos) {
         if(frameIndex == 65535) return false;
-        if(!enabled) return true;
+        if(!enabled || frames.length == 0) return true;
         boolean value = frames[frameIndex].paint(g, xPos, yPos);
         return value;
     }
@@ -250,7 +250,7 @@ public final class Animation {
     }
     
     final boolean tick(int currentTick) {
-        if(GameCanvas.frameCounter != 0 || lastTick == currentTick) return running;
+        if(!running || GameCanvas.frameCounter != 0 || lastTick == currentTick) return running;
         lastTick = currentTick;
         if(++tickCount < frameDelay) return true;
         tickCount = 0;
@@ -456,7 +456,9 @@ public final class Animation {
      */
     public final Animation copy() {
         Animation newAnim = new Animation();
-        newAnim.setFrames(frames);
+        Renderable[] newFrames = new Renderable[frames.length];
+        System.arraycopy(frames, 0, newFrames, 0, frames.length);
+        newAnim.setFrames(newFrames);
         newAnim.frameDelay = frameDelay;
         newAnim.playMode = playMode;
         newAnim.setMaxLoops(maxLoops);
