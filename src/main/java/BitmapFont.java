@@ -428,12 +428,13 @@ public final class BitmapFont {
 	 * @param style wrap width and spacing of the text
 	 */
 	public final void wrapText(String txt, PackedFlags style) {
-		if(lastText.equals(txt) && lastStyle == style) return;
 		if(style.limit == Integer.MAX_VALUE) {
 			maxLineWidth = 0;
 			updateMaxWidth(txt, style);
+			lastStyle = null; // neither lines nor glyph table were made for this text
 			return;
 		}
+		if(lastText.equals(txt) && lastStyle == style) return;
 		int maxLineWidthInPixels = style.limit;
 		maxLineWidth = 0;
 		
