@@ -447,6 +447,11 @@ public final class BitmapFont {
 			while(i < str.length() && str.charAt(i) != ' ')
 				curWord.append(str.charAt(i++));
 			
+			// a line feed that begins a word is a word of its own
+			while(curWord.length() > 1 && curWord.charAt(0) == '\n') {
+				words.addElement("\n");
+				curWord.deleteCharAt(0);
+			}
 			words.addElement(curWord.toString());
 		}
 		
@@ -472,7 +477,10 @@ public final class BitmapFont {
 							newLines.addElement(curLine.toString());
 							updateMaxWidth(curLine.toString(), style);
 							curLine = new StringBuffer();
-							if(!lineArray.hasMoreElements()) break;
+							if(!lineArray.hasMoreElements()) {
+								word = null;
+								break;
+							}
 						}
 						if(word != null) continue;
 					} else {

@@ -29,4 +29,11 @@ public class BitmapFontTest {
 		assertEquals(wrapped, font.stringWidth(text, narrow));
 	}
 
+	@Test
+	public void aWordAfterALineFeedStartsTheNextLine() {
+		font.wrapText("one \ntwo three", new PackedFlags(0, 0, 0, 1000));
+		assertEquals("[one, two three]", font.lines.toString());
+		font.wrapText("one \n\ntwo", new PackedFlags(0, 0, 0, 1000));
+		assertEquals("[one, , two]", font.lines.toString());
+	}
 }
