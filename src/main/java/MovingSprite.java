@@ -70,6 +70,8 @@ public final class MovingSprite extends Sprite {
                                 || (speed[1] > 0 && position2[1] >= target[1])
                                 || (speed[0] < 0 && position2[0] <= target[0])
                                 || (speed[1] < 0 && position2[1] <= target[1])) {
+                                position[0] = GameCanvas.fixedToInt(target[0]);
+                                position[1] = GameCanvas.fixedToInt(target[1]);
                                 resetMotion();
                                 scene.decrementBallCount();
                         }
