@@ -63,7 +63,7 @@ public final class MovingSprite extends Sprite {
 
         public final boolean canUpdate() {
                 // movimento
-                if (target[0] != 0 || target[1] != 0) {
+                if (speed[0] != 0 || speed[1] != 0) {
                         position2[0] += speed[0];
                         position2[1] += speed[1];
                         if ((speed[0] > 0 && position2[0] >= target[0])

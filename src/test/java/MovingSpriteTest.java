@@ -28,6 +28,14 @@ public class MovingSpriteTest {
 		assertEquals(100, ball.position[1]);
 	}
 
+	@Test
+	public void aBallRollsToTheOriginToo() throws Exception {
+		ball.setPosition(new int[] { 40, 30 });
+		rollTo(0, 0);
+		assertEquals(0, ball.position[0]);
+		assertEquals(0, ball.position[1]);
+	}
+
 	/** Moves the ball as the track does, and ticks it until the game counts it as arrived. */
 	private void rollTo(int x, int y) throws Exception {
 		Field moving = BingoBlastCanvas.class.getDeclaredField("scrollingCount");
