@@ -35,7 +35,7 @@ public class Sprite {
     }
 
     public Sprite(int x, int y) {
-        this(0, 0, Animation.EMPTY);
+        this(x, y, Animation.EMPTY);
     }
 
     public Sprite(int x, int y, Animation animation) {
