@@ -485,8 +485,10 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
         // Set new origin
         this.originY = originY;
         this.board.position[1] = this.originY;
-        this.leftArrow.position[1] = this.originY;
-        this.rightArrow.position[1] = this.originY;
+        if(this.columns > 1) {
+            this.leftArrow.position[1] = this.originY;
+            this.rightArrow.position[1] = this.originY;
+        }
 
         // Rebuild the overlay around the board
         ScreenGrid grid = this;
