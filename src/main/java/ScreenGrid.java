@@ -489,6 +489,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
             this.leftArrow.position[1] = this.originY;
             this.rightArrow.position[1] = this.originY;
         }
+        this.updateArrows();
 
         // Rebuild the overlay around the board
         ScreenGrid grid = this;
