@@ -499,7 +499,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
         grid.overlay = new WidgetGroup();
 
         // Left group
-        RectShape leftRect = new RectShape(0, grid.board.getBounds()[1], grid.board.getBounds()[0], grid.board.getBottom() - grid.getBounds()[1
+        RectShape leftRect = new RectShape(0, grid.board.getBounds()[1], grid.board.getBounds()[0], grid.board.getBottom() - grid.board.getBounds()[1
                 ]);
         Sprite leftSprite = new Sprite(new Animation(leftRect));
         leftSprite.listener = grid;
@@ -508,7 +508,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
 
         // Right group
         RectShape rightRect = new RectShape(grid.board.getRight(), grid.board.getBounds()[1], GameCanvas.viewWidth - grid.board.getRight(), grid.board
-                .getBottom() - grid.getBounds()[1]);
+                .getBottom() - grid.board.getBounds()[1]);
         Sprite rightSprite = new Sprite(new Animation(rightRect));
         rightSprite.listener = grid;
         rightSprite.timers[2] = 13033;
