@@ -785,6 +785,10 @@ public final class ItemList extends WidgetGroup implements Component2
 		{
 			imageCache.removeAllElements();
 		}
+		else
+		{
+			imageCache = new Vector();
+		}
 
 		System.gc();
 
@@ -1085,7 +1089,7 @@ public final class ItemList extends WidgetGroup implements Component2
 	{
 		clearItems();
 
-		// Heavyweight cleanup, only can be reversed if constructor is called again
+		// Heavyweight cleanup, only can be reversed if constructor or reserveCache is called again
 		imageCache = null;
 	}
 
