@@ -129,7 +129,7 @@ public final class TextInput extends WidgetGroup implements Component2 {
         this.text = new char[9];
         this.length = 9;
         this.visibleChars = 9;
-        this.colors = GameCanvas.colorRed;
+        this.colors = colors;
 
         // Width of one character
         this.fieldWidth = font.stringWidth("m", layout);
