@@ -144,7 +144,9 @@ public final class WrappedText implements Renderable {
                         while (true) {
                                 if (font.stringWidth(line.toString() + " " + word) < this.wrapWidth
                                         || line.length() == 0) {
-                                        line.append(' ');
+                                        if (line.length() > 0) {
+                                                line.append(' ');
+                                        }
                                         line.append(word);
                                         if (e.hasMoreElements()) {
                                                 // un "\n" chiude la riga corrente
