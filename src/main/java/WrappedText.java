@@ -155,6 +155,7 @@ public final class WrappedText implements Renderable {
                                                         lines.addElement(new WrappedText(line.toString()));
                                                         line = new StringBuffer();
                                                         if (!e.hasMoreElements()) {
+                                                                word = null;
                                                                 break;
                                                         }
                                                 }
