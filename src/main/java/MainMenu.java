@@ -2592,7 +2592,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				}
 				else dataOpen.readUTF();
 			}
-		}catch (Exception e) {if (verbose) stringsMissing = true; return;}
+		}catch (Exception e) {if (verbose) stringsMissing = true; try {dataOpen.close();} catch (Exception closeError) {} return;}
 	}
 
 	/**
@@ -2998,8 +2998,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			RecordStore rs = RecordStore.openRecordStore(getSaveKey(levelIndex),
 			true);
 
-			rs.setRecord(1, new byte[1], 0, 1);
-			rs.closeRecordStore();
+			try { rs.setRecord(1, new byte[1], 0, 1); }
+			finally { rs.closeRecordStore(); }
 
 		}catch (Exception e) {}
 	}
@@ -3026,7 +3026,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		try { rs.setRecord(1, data, 0, data.length); }
 		catch (InvalidRecordIDException e)
 		{ rs.addRecord(data, 0, data.length); }
-		rs.closeRecordStore();
+		finally { rs.closeRecordStore(); }
 	}
 	/**
 	 * Get a stream to the data for this level.
@@ -3045,8 +3045,9 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	public static DataInputStream readRecord(String key) throws RecordStoreException
 	{
 		RecordStore rs = RecordStore.openRecordStore(key, false);
-		byte[] data = rs.getRecord(1);
-		rs.closeRecordStore();
+		byte[] data;
+		try { data = rs.getRecord(1); }
+		finally { rs.closeRecordStore(); }
 		return new DataInputStream(new ByteArrayInputStream(data));
 
 	}
