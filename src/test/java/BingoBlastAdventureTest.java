@@ -108,7 +108,7 @@ public class BingoBlastAdventureTest {
 		moveCursor(0, 0);
 		daub(Emulator.FIRE, new int[] { 0, 0 });
 		assertTrue(game.getState() >= 600);
-		endByAMiss(4, 2);
+		endByAMiss(3, 1);
 		pressOff(Emulator.FIRE, 5);
 		waitState2(17);
 		leaveTheGame(Emulator.STAR);
@@ -288,7 +288,9 @@ public class BingoBlastAdventureTest {
 
 	/**
 	 * Leaves on the card only the given number, put at the top left where daubing it closes a row, a column
-	 * and a diagonal (and, if asked, 91 at (4, 2), a number no ball carries, so that the card is not cleared).
+	 * and a diagonal (and, if asked, 91 at (3, 1), a number no ball carries, so that the card is not cleared; should
+	 * a joker daub it, it closes a row, a column and the other diagonal, and the score of 1200, like 600, ties no
+	 * score of the starting table).
 	 */
 	private static void onlyOnTheCard(int number, boolean spare) {
 		int[][] grid = grid();
@@ -296,7 +298,7 @@ public class BingoBlastAdventureTest {
 		for (int col = 0; col < 5; col++) {
 			for (int row = 0; row < 5; row++) {
 				if (col + row > 0) {
-					grid[col][row] = spare && col == 4 && row == 2 ? 91 : 0;
+					grid[col][row] = spare && col == 3 && row == 1 ? 91 : 0;
 				}
 			}
 		}
