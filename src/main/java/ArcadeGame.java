@@ -14,7 +14,7 @@ public abstract class ArcadeGame extends Component implements Component2 {
     private static int cellH;
     private static int stepSize;
 
-    public int state2;
+    public int gameState;
     private int previousState;
     private int subState;
     private WidgetGroup quitDialog;
@@ -117,8 +117,8 @@ public abstract class ArcadeGame extends Component implements Component2 {
     }
 
     public final void showQuitDialog() {
-        this.previousState = this.state2;
-        this.state2 = 23010805;
+        this.previousState = this.gameState;
+        this.gameState = 23010805;
         this.quitDialog = new WidgetGroup(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         this.display.addButton(this.quitDialog, this.display.getText("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short) 0, 0);
         Sprite yesButton;
@@ -139,7 +139,7 @@ public abstract class ArcadeGame extends Component implements Component2 {
     }
 
     public boolean isEnabled() {
-        return this.state2 != 23010805 && this.state2 != 23010806 && 2500L <= System.currentTimeMillis();
+        return this.gameState != 23010805 && this.gameState != 23010806 && 2500L <= System.currentTimeMillis();
     }
 
     public boolean onTouchDown(int x, int y, int keyCode) {
@@ -166,7 +166,7 @@ public abstract class ArcadeGame extends Component implements Component2 {
     }
 
     public final boolean canUpdate() {
-        switch (this.state2) {
+        switch (this.gameState) {
             case 23010800:
                 switch (this.subState) {
                     case 23010801:
@@ -202,7 +202,7 @@ public abstract class ArcadeGame extends Component implements Component2 {
 
     public final void onKey(int keyCode) {
         int gameAction = ((GameCanvas) this.display).getGameAction(keyCode);
-        switch (this.state2) {
+        switch (this.gameState) {
             case 23010800:
                 switch (this.subState) {
                     case 23010800:
@@ -220,14 +220,14 @@ public abstract class ArcadeGame extends Component implements Component2 {
                 // '*' keeps playing, '#' confirms quitting
                 if (keyCode != 42 && gameAction != 42 && gameAction != 15) {
                     if (keyCode == 35 || gameAction == 35 || gameAction == 17) {
-                        this.state2 = -1;
+                        this.gameState = -1;
                         this.hideQuitDialog();
                         display.queueTransition();
                         return;
                     }
                 } else {
                     this.hideQuitDialog();
-                    this.state2 = this.previousState;
+                    this.gameState = this.previousState;
                     this.display.setPaused(true);
                     return;
                 }
@@ -235,13 +235,13 @@ public abstract class ArcadeGame extends Component implements Component2 {
             case 23010806:
                 if (keyCode != 42 && gameAction != 42 && gameAction != 15) {
                     if (keyCode == 35 || gameAction == 35 || gameAction == 17) {
-                        this.state2 = 0;
+                        this.gameState = 0;
                         this.onRelease();
                         this.quitDialog.kill();
                         return;
                     }
                 } else {
-                    this.state2 = 0;
+                    this.gameState = 0;
                     this.quitDialog.kill();
                     this.onRelease();
 
@@ -261,7 +261,7 @@ public abstract class ArcadeGame extends Component implements Component2 {
     }
 
     private void enterFinishedState() {
-        this.state2 = 23010804;
+        this.gameState = 23010804;
         this.subState = 23010804;
     }
 

@@ -733,14 +733,14 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 
 	public final void setEnabled(boolean paused) {
 		super.setEnabled(paused);
-		if (!paused && state2 != 23010805) {
+		if (!paused && gameState != 23010805) {
 			startTheme();
 		} else if (paused) {
 			musicStarted = false;
 		}
-		System.out.println("PAUSE " + paused + " state2 is: " + state2 + " balls_rendered_offscreen:" + ballsOffscreen
+		System.out.println("PAUSE " + paused + " state2 is: " + gameState + " balls_rendered_offscreen:" + ballsOffscreen
 				+ " were_balls_offscreen:" + wereBallsOffscreen);
-		switch (state2) {
+		switch (gameState) {
 			case 4:
 			case 5:
 			case 9:
@@ -777,7 +777,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					levelStartTime += pausedFor;
 					resumeAnimations();
 					drawBoard(true);
-					if (state2 == 23010805) {
+					if (gameState == 23010805) {
 						drawBoard(false);
 					}
 					return;
@@ -1249,7 +1249,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		}
 		dialogGroup.addLayer(s);
 		addLayer(dialogGroup);
-		state2 = 10;
+		gameState = 10;
 	}
 
 	private final void drawLevelMarker(int level) {
@@ -1289,7 +1289,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	}
 
 	private final void showEndPrompt() {
-		state2 = 12;
+		gameState = 12;
 		levelActor.timers[2] = 14;
 		levelActor.setListenerTimer(100, (byte) 6);
 		levelActor.listener = this;
@@ -1324,7 +1324,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			showEndPrompt();
 			return;
 		}
-		state2 = 13;
+		gameState = 13;
 		levelActor.setListenerTimer(24, (byte) 6);
 		levelActor.timers[2] = 12;
 		levelActor.listener = this;
@@ -1360,7 +1360,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		levelActor = new Sprite(markerX + centerX + mapOffsetX, markerY + mapOffsetY, levelMarkerAnimation);
 		showLevelIntro(0);
 		if (currentLevel > 0) {
-			state2 = 13;
+			gameState = 13;
 			levelActor.setListenerTimer(6, (byte) 6);
 			levelActor.timers[2] = 13;
 			levelActor.userData = new Integer(0);
@@ -1400,7 +1400,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		levelSelector = new ScreenGrid(10, this, 5, rows, 0, 0, screenWidth / 2, screenHeight / 2);
 		levelSelector.setOffsetX(gridSize / 3);
 		levelSelector.setOffsetY(gridSize / 3);
-		state2 = 9;
+		gameState = 9;
 	}
 
 	public final Sprite createCell(int id, int column, int row) {
@@ -1530,7 +1530,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		scrollSteps = 0;
 		scrollingCount = 0;
 		ballsOffscreen = false;
-		state2 = 2;
+		gameState = 2;
 		selectedCol = 2;
 		selectedRow = 2;
 		levelLabel = getLevelName(selectedCell[1] * 5 + selectedCell[0]);
@@ -1887,7 +1887,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					}
 				}
 			}
-			state2 = 3;
+			gameState = 3;
 			Animation burst;
 			(burst = new Animation((byte) 0)).setFrames(burstAnimation.getFrames());
 			burst.setMaxLoops(1);
@@ -1913,7 +1913,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	private void startScroll(int steps) {
 		scrollSteps = Math.abs(steps);
 		scrollDirection = steps > 0 ? 1 : -1;
-		state2 = 1;
+		gameState = 1;
 		stepScroll();
 	}
 
@@ -1937,9 +1937,9 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			removeBall(0);
 			pushQueuedBall(number);
 		}
-		state2 = 1;
+		gameState = 1;
 		if (ballCount == 0) {
-			state2 = 2;
+			gameState = 2;
 			handlePendingAction();
 			return;
 		}
@@ -1969,7 +1969,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		fillPattern(boardGraphics, s.getBounds());
 		s.paintIfVisible(0, 0, boardGraphics);
 		addLayer(dialogGroup);
-		state2 = 15;
+		gameState = 15;
 	}
 
 	private void showGameOver() {
@@ -2001,7 +2001,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		dialogGroup.timers[2] = 15;
 		dialogGroup.setListenerTimer(128, (byte) 0);
 		dialogGroup.listener = this;
-		state2 = 5;
+		gameState = 5;
 	}
 
 	private void showPlayAgain() {
@@ -2018,7 +2018,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		addLayer(dialogGroup);
 		showHint(5, display.getLocalized("G_YES"));
 		showHint(2, display.getLocalized("G_NO"));
-		state2 = 11;
+		gameState = 11;
 	}
 
 	private void fillPattern(Graphics g, int[] rect) {
@@ -2063,7 +2063,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				break;
 			case 2:
 				cursorActor.setListenerTimer(24, (byte) 2);
-				state2 = 8;
+				gameState = 8;
 				break;
 			case 3:
 				startScroll(3);
@@ -2104,7 +2104,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					}
 				}
 				activeBalls[i] = null;
-				state2 = 1;
+				gameState = 1;
 				scrollDirection = -1;
 				return true;
 			}
@@ -2541,7 +2541,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 			startScroll(0 - ballCount);
 		} else {
 			cursorActor.setListenerTimer(24, (byte) 2);
-			state2 = 8;
+			gameState = 8;
 		}
 		levelTime = System.currentTimeMillis() - levelStartTime;
 		return true;
@@ -2554,7 +2554,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		cursorActor.disableFrames();
 		removeBall(activeBalls.length - 1);
 		startScroll(40);
-		state2 = 6;
+		gameState = 6;
 	}
 
 	private void resetChain() {
@@ -2568,7 +2568,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 	}
 
 	public final boolean updateGame() {
-		switch (state2) {
+		switch (gameState) {
 			case 9:
 			case 10:
 			case 11:
@@ -2585,32 +2585,32 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 				if (holeActor == null) {
 					break;
 				}
-				if (ballCount <= 33 && state2 != 6) {
+				if (ballCount <= 33 && gameState != 6) {
 					holeActor.disableFrames();
 					break;
 				}
 				holeActor.enableFrames();
 				break;
 		}
-		switch (state2) {
+		switch (gameState) {
 			case 1:
 			case 6:
 				if (scrollingCount == 0) {
 					if (scrollDirection > 0) {
 						if (activeBalls[activeBalls.length - 1] != null) {
-							if (state2 == 1) {
+							if (gameState == 1) {
 								updateBallPositions();
 								endBall();
 								return true;
 							}
 							removeBall(activeBalls.length - 1);
-							state2 = 6;
+							gameState = 6;
 							if (ballCount == 0) {
-								state2 = 7;
+								gameState = 7;
 								cursorActor.setListenerTimer(24, (byte) 5);
 								return true;
 							}
-						} else if (state2 == 1) {
+						} else if (gameState == 1) {
 							spawnBall();
 						}
 					}
@@ -2625,7 +2625,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 							handlePendingAction();
 							break;
 						}
-						state2 = 2;
+						gameState = 2;
 						checkBoardCleared();
 					}
 				}
@@ -2679,7 +2679,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					cursorActor.enableFrames();
 				}
 				resumeAnimations();
-				state2 = 2;
+				gameState = 2;
 				if (!compactBalls()) {
 					checkBoardCleared();
 				}
@@ -2780,7 +2780,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 							dialogGroup.setListenerTimer(128, (byte) 0);
 							dialogGroup.listener = this;
 							addLayer(dialogGroup);
-							state2 = 4;
+							gameState = 4;
 							cursorActor.disableFrames();
 							listener = null;
 							break;
@@ -2851,7 +2851,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		}
 		int[] cell = null;
 		if (display.activeDialog == null) {
-			switch (state2) {
+			switch (gameState) {
 				case 1:
 				case 3:
 					break;
@@ -2971,7 +2971,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		} else if (keyCode == 42) {
 			action = 42;
 		}
-		switch (state2) {
+		switch (gameState) {
 			case 1:
 			case 2:
 			case 3:
@@ -3005,7 +3005,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						updateCursorPosition();
 						return;
 					case 8:
-						if (state2 == 2) {
+						if (gameState == 2) {
 							checkMatch();
 						}
 						return;
@@ -3057,7 +3057,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 					addLayer(dialogGroup);
 					showHint(5, display.getLocalized("G_YES"));
 					showHint(2, display.getLocalized("G_NO"));
-					state2 = 17;
+					gameState = 17;
 					return;
 				}
 				dialogGroup.kill();
@@ -3087,7 +3087,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 						addLayer(dialogGroup);
 						showHint(5, display.getLocalized("G_START_NEW"));
 						showHint(2, display.getLocalized("G_USE_SAVED"));
-						state2 = 16;
+						gameState = 16;
 					}
 					return;
 				}

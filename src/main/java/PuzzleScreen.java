@@ -800,7 +800,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         dialogSprite = new Sprite();
         dialogSprite.timers[2] = word0;
         dialogSprite.listener = this;
-        state2 = 10;
+        gameState = 10;
         if(i > 0)
         {
             dialogSprite.setTimer((short) i);
@@ -872,7 +872,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             catch(Exception ignored) { }
             typedBuffer = "";
         }
-        switch(state2)
+        switch(gameState)
         {
         default:
             break;
@@ -908,7 +908,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
                 clearBoardArea();
                 resetScreen();
-                state2 = savedState;
+                gameState = savedState;
                 break;
             }
             break;
@@ -1026,11 +1026,11 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
             case 15: // '\017'
             case 42: // '*'
-                state2 = savedState;
+                gameState = savedState;
                 setFlag(1024, true);
                 boardGroup.setFlag(1024, true);
                 boardGroup.enableFrames();
-                switch(state2)
+                switch(gameState)
                 {
                 case 0: // '\0'
                 case 1: // '\001'
@@ -1154,7 +1154,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 }
                 ArcadeGame game = this;
                 drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight - buttonHeight);
-                game.state2 = 9;
+                game.gameState = 9;
                 break;
             }
             break;
@@ -1172,7 +1172,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         {
             return;
         }
-        switch(state2)
+        switch(gameState)
         {
         case 0: // '\0'
             if(((GameCanvas) display).isKeyDown(1))
@@ -1216,7 +1216,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
     private final void moveCursor(int i)
     {
-        if(state2 == 1)
+        if(gameState == 1)
         {
             selectionPending = true;
             setCell(cursorCol, cursorRow, 0);
@@ -1308,11 +1308,11 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             }
             screen.cursorSprite.setHorizontalAnchor(anchor1);
         }
-        if(state2 == 1)
+        if(gameState == 1)
         {
             setCell(cursorCol, cursorRow, selectedSprite.timers[2]);
         }
-        state2 = 4;
+        gameState = 4;
         cursorSprite.listener = this;
     }
 
@@ -1327,7 +1327,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         setCell(cursorCol, cursorRow, 0);
         int ai[] = selectedSprite.getBounds();
         drawBoard(ai[0], ai[1], ai[2], ai[3]);
-        state2 = 1;
+        gameState = 1;
     }
 
     private final boolean checkCollisions()
@@ -1410,7 +1410,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             }
             remainingSprites = 0;
             clearPendingPieces();
-            state2 = 5;
+            gameState = 5;
             for(int row = 0; row < rows; row++)
             {
                 for(int col = 0; col < columns; col++)
@@ -1664,7 +1664,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             {
                 drawBoard(hintBox[0], hintBox[1], hintBox[2], hintBox[3]);
             }
-            state2 = 3;
+            gameState = 3;
             dragging = false;
             return true;
         } else
@@ -2434,7 +2434,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     {
         if(PuzzleScreen.modernStyle)
         {
-            if(state2 == 7 || state2 == 8 || state2 == 6 || state2 == 9)
+            if(gameState == 7 || gameState == 8 || gameState == 6 || gameState == 9)
             {
                 int clipX = k;
                 int clipY = j;
@@ -3229,14 +3229,14 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
     {
         cursorSprite.enableFrames();
         updateCursorSprite();
-        state2 = 0;
+        gameState = 0;
     }
 
     private final void updateLevelLabel()
     {
         ((GameCanvas) display).setFps(0);
         menuGroup.disableFrames();
-        state2 = 8;
+        gameState = 8;
     }
 
     private final void showResetConfirm()
@@ -3249,13 +3249,13 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         showDialog(display.getText("M_RESET_DIALOG", "Are you sure you want to reset this level?"));
         showSoftLabel(2, display.getText("M_NO", "no"));
         showSoftLabel(5, display.getText("M_YES", "yes"));
-        savedState = state2;
-        state2 = 11;
+        savedState = gameState;
+        gameState = 11;
     }
 
     private final void startLevelSelect()
     {
-        state2 = 6;
+        gameState = 6;
         if(countSolvedLevelsPercent() < 100)
         {
             GameCanvas.engine.reset();
@@ -3325,7 +3325,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
     public final boolean updateGame()
     {
-        switch(state2)
+        switch(gameState)
         {
         case 1:
             if(dragging)
@@ -3346,7 +3346,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 menuGroup.setFrameDelay(MainMenu.anchorBottom);
                 layoutBoard(panelWidth);
                 ((GameCanvas) display).setFps(24);
-                state2 = 6;
+                gameState = 6;
                 startLevel();
                 break;
             }
@@ -3369,7 +3369,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 }
                 drawLevelHeader();
                 layoutBoard(previewSize);
-                state2 = 7;
+                gameState = 7;
             }
             break;
 
@@ -3404,7 +3404,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
     public final void update(Sprite sprite)
     {
-        switch(state2)
+        switch(gameState)
         {
         case 5:
             remainingSprites--;
@@ -3604,7 +3604,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         {
             return false;
         }
-        if(state2 != 11 && state2 != 23010805)
+        if(gameState != 11 && gameState != 23010805)
         {
             return true;
         }
@@ -3613,7 +3613,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
     public final void onTick()
     {
-        switch(state2)
+        switch(gameState)
         {
         case 0:
         case 1:
@@ -3658,7 +3658,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
     public final boolean consume(Sprite sprite)
     {
-        switch(state2)
+        switch(gameState)
         {
         case 3:
         {
@@ -3695,7 +3695,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
 
     public final boolean paintAt(Sprite sprite, int id, int event)
     {
-        switch(state2)
+        switch(gameState)
         {
         case 3:
             switch(event)
@@ -3784,7 +3784,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                 selectedSprite.position[1] = cursorSprite.position[1];
                 if(!checkCollisions() && !slidePieces())
                 {
-                    state2 = 1;
+                    gameState = 1;
                     handleHeldKeys();
                     return false;
                 }
@@ -3819,7 +3819,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             }
         } else
         {
-            if(state2 == 6)
+            if(gameState == 6)
             {
                 menuGroup.setFrameDelay(MainMenu.anchorBottom);
             }
@@ -3883,7 +3883,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             case 408032:
                 touchX = x;
                 touchY = y;
-                if(state2 == 1 && dragging)
+                if(gameState == 1 && dragging)
                 {
                     int[] pos = cellScreenPos(cursorCol, cursorRow);
                     if(x < pos[0])
@@ -3899,17 +3899,17 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
             case 408033:
                 touchX = x;
                 touchY = y;
-                if(y >= GameCanvas.viewHeight - buttonHeight && x < buttonWidth && state2 != 6)
+                if(y >= GameCanvas.viewHeight - buttonHeight && x < buttonWidth && gameState != 6)
                 {
                     onKey(42);
                     return true;
                 }
-                if(y >= GameCanvas.viewHeight - buttonHeight && x > GameCanvas.viewWidth - buttonWidth && state2 != 6)
+                if(y >= GameCanvas.viewHeight - buttonHeight && x > GameCanvas.viewWidth - buttonWidth && gameState != 6)
                 {
                     onKey(35);
                     return true;
                 }
-                if(state2 == 0)
+                if(gameState == 0)
                 {
                     int[] cell = screenToCell(x, y);
                     if(y - boardSprite.getBounds()[1] - boardOriginY > 0 && cell[0] >= 0 && cell[1] >= 0 && cell[0] < columns && cell[1] < rows)
@@ -3923,12 +3923,12 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     }
                     break;
                 }
-                if(state2 == 1)
+                if(gameState == 1)
                 {
                     onKey(8);
                     continue;
                 }
-                if(state2 == 6)
+                if(gameState == 6)
                 {
                     if(x > upArrowSprite.getRight() + ArcadeGame.gridSize && x < downArrowSprite.getBounds()[0] - ArcadeGame.gridSize && y > leftArrowSprite.getBottom() && y < rightArrowSprite.getBottom())
                     {
@@ -3936,7 +3936,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
                     }
                     break;
                 }
-                if(state2 == 10)
+                if(gameState == 10)
                 {
                     onKey(8);
                 }

@@ -11,7 +11,7 @@ final class AddledPlay {
 	static void waitGame(final PuzzleScreen game, final int state) {
 		Emulator.waitFor("game state " + state, new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 == state;
+				return game.gameState == state;
 			}
 		});
 	}
@@ -19,7 +19,7 @@ final class AddledPlay {
 	static void waitLevel(final PuzzleScreen game, final int level) {
 		Emulator.waitFor("level " + (level + 1) + " shown", new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 == 6 && ((Integer) field(game, "levelIndex")).intValue() == level;
+				return game.gameState == 6 && ((Integer) field(game, "levelIndex")).intValue() == level;
 			}
 		});
 	}

@@ -96,7 +96,7 @@ public class AddledProgressTest {
 		Emulator.waitFor("message " + message, new Emulator.Condition() {
 			public boolean holds() {
 				Sprite dialog = (Sprite) AddledPlay.field(game, "dialogSprite");
-				return game.state2 == 10 && dialog != null && dialog.timers[2] == message;
+				return game.gameState == 10 && dialog != null && dialog.timers[2] == message;
 			}
 		});
 	}

@@ -24,7 +24,7 @@ public class AddledTest {
 		step(game, Emulator.LEFT, 9);
 		Emulator.press(Emulator.DOWN);
 		assertEquals("ten at a time only once ten more are unlocked", 9, AddledPlay.field(game, "levelIndex"));
-		assertEquals(6, game.state2);
+		assertEquals(6, game.gameState);
 
 		AddledPlay.set(game, "maxLevel", 19);
 		step(game, Emulator.DOWN, 19);
@@ -62,14 +62,14 @@ public class AddledTest {
 		cursorIs(game, 0, 2);
 
 		Emulator.press(Emulator.FIRE);
-		assertEquals("picked up", 1, game.state2);
+		assertEquals("picked up", 1, game.gameState);
 		assertEquals(1, ((Sprite) AddledPlay.field(game, "selectedSprite")).timers[2]);
 		move(game, Emulator.LEFT, 1);
 		cursorIs(game, 3, 2);
 		assertEquals("pushed out at the left and in at the right", 1, AddledPlay.cell(game, 3, 2));
 		assertEquals(0, AddledPlay.cell(game, 0, 2));
 		Emulator.press(Emulator.FIRE);
-		assertEquals("dropped", 0, game.state2);
+		assertEquals("dropped", 0, game.gameState);
 		assertNull(AddledPlay.field(game, "selectedSprite"));
 		assertEquals(1, AddledPlay.cell(game, 3, 2));
 
@@ -102,18 +102,18 @@ public class AddledTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(1, AddledPlay.cell(game, 1, 2));
 		assertEquals(0, AddledPlay.cell(game, 2, 2));
-		assertEquals(0, game.state2);
+		assertEquals(0, game.gameState);
 		Emulator.press(Emulator.POUND);
 		assertEquals(1, AddledPlay.cell(game, 0, 2));
 		assertEquals(0, AddledPlay.cell(game, 1, 2));
 
 		Emulator.press(Emulator.STAR);
-		assertEquals("asks first", 11, game.state2);
+		assertEquals("asks first", 11, game.gameState);
 		Emulator.press(Emulator.SOFT_LEFT);
-		assertEquals("no: play on", 0, game.state2);
+		assertEquals("no: play on", 0, game.gameState);
 		assertEquals(1, AddledPlay.cell(game, 0, 2));
 		Emulator.press(Emulator.SOFT_LEFT);
-		assertEquals(11, game.state2);
+		assertEquals(11, game.gameState);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		AddledPlay.waitGame(game, 6);
 		assertArrayEquals("yes: the level is loaded again", level, AddledPlay.grid(game));
@@ -175,7 +175,7 @@ public class AddledTest {
 			Emulator.pick(1);
 			Emulator.waitForState(107);
 			assertSame(game, menu.currentScreen);
-			assertEquals("still holding", 1, game.state2);
+			assertEquals("still holding", 1, game.gameState);
 			cursorIs(game, 1, 2);
 			assertEquals(1, AddledPlay.cell(game, 1, 2));
 			assertEquals("the game's music again", music, played[0]);
@@ -190,7 +190,7 @@ public class AddledTest {
 		menu.showNotify();
 		Emulator.pick(1);
 		Emulator.waitForState(107);
-		assertEquals(1, game.state2);
+		assertEquals(1, game.gameState);
 		cursorIs(game, 1, 2);
 		move(game, Emulator.RIGHT, 1);
 		assertEquals("play goes on", 1, AddledPlay.cell(game, 2, 2));
@@ -243,7 +243,7 @@ public class AddledTest {
 			Emulator.waitForState(107);
 		}
 		PuzzleScreen game = (PuzzleScreen) menu.currentScreen;
-		if (AddledPlay.field(game, "menuGroup") != null && (game.state2 == 0 || game.state2 == 1)) {
+		if (AddledPlay.field(game, "menuGroup") != null && (game.gameState == 0 || game.gameState == 1)) {
 			Emulator.press(Emulator.STAR);
 			AddledPlay.waitGame(game, 11);
 			Emulator.press(Emulator.SOFT_RIGHT);

@@ -191,7 +191,7 @@ public class BingoBlastAdventureTest {
 	private static void pressOff(int key, final int state) {
 		press(key, new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 != state;
+				return game.gameState != state;
 			}
 		});
 	}
@@ -238,7 +238,7 @@ public class BingoBlastAdventureTest {
 	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
 	private static void waitState2(int state) {
 		long end = System.currentTimeMillis() + 60000;
-		while (game.state2 != state) {
+		while (game.gameState != state) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for game state " + state);
 			}
@@ -312,7 +312,7 @@ public class BingoBlastAdventureTest {
 			penalty.setInt(game, 40);
 			moveCursor(col, row);
 			while (penalty.getInt(game) == 40) { // a joker may take the daub instead
-				if (game.state2 == 2) {
+				if (game.gameState == 2) {
 					grid()[col][row] = 91;
 					Emulator.press(Emulator.FIRE);
 				} else {

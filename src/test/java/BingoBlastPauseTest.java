@@ -29,7 +29,7 @@ public class BingoBlastPauseTest {
 		pressOff(Emulator.STAR, 23010805);
 		Emulator.waitForState(111);
 		assertSame(game, Emulator.field(MainMenu.class, menu, "pausedScreen"));
-		assertEquals(10, game.state2);
+		assertEquals(10, game.gameState);
 		quit();
 	}
 
@@ -56,7 +56,7 @@ public class BingoBlastPauseTest {
 		waitState2(2);
 		Emulator.waitFor("a few balls and a number to see", new Emulator.Condition() {
 			public boolean holds() {
-				return ((Integer) field("ballCount")).intValue() > 3 && game.state2 == 2;
+				return ((Integer) field("ballCount")).intValue() > 3 && game.gameState == 2;
 			}
 		});
 		int[] cell = numberedCell();
@@ -101,7 +101,7 @@ public class BingoBlastPauseTest {
 	public void e_aTouchOnACardCellShowsItsNumberAndLiftingTheFingerDaubsIt() {
 		Emulator.waitFor("a ball with a number of the card", new Emulator.Condition() {
 			public boolean holds() {
-				return target() != null && game.state2 == 2;
+				return target() != null && game.gameState == 2;
 			}
 		});
 		int[] cell = target();
@@ -132,7 +132,7 @@ public class BingoBlastPauseTest {
 	public void f_aPauseOnTheLevelCompleteBoxLeavesTheBoxOnTheScreen() {
 		Emulator.waitFor("a ball with a number of the card", new Emulator.Condition() {
 			public boolean holds() {
-				return target() != null && game.state2 == 2;
+				return target() != null && game.gameState == 2;
 			}
 		});
 		int[] cell = target();
@@ -155,7 +155,7 @@ public class BingoBlastPauseTest {
 		pause();
 		Emulator.pick(1);
 		Emulator.waitForState(107);
-		assertEquals(4, game.state2);
+		assertEquals(4, game.gameState);
 		assertTrue(Arrays.equals(box, middle()));
 	}
 
@@ -204,7 +204,7 @@ public class BingoBlastPauseTest {
 	private static void pressOff(int key, final int state) {
 		press(key, new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 != state;
+				return game.gameState != state;
 			}
 		});
 	}
@@ -212,7 +212,7 @@ public class BingoBlastPauseTest {
 	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
 	private static void waitState2(int state) {
 		long end = System.currentTimeMillis() + 60000;
-		while (game.state2 != state) {
+		while (game.gameState != state) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for game state " + state);
 			}
@@ -235,7 +235,7 @@ public class BingoBlastPauseTest {
 		waitState2(23010805);
 		press(Emulator.POUND, new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 == -1;
+				return game.gameState == -1;
 			}
 		});
 		Emulator.waitFor("the game to end", new Emulator.Condition() {

@@ -66,7 +66,7 @@ public class BingoBlastRulesTest {
 		set("pendingAction", Byte.valueOf((byte) 0));
 		set("missPenalty", Integer.valueOf(7));
 		set("obstacles", new Vector());
-		game.state2 = 2;
+		game.gameState = 2;
 		for (int col = 0; col < 5; col++) {
 			for (int row = 0; row < 5; row++) {
 				grid()[col][row] = col * 5 + row + 1;
@@ -192,7 +192,7 @@ public class BingoBlastRulesTest {
 			assertEquals(totals[row], game.getState());
 		}
 		assertEquals("chain x 3", Emulator.field(TextLabel.class, get("titleText"), "text"));
-		game.state2 = 2;
+		game.gameState = 2;
 		set("idleCounter", Integer.valueOf(48));
 		game.tick((byte) 0);
 		assertEquals(Integer.valueOf(0), get("chainCount"));
@@ -207,7 +207,7 @@ public class BingoBlastRulesTest {
 		fill(4);
 		MovingSprite front = ball(0, 81, 4);
 		daub(0, 0);
-		assertEquals(1, game.state2);
+		assertEquals(1, game.gameState);
 		assertEquals(Integer.valueOf(8), get("missPenalty"));
 		settle();
 		assertEquals(11, indexOf(front));
@@ -241,7 +241,7 @@ public class BingoBlastRulesTest {
 		ball(0, 80, 3);
 		daub(0, 0);
 		assertEquals(1, grid()[0][0]);
-		assertEquals(2, game.state2);
+		assertEquals(2, game.gameState);
 		assertEquals(Integer.valueOf(7), get("missPenalty"));
 
 		// bomb: triple points, and the balls on each side go too
@@ -404,10 +404,10 @@ public class BingoBlastRulesTest {
 
 	/** Ticks the game until the balls rest and it waits for the player again. */
 	private void settle() {
-		for (int i = 0; i < 500 && game.state2 != 2; i++) {
+		for (int i = 0; i < 500 && game.gameState != 2; i++) {
 			game.tick((byte) i);
 		}
-		assertEquals(2, game.state2);
+		assertEquals(2, game.gameState);
 	}
 
 	private int indexOf(MovingSprite ball) throws Exception {

@@ -28,7 +28,7 @@ public class BingoBlastTimeTrialTest {
 		gridTo(1);
 		press(Emulator.FIRE, shaking());
 		waitForGrid();
-		assertEquals(9, game.state2);
+		assertEquals(9, game.gameState);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class BingoBlastTimeTrialTest {
 		waitState2(23010805);
 		press(Emulator.POUND, new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 == -1;
+				return game.gameState == -1;
 			}
 		});
 		Emulator.waitForState(111);
@@ -152,7 +152,7 @@ public class BingoBlastTimeTrialTest {
 	private static void pressOff(int key, final int state) {
 		press(key, new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 != state;
+				return game.gameState != state;
 			}
 		});
 	}
@@ -160,7 +160,7 @@ public class BingoBlastTimeTrialTest {
 	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
 	private static void waitState2(int state) {
 		long end = System.currentTimeMillis() + 60000;
-		while (game.state2 != state) {
+		while (game.gameState != state) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for game state " + state);
 			}
@@ -252,7 +252,7 @@ public class BingoBlastTimeTrialTest {
 			penalty.setInt(game, 40);
 			moveCursor(col, row);
 			while (penalty.getInt(game) == 40) { // a joker may take the daub instead
-				if (game.state2 == 2) {
+				if (game.gameState == 2) {
 					grid()[col][row] = 91;
 					Emulator.press(Emulator.FIRE);
 				} else {

@@ -155,10 +155,10 @@ public class HighscoreEntryTest {
 		Emulator.press(Emulator.POUND);
 	}
 
-	private static void waitForGame(final BingoBlastCanvas game, final int state2) {
-		Emulator.waitFor("game state " + state2, new Emulator.Condition() {
+	private static void waitForGame(final BingoBlastCanvas game, final int gameState) {
+		Emulator.waitFor("game state " + gameState, new Emulator.Condition() {
 			public boolean holds() {
-				return game.state2 == state2;
+				return game.gameState == gameState;
 			}
 		});
 	}

@@ -60,7 +60,7 @@ public class PauseTest {
 		Emulator.pick(4);
 		Emulator.waitFor("the quit dialog", new Emulator.Condition() {
 			public boolean holds() {
-				return ((ArcadeGame) game).state2 == 23010805;
+				return ((ArcadeGame) game).gameState == 23010805;
 			}
 		});
 		Emulator.press(Emulator.STAR);
@@ -69,7 +69,7 @@ public class PauseTest {
 		Emulator.pick(4);
 		Emulator.waitFor("the quit dialog", new Emulator.Condition() {
 			public boolean holds() {
-				return ((ArcadeGame) game).state2 == 23010805;
+				return ((ArcadeGame) game).gameState == 23010805;
 			}
 		});
 		Emulator.press(Emulator.POUND);

@@ -106,15 +106,15 @@ public class PuzzleScreenRulesTest {
 		AddledPlay.call(game, "enterEditMode");
 		AddledPlay.call(game, "tryMoveRight");
 		assertEquals(1, AddledPlay.cell(game, 1, 2));
-		game.state2 = 1; // the cursor's move has ended
+		game.gameState = 1; // the cursor's move has ended
 		AddledPlay.call(game, "tryMoveRight");
 		assertEquals(1, AddledPlay.cell(game, 2, 2));
-		game.state2 = 1;
+		game.gameState = 1;
 
 		assertTrue((Boolean) AddledPlay.call(game, "undoMove"));
 		assertEquals(0, AddledPlay.cell(game, 2, 2));
 		assertEquals("before the last push", 1, AddledPlay.cell(game, 1, 2));
-		assertEquals(0, game.state2);
+		assertEquals(0, game.gameState);
 		assertTrue((Boolean) AddledPlay.call(game, "undoMove"));
 		assertArrayEquals(start, AddledPlay.grid(game));
 		assertFalse("nothing more to undo", (Boolean) AddledPlay.call(game, "undoMove"));
