@@ -75,8 +75,8 @@ public abstract class Anchor {
 
     public abstract void apply();
 
-    protected final boolean dispatchKey(int keyCode) {
-        return this.owner.listener != null ? this.owner.listener.paintAt(this.owner, this.anchorType, keyCode) : true;
+    protected final boolean notifyListener(int event) {
+        return this.owner.listener != null ? this.owner.listener.onAnchorEvent(this.owner, this.anchorType, event) : true;
     }
 
     public final void detach() {

@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-public abstract class ArcadeGame extends Component implements Component2 {
+public abstract class ArcadeGame extends Component implements SpriteListener {
 
     public MainMenu display;
 
@@ -146,19 +146,19 @@ public abstract class ArcadeGame extends Component implements Component2 {
         return false;
     }
 
-    public void update(Sprite sprite) {
+    public void onSpriteFinished(Sprite sprite) {
     }
 
 
-    public boolean consume(Sprite sprite) {
+    public boolean onSpriteUpdate(Sprite sprite) {
         return true;
     }
 
-    public boolean paintAt(Sprite sprite, int anchorType, int keyCode) {
+    public boolean onAnchorEvent(Sprite sprite, int anchorType, int keyCode) {
         return true;
     }
 
-    public void resize(Sprite sprite, int code) {
+    public void onSpriteEvent(Sprite sprite, int code) {
     }
 
     public boolean handlePointer(int type, int x, int y) {

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BingoBlastCanvas extends ArcadeGame implements Board, Component2 {
+public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteListener {
 	private static Image blastImage;
 	private static int[] markerFillColor = {33, 157, 245};
 	private static int[] markerOutlineColor = {69, 103, 180};
@@ -2670,7 +2670,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		return text;
 	}
 
-	public final void update(Sprite s) {
+	public final void onSpriteFinished(Sprite s) {
 		switch (s.timers[2]) {
 			case 3:
 				if (pendingBingos == 0) {
@@ -2718,15 +2718,15 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, Compone
 		}
 	}
 
-	public final boolean consume(Sprite s) {
+	public final boolean onSpriteUpdate(Sprite s) {
 		return true;
 	}
 
-	public final boolean paintAt(Sprite s, int x, int y) {
+	public final boolean onAnchorEvent(Sprite s, int x, int y) {
 		return true;
 	}
 
-	public final void resize(Sprite s, int event) {
+	public final void onSpriteEvent(Sprite s, int event) {
 		switch (s.timers[2]) {
 			case 3:
 				{

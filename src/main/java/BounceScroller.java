@@ -71,7 +71,7 @@ public final class BounceScroller extends Anchor {
 					switch(bottomEdge) {
 						case 7:
 							int oldMin = minBound;
-							if(!dispatchKey(7)) {
+							if(!notifyListener(7)) {
 								return;
 							}
 							if(velocity < 0) {
@@ -80,7 +80,7 @@ public final class BounceScroller extends Anchor {
 						break;
 						case 9:
 							position = minBound;
-							if(!dispatchKey(9)) {
+							if(!notifyListener(9)) {
 								return;
 							} else {
 								velocity = 0;
@@ -88,7 +88,7 @@ public final class BounceScroller extends Anchor {
 						break;
 						default:
 							minBound = GameCanvas.fixedMin;
-							if(!dispatchKey(10)) {
+							if(!notifyListener(10)) {
 								return;
 							}
 						break;
@@ -96,7 +96,7 @@ public final class BounceScroller extends Anchor {
 				} else {
 					position = minBound;
 					velocity = Math.abs(velocity);
-					if(!dispatchKey(1))
+					if(!notifyListener(1))
 						return;
 				}
 			} else if(position >= maxBound && velocity > 0) {
@@ -104,7 +104,7 @@ public final class BounceScroller extends Anchor {
 					switch(bottomEdge) {
 						case 7:
 							int oldMax = maxBound;
-							if(!dispatchKey(7)) {
+							if(!notifyListener(7)) {
 								return;
 							}
 							if(velocity > 0) {
@@ -113,7 +113,7 @@ public final class BounceScroller extends Anchor {
 						break;
 						case 9:
 							position = maxBound;
-							if(!dispatchKey(9)) {
+							if(!notifyListener(9)) {
 								return;
 							} else {
 								velocity = 0;
@@ -121,7 +121,7 @@ public final class BounceScroller extends Anchor {
 						break;
 						default:
 							maxBound = GameCanvas.fixedMax;
-							if(!dispatchKey(10)) {
+							if(!notifyListener(10)) {
 								return;
 							}
 						break;
@@ -129,7 +129,7 @@ public final class BounceScroller extends Anchor {
 				} else {
 					position = maxBound;
 					velocity = (0 - velocity);
-					if(!dispatchKey(0))
+					if(!notifyListener(0))
 						return;
 				}
 			}

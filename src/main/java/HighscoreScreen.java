@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Handles displaying and entering of highscores.
  */
-public final class HighscoreScreen extends Sprite implements Component2
+public final class HighscoreScreen extends Sprite implements SpriteListener
 {
 	private int state;
 
@@ -197,7 +197,7 @@ public final class HighscoreScreen extends Sprite implements Component2
                   }
                   else
                   {
-                     this.listener.resize( this, 12071202 );
+                     this.listener.onSpriteEvent( this, 12071202 );
                   }
                   
                }
@@ -218,7 +218,7 @@ public final class HighscoreScreen extends Sprite implements Component2
 	            }
 	            else
 	            {
-	               this.listener.resize( this, 12071201 );
+	               this.listener.onSpriteEvent( this, 12071201 );
 	            }
 	         }
 
@@ -469,22 +469,22 @@ public final class HighscoreScreen extends Sprite implements Component2
 	}
 	
 		
-	public final void resize( Sprite caller, int value )
+	public final void onSpriteEvent( Sprite caller, int value )
 	{
 		
 	}
 
-	public final void update( Sprite caller )
+	public final void onSpriteFinished( Sprite caller )
 	{
 	   
 	}
 	
-	public final boolean paintAt( Sprite caller, int dx, int dy )
+	public final boolean onAnchorEvent( Sprite caller, int dx, int dy )
    {
       return true;
    }
 	
-	public final boolean consume( Sprite caller )
+	public final boolean onSpriteUpdate( Sprite caller )
 	{
 	   switch( caller.timers[2] )
 	   {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * <br>
  * Scrolling list where one item is selected at a time.
  */
-public final class ItemList extends WidgetGroup implements Component2
+public final class ItemList extends WidgetGroup implements SpriteListener
 {
 	/**
 	 * The main application
@@ -85,7 +85,7 @@ public final class ItemList extends WidgetGroup implements Component2
 	/**
 	 * Receives the selected item.
 	 */
-	private Component2 callback;
+	private SpriteListener callback;
 
 	/**
 	 * Background animation of each item.
@@ -302,7 +302,7 @@ public final class ItemList extends WidgetGroup implements Component2
 	 * @param aFont
 	 *            Font the text labels are drawn in.
 	 */
-	public ItemList(Component2 aCallback, Animation anAnimation, BitmapFont aFont)
+	public ItemList(SpriteListener aCallback, Animation anAnimation, BitmapFont aFont)
 	{
 		initialized = true;
 		
@@ -1144,7 +1144,7 @@ public final class ItemList extends WidgetGroup implements Component2
 	 */
 	private final void notifySelected(int aValue)
 	{
-		callback.resize(this, aValue);
+		callback.onSpriteEvent(this, aValue);
 	}
 
 	/**
@@ -1242,12 +1242,12 @@ public final class ItemList extends WidgetGroup implements Component2
 		return true;
 	}
 
-	public final void update(Sprite aParam)
+	public final void onSpriteFinished(Sprite aParam)
 	{
 		
 	}
 
-	public final boolean consume(Sprite aParam)
+	public final boolean onSpriteUpdate(Sprite aParam)
 	{
 		Anchor anAnchor;
 		int anInt;
@@ -1337,7 +1337,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		return true;
 	}
 
-	public final boolean paintAt(Sprite aParam, int anX, int aY)
+	public final boolean onAnchorEvent(Sprite aParam, int anX, int aY)
 	{
 		switch ( state )
 		{
@@ -1377,7 +1377,7 @@ public final class ItemList extends WidgetGroup implements Component2
 		return true;
 	}
 
-	public final void resize(Sprite aParam, int aResultCode)
+	public final void onSpriteEvent(Sprite aParam, int aResultCode)
 	{
 		switch ( aResultCode )
 		{

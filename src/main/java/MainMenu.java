@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreException;
  * language, options, instructions and high score screens.
  */
 public abstract class MainMenu extends GameCanvas implements Board,
-		Component2
+		SpriteListener
 {
 
 	public static String splashFile = "splash_2.png";
@@ -1936,13 +1936,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 101:
 			removeLayer(currentScreen);
 			fullViewport();
-			update(currentScreen);
+			onSpriteFinished(currentScreen);
 			return;
 
 		case 102:
 			removeLayer(currentScreen);
 			fullViewport();
-			update(currentScreen);
+			onSpriteFinished(currentScreen);
 			return;
 
 		case 103: // options
@@ -2188,7 +2188,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Leaves the timed screens.
 	 * */
-	public final void update(Sprite node)
+	public final void onSpriteFinished(Sprite node)
 	{
 		switch (node.timers[2])
 		{
@@ -2218,12 +2218,12 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		}
 	}
 
-	public final boolean consume(Sprite node)
+	public final boolean onSpriteUpdate(Sprite node)
 	{
 		return true;
 	}
 
-	public final boolean paintAt(Sprite node, int x, int y)
+	public final boolean onAnchorEvent(Sprite node, int x, int y)
 	{
 		return true;
 	}
@@ -2244,7 +2244,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Handles the timer events of the menu items.
 	 */
-	public final void resize(Sprite node, int event)
+	public final void onSpriteEvent(Sprite node, int event)
 	{
 		switch (node.timers[2])
 		{
@@ -2318,7 +2318,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			engine.reset();
 			pauseTimer = 0;
 			((Animation) null).getFrames()[((Animation) null).getFrameIndex()] = null;
-			((Component2) optionsPanel).resize(null, 12051);
+			((SpriteListener) optionsPanel).onSpriteEvent(null, 12051);
 			state = 111;
 			saveGame();
 			return;
@@ -2352,7 +2352,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 6:
 			verbose = true;
 			((Animation) null).getFrames()[((Animation) null).getFrameIndex()] = null;
-			((Component2) optionsPanel).resize(null, 12051);
+			((SpriteListener) optionsPanel).onSpriteEvent(null, 12051);
 			state = 111;
 			saveGame();
 			if (currentScreen instanceof Component)
@@ -2894,7 +2894,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 		if (timer > 0) itemLayer.setTimer((short) timer);
 		itemLayer.timers[2] = status;
-		if(target instanceof Component2)itemLayer.listener = (Component2) target;
+		if(target instanceof SpriteListener)itemLayer.listener = (SpriteListener) target;
 		target.addLayer(itemLayer);
 		return itemLayer;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
-public final class PuzzleScreen extends ArcadeGame implements Component2
+public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 {
 
     private static Image addledImage;
@@ -3402,7 +3402,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         return true;
     }
 
-    public final void update(Sprite sprite)
+    public final void onSpriteFinished(Sprite sprite)
     {
         switch(gameState)
         {
@@ -3656,7 +3656,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         MainMenu.setSoundParams(music, loops);
     }
 
-    public final boolean consume(Sprite sprite)
+    public final boolean onSpriteUpdate(Sprite sprite)
     {
         switch(gameState)
         {
@@ -3693,7 +3693,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         return true;
     }
 
-    public final boolean paintAt(Sprite sprite, int id, int event)
+    public final boolean onAnchorEvent(Sprite sprite, int id, int event)
     {
         switch(gameState)
         {
@@ -3800,7 +3800,7 @@ public final class PuzzleScreen extends ArcadeGame implements Component2
         return true;
     }
 
-    public final void resize(Sprite sprite, int event) {}
+    public final void onSpriteEvent(Sprite sprite, int event) {}
 
     public final void onShow() {}
 

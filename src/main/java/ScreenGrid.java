@@ -2,7 +2,7 @@
  * A thin wrapper around a board with a grid-selectable item. Drawing
  * the selection controls and messaging are taken care of.
  */
-public final class ScreenGrid extends WidgetGroup implements Component2 {
+public final class ScreenGrid extends WidgetGroup implements SpriteListener {
     /** Tick rate given to the arrow group */
     public static byte defaultMode = 6;
     /** Turn amount a cursor starts with, and the limit it keeps turning past */
@@ -318,13 +318,13 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
         }
     }
 
-    public final void update(Sprite sprite) {
+    public final void onSpriteFinished(Sprite sprite) {
     }
 
     /**
      * Keep the active cursor turning while moving.
      */
-    public final boolean consume(Sprite sprite) {
+    public final boolean onSpriteUpdate(Sprite sprite) {
         // If it isn't the board, just return
         if(sprite != this.board)
             return true;
@@ -354,7 +354,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
     /**
      * Handle the cursors' signals.
      */
-    public final boolean paintAt(Sprite sprite, int kind, int reason) {
+    public final boolean onAnchorEvent(Sprite sprite, int kind, int reason) {
         switch(reason) {
             case 9:
                 // Reset
@@ -444,7 +444,7 @@ public final class ScreenGrid extends WidgetGroup implements Component2 {
     /**
      * Handle timer events on the board.
      */
-    public final void resize(Sprite sprite, int edge) {
+    public final void onSpriteEvent(Sprite sprite, int edge) {
         switch(edge) {
             case 1:
                 // Reset board to unmoved site

@@ -71,7 +71,7 @@ public final class ScrollAnchor extends Anchor {
 
                 if (this.getEdge(2) != 90800) {
                     this.position = this.target - overshoot;
-                    if (!this.dispatchKey(8)) {
+                    if (!this.notifyListener(8)) {
                         return;
                     }
                 }
@@ -81,14 +81,14 @@ public final class ScrollAnchor extends Anchor {
                 if (!this.snapTo(this.target)) {
                     return;
                 }
-            } else if (!this.dispatchKey(10)) {
+            } else if (!this.notifyListener(10)) {
                 return;
             }
         } else {
             int priorVelocity = this.velocity;
             this.velocity += this.acceleration;
             if (this.getEdge(4) == 20 && priorVelocity < 0 && this.velocity >= 0) {
-                if (this.dispatchKey(20)) {
+                if (this.notifyListener(20)) {
                     this.velocity = 0;
                     this.acceleration = 0;
                 }
@@ -109,7 +109,7 @@ public final class ScrollAnchor extends Anchor {
         this.velocity = 0;
         this.position = pos;
         this.setEdge(2, 90800);
-        return this.dispatchKey(9);
+        return this.notifyListener(9);
     }
 
     public final int getEdge(int index) {

@@ -17,7 +17,7 @@ public class Sprite {
     public int depth = Integer.MAX_VALUE;
     int flags = 4396353;
     public Object userData;
-    public Component2 listener;
+    public SpriteListener listener;
     private int[] anchoredPosition = new int[2];
     private int[] boundsCache = new int[]{0, 0, 0, 0};
     private int[] layoutBoundsCache = new int[4];
@@ -117,7 +117,7 @@ public class Sprite {
             }
 
             if (this.listener != null && this.timers[1] > 0 && --this.timers[1] <= 0) {
-                this.listener.resize(this, this.state[6]);
+                this.listener.onSpriteEvent(this, this.state[6]);
             }
 
             if (this.horizontalAnchor != null && (this.flags & 65536) > 0) {
@@ -129,7 +129,7 @@ public class Sprite {
             }
 
             if (this.listener != null) {
-                this.listener.consume(this);
+                this.listener.onSpriteUpdate(this);
             }
 
             if (!this.canUpdate()) {
@@ -316,7 +316,7 @@ public class Sprite {
         return true;
     }
 
-    void detachListener(Component2 detached) {
+    void detachListener(SpriteListener detached) {
         this.listener = null;
         if (this.horizontalAnchor != null) {
             this.horizontalAnchor.detach();
@@ -330,7 +330,7 @@ public class Sprite {
 
         this.flags &= -65;
         if (detached != null) {
-            detached.update(this);
+            detached.onSpriteFinished(this);
         }
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Takes a key press as user input, and displays it on-screen.
  */
-public final class TextInput extends WidgetGroup implements Component2 {
+public final class TextInput extends WidgetGroup implements SpriteListener {
     /**
      * Layouts and colors.
      */
@@ -108,7 +108,7 @@ public final class TextInput extends WidgetGroup implements Component2 {
      * @param layout character layout data
      * @param colors configuration
      */
-    public TextInput(Component2 next, BitmapFont font, PackedFlags layout, int[] colors) {
+    public TextInput(SpriteListener next, BitmapFont font, PackedFlags layout, int[] colors) {
         // Nine characters, nine visible
         this(next, font, layout, colors, 9, 9, null);
     }
@@ -119,7 +119,7 @@ public final class TextInput extends WidgetGroup implements Component2 {
      * @param layout character layout data
      * @param colors configuration
      */
-    private TextInput(Component2 next, BitmapFont font, PackedFlags layout,
+    private TextInput(SpriteListener next, BitmapFont font, PackedFlags layout,
                       int[] colors, int size, int visible, int[] layoutNulled) {
         // Remember layout
         this.layout2 = layout;
@@ -487,24 +487,24 @@ public final class TextInput extends WidgetGroup implements Component2 {
         return new String(this.text, 0, this.length);
     }
 
-    public final void update(Sprite event) {
+    public final void onSpriteFinished(Sprite event) {
     }
 
     /**
      * Code for the field cannot consume any message.
      */
-    public final boolean consume(Sprite from) {
+    public final boolean onSpriteUpdate(Sprite from) {
         return true;
     }
 
-    public final boolean paintAt(Sprite event, int edgeId, int edgeIndex) {
+    public final boolean onAnchorEvent(Sprite event, int edgeId, int edgeIndex) {
         return true;
     }
 
     /**
      * Handle timer events.
      */
-    public final void resize(Sprite event, int edgeId) {
+    public final void onSpriteEvent(Sprite event, int edgeId) {
         switch(edgeId) {
             case 2: // key wait over
                 this.advance();

@@ -40,7 +40,7 @@ public class WidgetGroup extends Sprite implements Renderable
    {
       if( layout == Animation.EMPTY )
       {
-         Component2 temp = listener;
+         SpriteListener temp = listener;
          listener = null;
 
          setLayout( new Animation() );
@@ -149,7 +149,7 @@ public class WidgetGroup extends Sprite implements Renderable
     * the listener change on to this group and its children, and remove the
     * children from this group.
     */
-   final void detachListener( Component2 old )
+   final void detachListener( SpriteListener old )
    {
       super.detachListener( old );
 

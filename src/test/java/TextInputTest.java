@@ -36,7 +36,7 @@ public class TextInputTest {
 		assertEquals("aa", field.getText());
 		field = field();
 		press(field, "2");
-		field.resize(field, 2); // the key timer running out
+		field.onSpriteEvent(field, 2); // the key timer running out
 		press(field, "2");
 		assertEquals("aa", field.getText());
 	}
