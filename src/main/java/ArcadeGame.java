@@ -79,7 +79,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
         this.display = menu;
         this.buildLevel();
         if (MainMenu.volume >= 0) {
-            GameCanvas.engine.setLevel2(MainMenu.volume);
+            GameCanvas.engine.setVolume(MainMenu.volume);
         }
 
         this.setTop(0);
@@ -246,7 +246,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
                     this.onRelease();
 
                     try {
-                        this.refresh2();
+                        this.continueGame();
                         return;
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -284,7 +284,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
 
     }
 
-    public abstract void refresh2();
+    public abstract void continueGame();
 
     public abstract boolean updateGame();
 

@@ -3178,7 +3178,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		return level;
 	}
 
-	public final void refresh2() {
+	public final void continueGame() {
 		int level;
 		try {
 			DataInputStream stream;

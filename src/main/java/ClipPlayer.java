@@ -250,7 +250,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
         return this.maxPlayers;
     }
 
-    public final void setLevel2(int volume) {
+    public final void setVolume(int volume) {
         // Change volume
         this.volume = volume;
 

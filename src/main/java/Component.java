@@ -8,7 +8,7 @@ public abstract class Component extends WidgetGroup {
     
     public abstract void show();
     
-    public abstract void refresh2();
+    public abstract void continueGame();
     
     public abstract void hide();
     

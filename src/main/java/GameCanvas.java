@@ -179,7 +179,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void setViewport(int[] args2) {
-		scene.setColor2(args2);
+		scene.setColor(args2);
 	}
 
 	/**

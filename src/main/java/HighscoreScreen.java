@@ -247,7 +247,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	   this.state = 2;
 
 	   WidgetGroup rootWidgetGroup = new WidgetGroup( 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
-      rootWidgetGroup.setColor2( MainMenu.getColors() );
+      rootWidgetGroup.setColor( MainMenu.getColors() );
 	   
 	   TextLabel lazy = new TextLabel( game.getGameFont(), scoreStyle, this.placeholder, null );
       int[] limits = lazy.getBounds();
@@ -262,7 +262,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
       this.nameField = new TextInput( this, game.getGameFont(), sprang, MainMenu.getColors() );
       this.nameField.setText( lastName );
       
-      this.nameField.setColor2( MainMenu.getColors() );
+      this.nameField.setColor( MainMenu.getColors() );
       this.nameField.position[0] = GameCanvas.viewWidth / 2;
 
       this.nameField.setBottom( selectMsg.getBottom() - MainMenu.unitSize );
@@ -361,7 +361,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	   this.state = 1;// the "viewing" state
 	   
 	   WidgetGroup rootWidget = new WidgetGroup( 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
-	   rootWidget.setColor2( MainMenu.getColors() );
+	   rootWidget.setColor( MainMenu.getColors() );
 	   
 	   int horizontalMargin;
 	   int verticalMargin   = MainMenu.unitSize;

@@ -790,11 +790,11 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			{}
 			if (bgColors[0] == -1)
 			{
-				currentScreen.setColor2((int[]) null);
+				currentScreen.setColor((int[]) null);
 			}
 			else
 			{
-				currentScreen.setColor2(bgColors);
+				currentScreen.setColor(bgColors);
 			}
 			if (splashImage != null)
 			{
@@ -842,7 +842,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			}catch(Exception e){}
 
 			currentScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
-			currentScreen.setColor2(panelColor);
+			currentScreen.setColor(panelColor);
 			Vector languages = GameCanvas.splitString("en,fr,it,de,es", ',');
 			menuItems = new Vector();
 			WidgetGroup itemLayer = new WidgetGroup();
@@ -944,7 +944,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 119:
 		{
 			currentScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
-			currentScreen.setColor2(new int[] { 0xcb, 0x2d, 0x06 });
+			currentScreen.setColor(new int[] { 0xcb, 0x2d, 0x06 });
 			TextLabel blah=new TextLabel(gameFont,textPanel,getLocalized("G_ADSELL"),null);
 			Sprite title=new Sprite(new Animation(blah));
 			title.position[0] = viewWidth / 2;
@@ -959,7 +959,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		{
 			skipsLeft=5;
 			currentScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
-			currentScreen.setColor2(new int[] { 0xcb, 0x2d, 0x06 });
+			currentScreen.setColor(new int[] { 0xcb, 0x2d, 0x06 });
 			TextLabel blah=new TextLabel(gameFont,textPanel,getLocalized("G_UPSELL"),null);
 			Sprite title=new Sprite(new Animation(blah));
 			title.position[0] = viewWidth / 2;
@@ -1005,7 +1005,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		{
 			try
 			{
-				((Component)currentScreen).refresh2();
+				((Component)currentScreen).continueGame();
 				return;
 			}
 			catch(Exception e)
@@ -1034,7 +1034,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		activeTextColors = menuTextColors;
 		savedRegion = getScene().getColor();
 		backgroundScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
-		backgroundScreen.setColor2(activeBgColors);
+		backgroundScreen.setColor(activeBgColors);
 		backgroundScreen.depth = 10;
 		addLayer(backgroundScreen);
 		overlayScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
@@ -1129,7 +1129,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		activeTextColors = menuTextColors;
 		savedRegion = getScene().getColor();
 		backgroundScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
-		backgroundScreen.setColor2(activeBgColors);
+		backgroundScreen.setColor(activeBgColors);
 		backgroundScreen.depth = 10;
 		addLayer(backgroundScreen);
 		overlayScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
@@ -1579,7 +1579,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		this.setFps(24);
 		verbose = true;
-		engine.setLevel2(volume);
+		engine.setVolume(volume);
 		clickSoundId = loadSound("click");
 		loadArrows();
 		loadFont();
@@ -1761,7 +1761,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		state = 115;
 
 		landscapeScreen = new WidgetGroup(0, 0, width, height);
-		landscapeScreen.setColor2(GameCanvas.colorBlack);
+		landscapeScreen.setColor(GameCanvas.colorBlack);
 
 		addButton(landscapeScreen, getText("G_LANDSCAPE", "Landscape mode not supported."),(short)0,0);
 
@@ -2020,7 +2020,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					}
 					item.setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
-					engine.setLevel2(volume);
+					engine.setVolume(volume);
 					saveGame();
 					break;
 				case Canvas.RIGHT:
@@ -2031,7 +2031,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					if (!temp && pausedScreen == null) playClick();
 					item.setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
-					engine.setLevel2(volume);
+					engine.setVolume(volume);
 					saveGame();
 					break;
 				default:
@@ -2194,7 +2194,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		{
 		case 101:
 			fullViewport();
-			currentScreen.setColor2((int[]) null);
+			currentScreen.setColor((int[]) null);
 			currentScreen.tickChildren();
 			setState((byte) 102);
 			return;
@@ -2762,7 +2762,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			for (int i = 0; i < 2; i++) savedScores[i] = saveData.readInt();
 			verbose = saveData.readBoolean();
 			volume = saveData.readInt();
-			engine.setLevel2(volume);
+			engine.setVolume(volume);
 			languageId=saveData.readShort();
 
 			recordStore.closeRecordStore();

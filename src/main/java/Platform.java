@@ -11,7 +11,7 @@ public interface Platform {
 
     int getLevel();
 
-    void setLevel2(int level);
+    void setVolume(int level);
 
     void setDelay(int delay);
 

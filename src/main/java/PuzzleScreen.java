@@ -3836,7 +3836,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
     public final void buildLevel() {}
 
-    public final void refresh2()
+    public final void continueGame()
     {
         show();
     }

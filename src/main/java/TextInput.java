@@ -97,7 +97,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
      *
      * @param colors r, g, b color components
      */
-    public final void setColor2(int[] colors) {
+    public final void setColor(int[] colors) {
         this.colors = colors;
         this.repaint();
     }

@@ -193,7 +193,7 @@ public class WidgetGroup extends Sprite implements Renderable
       toRemove.flags &= ~0x800;
    }
 
-   public void setColor2( int[] color )
+   public void setColor( int[] color )
    {
       this.color = color;
    }

@@ -157,7 +157,7 @@ public class AddledTest {
 				return 2;
 			}
 
-			public void setLevel2(int level) {
+			public void setVolume(int level) {
 			}
 
 			public void setDelay(int delay) {
