@@ -1211,7 +1211,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	}
 
 	private void freezeBalls() {
-		for (Sprite s = getFirstChild(); s != null; s = s.firstChild) {
+		for (Sprite s = getFirstChild(); s != null; s = s.nextSibling) {
 			if (s.timers[2] == 2) {
 				((MovingSprite) s).draw();
 			}

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
     private byte[] state = new byte[7];
     public short[] timers = new short[3];
-    public Sprite firstChild;
     public Sprite nextSibling;
+    public Sprite previousSibling;
     public Animation layout;
     public Anchor horizontalAnchor;
     public Anchor verticalAnchor;

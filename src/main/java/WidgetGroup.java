@@ -12,7 +12,7 @@ public class WidgetGroup extends Sprite implements Renderable
     private int[] bounds = null;
 
     static final int[] EMPTY_BOUNDS = { 0, 0, 0, 0 };
-    private Sprite firstChild2;
+    private Sprite firstChild;
     private int offsetX;
     private int offsetY;
     private byte tickCount;
@@ -79,52 +79,52 @@ public class WidgetGroup extends Sprite implements Renderable
    /*
     * ---------------------------------------------------------------- Insert a
     * child by it's depth sort into the linked list of children. Children are
-    * sorted by their depth, starting at 'firstChild2' and following each
-    * child's 'firstChild' link. (THIS METHOD IS TIED TO THE
-    * 'firstChild'/'nextSibling' DEFINITIONS)
+    * sorted by their depth, starting at 'firstChild' and following each
+    * child's 'nextSibling' link. (THIS METHOD IS TIED TO THE
+    * 'nextSibling'/'previousSibling' DEFINITIONS)
     */
    public final void insertChild( Sprite toAdd, int depth )
    {
       toAdd.depth = depth;
 
-      if( this.firstChild2 != null )
+      if( this.firstChild != null )
       {
-         for( Sprite next = this.firstChild2; next != null; next = next.firstChild )
+         for( Sprite next = this.firstChild; next != null; next = next.nextSibling )
          {
             if( next.depth > depth )
             {
-               toAdd.firstChild = next; // "draw" above
-               toAdd.nextSibling = next.nextSibling; // pred above
+               toAdd.nextSibling = next; // "draw" above
+               toAdd.previousSibling = next.previousSibling; // pred above
 
-               if( toAdd.nextSibling != null )
+               if( toAdd.previousSibling != null )
                {
-                  toAdd.nextSibling.firstChild = toAdd;
+                  toAdd.previousSibling.nextSibling = toAdd;
                }
 
-               next.nextSibling = toAdd;
+               next.previousSibling = toAdd;
 
-               if( this.firstChild2 == next )
+               if( this.firstChild == next )
                {
-                  this.firstChild2 = toAdd;
+                  this.firstChild = toAdd;
                }
 
                break;
             }
 
-            if( next.firstChild == null )
+            if( next.nextSibling == null )
             {
-               next.firstChild = toAdd;
-               toAdd.nextSibling = next;
-               toAdd.firstChild = null;
+               next.nextSibling = toAdd;
+               toAdd.previousSibling = next;
+               toAdd.nextSibling = null;
                break;
             }
          }
       }
       else
       {
-         this.firstChild2 = toAdd;
-         toAdd.firstChild = null;
+         this.firstChild = toAdd;
          toAdd.nextSibling = null;
+         toAdd.previousSibling = null;
       }
 
       if( this.basePosition == null )
@@ -153,43 +153,43 @@ public class WidgetGroup extends Sprite implements Renderable
    {
       super.detachListener( old );
 
-      Sprite next = this.firstChild2;
-      Sprite pred;
+      Sprite next = this.firstChild;
+      Sprite following;
 
       while( next != null )
       {
-         pred = next.firstChild;
+         following = next.nextSibling;
          next.detachListener( next.listener );
          removeChild( next );
-         next = pred;
+         next = following;
       }
    }
 
    /*
     * ---------------------------------------------------------------- Remove
-    * one of this group's children. This code depends heavily on 'firstChild'
-    * being the lower depth, and 'nextSibling' being the higher. (THIS METHOD
-    * IS TIED TO THE 'firstChild'/'nextSibling' DEFINITIONS)
+    * one of this group's children. This code depends heavily on 'nextSibling'
+    * being the higher depth, and 'previousSibling' being the lower. (THIS METHOD
+    * IS TIED TO THE 'nextSibling'/'previousSibling' DEFINITIONS)
     */
    public final void removeChild( Sprite toRemove )
    {
+      if( toRemove.previousSibling != null )
+      {
+         toRemove.previousSibling.nextSibling = toRemove.nextSibling;
+      }
+
       if( toRemove.nextSibling != null )
       {
-         toRemove.nextSibling.firstChild = toRemove.firstChild;
+         toRemove.nextSibling.previousSibling = toRemove.previousSibling;
       }
 
-      if( toRemove.firstChild != null )
+      if( this.firstChild == toRemove )
       {
-         toRemove.firstChild.nextSibling = toRemove.nextSibling;
+         this.firstChild = toRemove.nextSibling;
       }
 
-      if( this.firstChild2 == toRemove )
-      {
-         this.firstChild2 = toRemove.firstChild;
-      }
-
-      toRemove.firstChild = null;
       toRemove.nextSibling = null;
+      toRemove.previousSibling = null;
       toRemove.flags &= ~0x800;
    }
 
@@ -205,7 +205,7 @@ public class WidgetGroup extends Sprite implements Renderable
 
    public final boolean canTick( byte tick )
    {
-      for( Sprite next = this.firstChild2; next != null; next = next.firstChild )
+      for( Sprite next = this.firstChild; next != null; next = next.nextSibling )
       {
          if( ( next.flags & 0x100 ) > 0 )
          {
@@ -221,7 +221,7 @@ public class WidgetGroup extends Sprite implements Renderable
 
    public final boolean tick( byte tick )
    {
-      for( Sprite next = this.firstChild2; next != null; next = next.firstChild )
+      for( Sprite next = this.firstChild; next != null; next = next.nextSibling )
       {
          if( ( next.flags & 0x400 ) > 0 )
          {
@@ -234,18 +234,18 @@ public class WidgetGroup extends Sprite implements Renderable
    
    public void clearChildren()
    {
-	   Sprite sprite = this.firstChild2, buf;
+	   Sprite sprite = this.firstChild, buf;
 	   
 	   while(sprite != null)
 	   {
 		   buf = sprite;
-		   sprite = sprite.firstChild;
+		   sprite = sprite.nextSibling;
 		   
+		   buf.previousSibling = null;
 		   buf.nextSibling = null;
-		   buf.firstChild = null;
 	   }
 	   
-	   this.firstChild2 = null;
+	   this.firstChild = null;
    }
 
    /*
@@ -312,12 +312,12 @@ public class WidgetGroup extends Sprite implements Renderable
          super.paint( ox, oy, g );
       }
 
-      Sprite next = this.firstChild2;
-      Sprite pred;
+      Sprite next = this.firstChild;
+      Sprite following;
 
       while( next != null )
       {
-         pred = next.firstChild;
+         following = next.nextSibling;
 
          if( !next.paintIfVisible( ox, oy, g ) )
          {
@@ -325,7 +325,7 @@ public class WidgetGroup extends Sprite implements Renderable
             removeChild( next );
          }
 
-         next = pred;
+         next = following;
       }
 
       if( this.clipRegion != null )
@@ -362,7 +362,7 @@ public class WidgetGroup extends Sprite implements Renderable
          this.bounds = new int[4];
       }
 
-      Sprite next = this.firstChild2;
+      Sprite next = this.firstChild;
 
       if( next == null )
       {
@@ -370,7 +370,7 @@ public class WidgetGroup extends Sprite implements Renderable
       }
 
       System.arraycopy( next.getBounds(), 0, this.childBounds, 0, 4 );
-      for( next = next.firstChild; next != null; next = next.firstChild )
+      for( next = next.nextSibling; next != null; next = next.nextSibling )
       {
          this.childBounds = GameCanvas.unionRect( this.childBounds, next.getBounds() );
       }
@@ -424,7 +424,7 @@ public class WidgetGroup extends Sprite implements Renderable
 
    public final Sprite getFirstChild()
    {
-      return this.firstChild2;
+      return this.firstChild;
    }
    
    /**
@@ -436,53 +436,53 @@ public class WidgetGroup extends Sprite implements Renderable
     */
    public final void refresh()
    {
-	   if( this.firstChild2 == null )
+	   if( this.firstChild == null )
 		   return;
 	   
-	   Sprite scratch = this.firstChild2.firstChild;
+	   Sprite scratch = this.firstChild.nextSibling;
 	   Sprite further;
 	   while( scratch != null )
 	   {
-		   if( scratch.nextSibling.depth > scratch.depth )
+		   if( scratch.previousSibling.depth > scratch.depth )
 		   {
-			   further = scratch.firstChild;
+			   further = scratch.nextSibling;
 			   
-			   Sprite after = scratch.nextSibling;
+			   Sprite after = scratch.previousSibling;
 			   while( after != null && after.depth > scratch.depth )
-			   		after = after.nextSibling;
+			   		after = after.previousSibling;
 			   
-			   scratch.nextSibling.firstChild = scratch.firstChild;
-			   if( scratch.firstChild != null )
-				   scratch.firstChild.nextSibling = scratch.nextSibling;
+			   scratch.previousSibling.nextSibling = scratch.nextSibling;
+			   if( scratch.nextSibling != null )
+				   scratch.nextSibling.previousSibling = scratch.previousSibling;
 			   
 			   if( after == null )
 			   {
 				   // bubble up to the top.
-				   scratch.nextSibling = null;
-				   scratch.firstChild = this.firstChild2;
-				   this.firstChild2.nextSibling = scratch;
-				   this.firstChild2 = scratch;
+				   scratch.previousSibling = null;
+				   scratch.nextSibling = this.firstChild;
+				   this.firstChild.previousSibling = scratch;
+				   this.firstChild = scratch;
 			   }
 			   else
 			   {
 				   // place above 'after'
-				   scratch.firstChild = after.firstChild;
-				   scratch.nextSibling = after;
-				   after.firstChild = scratch;
-				   scratch.firstChild.nextSibling = scratch;
+				   scratch.nextSibling = after.nextSibling;
+				   scratch.previousSibling = after;
+				   after.nextSibling = scratch;
+				   scratch.nextSibling.previousSibling = scratch;
 			   }
 			   scratch = further;
 		   }
 		   else
 		   {
-			   scratch = scratch.firstChild;
+			   scratch = scratch.nextSibling;
 		   }
 	   }
    }
 
    public final void tickChildren()
    {
-      Sprite next = this.firstChild2;
+      Sprite next = this.firstChild;
 
       while( next != null )
       {
@@ -492,7 +492,7 @@ public class WidgetGroup extends Sprite implements Renderable
          }
 
          next.layout.clearFrames();
-         next = next.firstChild;
+         next = next.nextSibling;
       }
    }
    

@@ -44,7 +44,7 @@ public class BingoBlastRulesTest {
 	}
 
 	private void reset() throws Exception {
-		for (Sprite s = game.getFirstChild(); s != null; s = s.firstChild) {
+		for (Sprite s = game.getFirstChild(); s != null; s = s.nextSibling) {
 			if (s.timers[2] == 3 || s.timers[2] == 4) { // points and bingo flashes of an earlier daub
 				s.listener = null;
 				s.kill();

@@ -75,14 +75,14 @@ public class HighscoreEntryTest {
 		blink.setAccessible(true);
 		int rows = 0, above = 0;
 		Sprite blinking = null;
-		for (Sprite s = table.getFirstChild(); s != null; s = s.firstChild) {
+		for (Sprite s = table.getFirstChild(); s != null; s = s.nextSibling) {
 			rows++;
 			if (((byte[]) blink.get(s))[3] > 0) {
 				assertEquals(null, blinking);
 				blinking = s;
 			}
 		}
-		for (Sprite s = table.getFirstChild(); s != null; s = s.firstChild) {
+		for (Sprite s = table.getFirstChild(); s != null; s = s.nextSibling) {
 			if (s.position[1] < blinking.position[1]) {
 				above++;
 			}
@@ -202,7 +202,7 @@ public class HighscoreEntryTest {
 	/** The pixels of each row of a highscores view, title first. */
 	private static int[][] rows(WidgetGroup table) {
 		Vector rows = new Vector();
-		for (Sprite s = table.getFirstChild(); s != null; s = s.firstChild) {
+		for (Sprite s = table.getFirstChild(); s != null; s = s.nextSibling) {
 			rows.addElement(pixels((Image) Emulator.field(ImageSprite.class, s.layout.getFrame(0), "image")));
 		}
 		int[][] all = new int[rows.size()][];

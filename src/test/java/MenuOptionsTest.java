@@ -57,7 +57,7 @@ public class MenuOptionsTest {
 		WidgetGroup page = (WidgetGroup) build.invoke(menu, new WidgetGroup(), "one\n\n<_bomb>\ntwo", 0);
 		Vector<Object> texts = new Vector<Object>();
 		int children = 0;
-		for (Sprite s = page.getFirstChild(); s != null; s = s.firstChild) {
+		for (Sprite s = page.getFirstChild(); s != null; s = s.nextSibling) {
 			children++;
 			Object frame = ((Object[]) Emulator.field(Animation.class, s.layout, "frames"))[0];
 			if (frame instanceof WrappedText) {
