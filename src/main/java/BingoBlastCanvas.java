@@ -1516,7 +1516,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			pathActor = new Sprite(pathBufferAnimation);
 			pathActor.setTop(0);
 			pathActor.position[0] = screenWidth / 2;
-			pathActor.setLayout(pathBufferAnimation);
+			pathActor.setAnimation(pathBufferAnimation);
 		}
 		pathGraphics.drawImage(boardImage, 0, 0, 20);
 		Enumeration enumeration = obstacles.elements();
@@ -1863,7 +1863,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				Enumeration enumeration = obstacles.elements();
 				while (enumeration.hasMoreElements()) {
 					Sprite obstacle = (Sprite) enumeration.nextElement();
-					if (GameCanvas.intersects(bounds, obstacle.getLayoutBounds())) {
+					if (GameCanvas.intersects(bounds, obstacle.getAnimationBounds())) {
 						if (obstacle.userData == null) {
 							Animation flash;
 							(flash = new Animation((byte) 0)).setFrames(obstacleAnimation.getFrames());
@@ -2437,12 +2437,12 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 						if (bingo[selectedCol][selectedRow]) {
 							updateCursorPosition();
 							Sprite flash;
-							(flash = new Sprite(cursorActor.position[0], cursorActor.position[1], new Animation(bingoFlash.getFrame(selectedCol)))).layout.addFrame(bingoFlashOverlay.getFrame(selectedCol));
-							flash.layout.setFrameDelay(2);
+							(flash = new Sprite(cursorActor.position[0], cursorActor.position[1], new Animation(bingoFlash.getFrame(selectedCol)))).animation.addFrame(bingoFlashOverlay.getFrame(selectedCol));
+							flash.animation.setFrameDelay(2);
 							flash.timers[2] = 4;
 							flash.listener = this;
 							if (cell % 2 == 0) {
-								flash.layout.setFrameIndex(1);
+								flash.animation.setFrameIndex(1);
 							}
 							flash.setTimer((short) 16);
 							addLayer(flash);
@@ -2734,7 +2734,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					(burst = new Animation((byte) 0)).setFrames(burstAnimation.getFrames());
 					burst.setParent((Animation) null);
 					burst.setMaxLoops(1);
-					s.setLayout(burst);
+					s.setAnimation(burst);
 					break;
 				}
 			case 9:

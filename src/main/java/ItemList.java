@@ -834,7 +834,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		Sprite aGraphic = (Sprite)textSprites.elementAt(anIndex);
 
 		// Center background and frame
-		Animation anAnimation = aGraphic.layout;
+		Animation anAnimation = aGraphic.animation;
 		if ( anIndex == currentIndex && animation.getFrames().length > 0 )
 		{
 			animation.setFrameIndex(1);	// Selected

@@ -1320,7 +1320,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
     {
         updateCursorSprite();
         cursorSprite.enableFrames();
-        cursorSprite.setLayout(arrowSpriteAlt);
+        cursorSprite.setAnimation(arrowSpriteAlt);
         boolean flag = (wallGrid[cursorCol][cursorRow] & 0x200) > 0;
         selectedSprite = createPieceSprite(cursorCol, cursorRow);
         selectedSprite.setFlag(512, flag);
@@ -1425,7 +1425,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                         {
                             wallGrid[col][row] |= 0x200;
                         }
-                        movingSprite.layout.resume();
+                        movingSprite.animation.resume();
                         movingSprite.setTimer((short) 24);
                         movingSprite.listener = this;
                         remainingSprites++;
@@ -1981,10 +1981,10 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         int cell;
         if(((cell = getCell(cursorCol, cursorRow)) != 7) && cell != 0)
         {
-            cursorSprite.setLayout(arrowSprite);
+            cursorSprite.setAnimation(arrowSprite);
             return;
         }
-        cursorSprite.setLayout(selectorSprite);
+        cursorSprite.setAnimation(selectorSprite);
     }
 
     private int[] cellScreenPos(int i, int j)
@@ -2473,7 +2473,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                         if(randomInt(4) == 0)
                         {
                             grassTiles.setFrameIndex(randomInt(9));
-                            sprite.setLayout(grassTiles);
+                            sprite.setAnimation(grassTiles);
                             sprite.setLeft(px);
                             sprite.setTop(py);
                             if(GameCanvas.intersects(sprite.getBounds(), ai))
@@ -2512,7 +2512,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                                 sprite1.paintIfVisible(0, tileHeight, graphics);
                                 sprite1.paintIfVisible(tileWidth, tileHeight, graphics);
                                 flowerTiles.setFrameIndex(randomInt(2));
-                                sprite.setLayout(flowerTiles);
+                                sprite.setAnimation(flowerTiles);
                                 sprite.paintIfVisible(0, 0, graphics);
                             }
                             fx += tileWidth << 1;
@@ -2599,7 +2599,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                         graphics.drawLine(x + 1, y + cellWidth - 1, x + cellWidth - 2, y + cellWidth - 1);
                         if(ArcadeGame.gridSize > 8)
                         {
-                            sprite.setLayout(tileIcons[cell - 1]);
+                            sprite.setAnimation(tileIcons[cell - 1]);
                             sprite.position[0] = x + cellWidth / 2;
                             sprite.position[1] = y + cellHeight / 2;
                             sprite.paintIfVisible(0, 0, graphics);
@@ -2653,7 +2653,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 {
                     if(cell > 0 && cell != 7 && !flag)
                     {
-                        sprite.setLayout(cellSprites[cell - 1]);
+                        sprite.setAnimation(cellSprites[cell - 1]);
                         sprite.setLeft(x);
                         sprite.setTop(y);
                         sprite.paintIfVisible(0, 0, graphics);
@@ -2668,13 +2668,13 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                         }
                     } else if(cell == 8 && !flag)
                     {
-                        sprite.setLayout((Animation) null);
+                        sprite.setAnimation((Animation) null);
                         sprite.setLeft(x);
                         sprite.setTop(y);
                         sprite.paintIfVisible(0, 0, graphics);
                     } else if(cell == 9 && !flag)
                     {
-                        sprite.setLayout((Animation) null);
+                        sprite.setAnimation((Animation) null);
                         sprite.setLeft(x);
                         sprite.setTop(y);
                         sprite.paintIfVisible(0, 0, graphics);
@@ -2698,7 +2698,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
     private final void drawPlainFloor(Sprite sprite, int x, int y)
     {
-        sprite.setLayout(backgroundTiles);
+        sprite.setAnimation(backgroundTiles);
         backgroundTiles.setFrameIndex(levelIndex / 10 % backgroundTiles.getFrames().length);
         sprite.setLeft(x);
         sprite.setTop(y);
@@ -2708,7 +2708,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
     private final void drawDecoratedFloor(Sprite sprite, int x, int y, int col, int row)
     {
         Animation animation = backgroundTiles;
-        sprite.setLayout(animation);
+        sprite.setAnimation(animation);
         sprite.setLeft(x);
         sprite.setTop(y);
         switch(cellTypes[col][row])
@@ -2729,7 +2729,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         case 11:
         case 12:
             backgroundTiles.setFrameIndex(col % 3);
-            sprite.setLayout(backgroundTiles);
+            sprite.setAnimation(backgroundTiles);
             sprite.paintIfVisible(0, 0, graphics);
             (animation = grassTiles).setFrameIndex(cellTypes[col][row] - 4);
             break;
@@ -2737,7 +2737,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         case 13:
         case 14:
             backgroundTiles.setFrameIndex(col % 3);
-            sprite.setLayout(backgroundTiles);
+            sprite.setAnimation(backgroundTiles);
             sprite.paintIfVisible(0, 0, graphics);
             sprite.paintIfVisible(tileWidth, 0, graphics);
             sprite.paintIfVisible(0, tileHeight, graphics);
@@ -2771,7 +2771,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 y -= tileWidth;
             }
             backgroundTiles.setFrameIndex(srcCol % 3);
-            sprite.setLayout(backgroundTiles);
+            sprite.setAnimation(backgroundTiles);
             sprite.paintIfVisible(0, 0, graphics);
             x += tileWidth / 4;
             (animation = flowerTiles).setFrameIndex(cellTypes[srcCol][srcRow] - 13);
@@ -2781,7 +2781,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         default:
             break;
         }
-        sprite.setLayout(animation);
+        sprite.setAnimation(animation);
         sprite.setLeft(x);
         sprite.setTop(y);
         sprite.paintIfVisible(0, 0, graphics);

@@ -14,7 +14,7 @@ public final class ScoreDisplay extends Sprite {
 
     public ScoreDisplay(int digitCount, Animation layout) {
         super(0, 0);
-        this.setLayout(layout);
+        this.setAnimation(layout);
         layout.pause();
         this.value = GameCanvas.fixedPow(10, digitCount);
         this.digitCount = digitCount;
@@ -30,8 +30,8 @@ public final class ScoreDisplay extends Sprite {
         this.setFlag(1024, false);
     }
 
-    public final void setLayout(Animation animation) {
-        super.setLayout(animation);
+    public final void setAnimation(Animation animation) {
+        super.setAnimation(animation);
         animation.restoreBounds();
         this.digitWidth = animation.getDefaultBounds()[2];
         this.getBounds();
@@ -43,7 +43,7 @@ public final class ScoreDisplay extends Sprite {
     public final void setHighlight(int highlight) {
         this.cachedBounds = null;
         this.highlightIndex = highlight;
-        this.digitWidth = this.layout.getDefaultBounds()[2];
+        this.digitWidth = this.animation.getDefaultBounds()[2];
         this.digitWidth += highlight;
         if (this.overlay != null) {
             this.overlaySprite = new Sprite(this.overlay);
@@ -56,7 +56,7 @@ public final class ScoreDisplay extends Sprite {
         int divisor = this.value / 10;
         int rest = remainder;
         int digit = 0;
-        Animation anim = layout;
+        Animation anim = animation;
 
         // draw the digits from the most significant one
         while (divisor > 0) {
@@ -94,16 +94,16 @@ public final class ScoreDisplay extends Sprite {
 
     public final int[] getBounds() {
         if (this.cachedBounds != null) {
-            this.cachedBounds[0] = this.position[0] + this.layout.getDefaultBounds()[0];
-            this.cachedBounds[1] = this.position[1] + this.layout.getDefaultBounds()[1];
+            this.cachedBounds[0] = this.position[0] + this.animation.getDefaultBounds()[0];
+            this.cachedBounds[1] = this.position[1] + this.animation.getDefaultBounds()[1];
             return this.cachedBounds;
         } else {
             this.cachedBounds = new int[4];
-            this.cachedBounds[0] = this.position[0] + this.layout.getDefaultBounds()[0];
-            this.cachedBounds[1] = this.position[1] + this.layout.getDefaultBounds()[1];
+            this.cachedBounds[0] = this.position[0] + this.animation.getDefaultBounds()[0];
+            this.cachedBounds[1] = this.position[1] + this.animation.getDefaultBounds()[1];
             int count = this.digitCount;
             this.cachedBounds[2] = this.digitWidth * count - this.highlightIndex;
-            this.cachedBounds[3] = this.layout.getDefaultBounds()[3];
+            this.cachedBounds[3] = this.animation.getDefaultBounds()[3];
             return this.cachedBounds;
         }
     }

@@ -7,7 +7,7 @@ public class Sprite {
     public short[] timers = new short[3];
     public Sprite nextSibling;
     public Sprite previousSibling;
-    public Animation layout;
+    public Animation animation;
     public Anchor horizontalAnchor;
     public Anchor verticalAnchor;
     private int[] bounds = new int[]{0, 0, 0, 0};
@@ -43,14 +43,14 @@ public class Sprite {
         this.position[1] = y;
         this.previousPosition[0] = x;
         this.previousPosition[1] = y;
-        this.layout = animation;
+        this.animation = animation;
         this.horizontalAnchor = null;
         this.verticalAnchor = null;
-        this.layout.restoreBounds();
+        this.animation.restoreBounds();
     }
 
-    public void setLayout(Animation animation) {
-        this.layout = animation;
+    public void setAnimation(Animation animation) {
+        this.animation = animation;
     }
 
     public void setFlag(int flag, boolean enabled) {
@@ -101,7 +101,7 @@ public class Sprite {
     }
 
     public boolean paint(int x, int y, Graphics graphics) {
-        return !this.layout.paint(graphics, x, y) ? this.abortMove() : true;
+        return !this.animation.paint(graphics, x, y) ? this.abortMove() : true;
     }
 
     boolean tick(byte frame) {
@@ -109,7 +109,7 @@ public class Sprite {
         if ((this.flags & 64) == 0) {
             return false;
         } else {
-            this.getLayoutBounds();
+            this.getAnimationBounds();
             this.previousPosition[0] = this.position[0];
             this.previousPosition[1] = this.position[1];
             if (this.timers[0] > 0 && --this.timers[0] <= 0) {
@@ -136,14 +136,14 @@ public class Sprite {
                 return this.abortMove();
             }
 
-            if (!this.layout.paused && !this.layout.tick(frame)) {
+            if (!this.animation.paused && !this.animation.tick(frame)) {
                 Animation next;
-                if ((next = this.layout.parent) == null) {
+                if ((next = this.animation.parent) == null) {
                     return this.abortMove();
                 }
 
                 next.reset();
-                this.setLayout(next);
+                this.setAnimation(next);
             }
 
             // 7 wraps around, 9 clamps, 19 removes the sprite when it leaves the clip rectangle
@@ -336,8 +336,8 @@ public class Sprite {
 
     public int[] getBounds() {
         int[] defaults;
-        if ((defaults = this.layout.getDefaultBounds()) == null) {
-            return this.getLayoutBounds();
+        if ((defaults = this.animation.getDefaultBounds()) == null) {
+            return this.getAnimationBounds();
         } else {
             this.boundsCache[0] = defaults[0] + this.position[0];
             this.boundsCache[1] = defaults[1] + this.position[1];
@@ -363,8 +363,8 @@ public class Sprite {
         this.state[1] = 19;
     }
 
-    public int[] getLayoutBounds() {
-        int[] layoutBounds = this.layout.bounds;
+    public int[] getAnimationBounds() {
+        int[] layoutBounds = this.animation.bounds;
         this.layoutBoundsCache[0] = layoutBounds[0] + this.position[0];
         this.layoutBoundsCache[1] = layoutBounds[1] + this.position[1];
         this.layoutBoundsCache[2] = layoutBounds[2];

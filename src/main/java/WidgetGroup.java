@@ -38,32 +38,32 @@ public class WidgetGroup extends Sprite implements Renderable
 
    private void applyBounds( int[] r )
    {
-      if( layout == Animation.EMPTY )
+      if( animation == Animation.EMPTY )
       {
          SpriteListener temp = listener;
          listener = null;
 
-         setLayout( new Animation() );
+         setAnimation( new Animation() );
 
          listener = temp;
       }
 
-      layout.setBounds( r );
-      layout.setDefaultBounds( r );
+      animation.setBounds( r );
+      animation.setDefaultBounds( r );
    }
 
    /*
     * ---------------------------------------------------------------- Get the
     * effective bounds of this widget from it's layout ----------------------------------------------------------------
     */
-   public final int[] getLayoutBounds()
+   public final int[] getAnimationBounds()
    {
-      if( layout == Animation.EMPTY )
+      if( animation == Animation.EMPTY )
       {
          return this.getBounds();
       }
 
-      return super.getLayoutBounds();
+      return super.getAnimationBounds();
    }
 
    /*
@@ -307,7 +307,7 @@ public class WidgetGroup extends Sprite implements Renderable
          g.fillRect( r[0] + this.offsetX, r[1] + this.offsetY, r[2], r[3] );
       }
 
-      if( this.layout != Animation.EMPTY )
+      if( this.animation != Animation.EMPTY )
       {
          super.paint( ox, oy, g );
       }
@@ -491,7 +491,7 @@ public class WidgetGroup extends Sprite implements Renderable
             ( (WidgetGroup) next ).tickChildren();
          }
 
-         next.layout.clearFrames();
+         next.animation.clearFrames();
          next = next.nextSibling;
       }
    }

@@ -203,7 +203,7 @@ public class HighscoreEntryTest {
 	private static int[][] rows(WidgetGroup table) {
 		Vector rows = new Vector();
 		for (Sprite s = table.getFirstChild(); s != null; s = s.nextSibling) {
-			rows.addElement(pixels((Image) Emulator.field(ImageSprite.class, s.layout.getFrame(0), "image")));
+			rows.addElement(pixels((Image) Emulator.field(ImageSprite.class, s.animation.getFrame(0), "image")));
 		}
 		int[][] all = new int[rows.size()][];
 		rows.copyInto(all);

@@ -59,7 +59,7 @@ public class MenuOptionsTest {
 		int children = 0;
 		for (Sprite s = page.getFirstChild(); s != null; s = s.nextSibling) {
 			children++;
-			Object frame = ((Object[]) Emulator.field(Animation.class, s.layout, "frames"))[0];
+			Object frame = ((Object[]) Emulator.field(Animation.class, s.animation, "frames"))[0];
 			if (frame instanceof WrappedText) {
 				texts.addElement(Emulator.field(WrappedText.class, frame, "text"));
 			}

@@ -71,7 +71,7 @@ public class MoreGamesTest {
 	private static boolean sceneShows(MainMenu menu, String text) {
 		for (Sprite s = menu.getScene().getFirstChild(); s != null; s = s.nextSibling) {
 			for (Sprite c = s instanceof WidgetGroup ? ((WidgetGroup) s).getFirstChild() : null; c != null; c = c.nextSibling) {
-				Renderable r = c.layout.getCurrentFrame();
+				Renderable r = c.animation.getCurrentFrame();
 				if (r instanceof TextLabel && text.equals(Emulator.field(TextLabel.class, r, "text"))) {
 					return true;
 				}

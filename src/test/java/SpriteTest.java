@@ -12,7 +12,7 @@ public class SpriteTest {
 	public void aSpriteMadeAtAPointPaintsThere() {
 		final int[] at = new int[2];
 		Sprite sprite = new Sprite(30, 40);
-		sprite.setLayout(new Animation(new RectShape() {
+		sprite.setAnimation(new Animation(new RectShape() {
 			public boolean paint(Graphics g, int x, int y) {
 				at[0] = x;
 				at[1] = y;
