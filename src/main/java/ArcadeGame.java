@@ -138,7 +138,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
         this.quitDialog = null;
     }
 
-    public boolean isEnabled() {
+    public boolean canPause() {
         return this.gameState != 23010805 && this.gameState != 23010806 && 2500L <= System.currentTimeMillis();
     }
 
@@ -273,8 +273,8 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
 
     }
 
-    public void setEnabled(boolean enabled) {
-        if (enabled) {
+    public void setPaused(boolean paused) {
+        if (paused) {
             if (overlay != null) {
                 overlay.lifeTimer = 804001;
             }

@@ -679,7 +679,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 	}
 
-	public final void onTick() {
+	public final void resumeMusic() {
 		startTheme();
 	}
 
@@ -690,7 +690,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 	}
 
-	public final int getState() {
+	public final int getScore() {
 		return score;
 	}
 
@@ -731,8 +731,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		return name;
 	}
 
-	public final void setEnabled(boolean paused) {
-		super.setEnabled(paused);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
 		if (!paused && gameState != 23010805) {
 			startTheme();
 		} else if (paused) {
@@ -3278,7 +3278,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 	}
 
-	public final boolean isSelectable() {
+	public final boolean confirmQuit() {
 		showQuitDialog();
 		return false;
 	}

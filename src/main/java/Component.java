@@ -12,17 +12,17 @@ public abstract class Component extends WidgetGroup {
     
     public abstract void hide();
     
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setPaused(boolean paused);
     
-    public abstract boolean isEnabled();
+    public abstract boolean canPause();
     
-    public abstract int getState();
+    public abstract int getScore();
     
     public abstract void onPress();
     
     public abstract void onRelease();
     
-    public abstract void onTick();
+    public abstract void resumeMusic();
     
-    public abstract boolean isSelectable();
+    public abstract boolean confirmQuit();
 }

@@ -1634,7 +1634,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		if (transitionPending)
 		{
 			if (pausedScreen == null) pausedScreen = currentScreen;
-			int level = ((Component)pausedScreen).getState();
+			int level = ((Component)pausedScreen).getScore();
 			updateScore(level);
 			((Component)pausedScreen).hide();
 			if (optionsPanel != null) optionsPanel.kill();
@@ -1848,7 +1848,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			return;
 		}
 		resetViewport();
-		if (currentScreen == null || !(currentScreen instanceof Component) || ((Component)currentScreen).isEnabled())
+		if (currentScreen == null || !(currentScreen instanceof Component) || ((Component)currentScreen).canPause())
 		{
 			engine.reset();
 			pauseTimer = 0;
@@ -1865,7 +1865,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		clearKeyStates();
 		engine.reset();
 		pauseTimer = 0;
-		if (currentScreen instanceof Component&&!((Component)currentScreen).isEnabled())
+		if (currentScreen instanceof Component&&!((Component)currentScreen).canPause())
 		{
 			return;
 		}
@@ -1894,7 +1894,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			instance.clipSet=false;
 
 			engine.reset();
-			((Component) currentScreen).setEnabled(true);
+			((Component) currentScreen).setPaused(true);
 			currentScreen.setFlag(1024, false);
 			// Hide current screen.
 			pausedScreen = currentScreen;
@@ -1916,7 +1916,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			currentScreen = pausedScreen;
 			resetViewport();
 			super.paused=false;
-			((Component)currentScreen).setEnabled(false);
+			((Component)currentScreen).setPaused(false);
 			pausedScreen = null;
 			state = 107;
 		}
@@ -2326,7 +2326,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			if (pausedScreen != null)
 			{
 				keepPaused = true;
-				((Component) pausedScreen).isSelectable();
+				((Component) pausedScreen).confirmQuit();
 				Sprite child = pausedScreen;
 				setPaused(false);
 				child.setFlag(1024, false);
@@ -2341,7 +2341,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			keepPaused = false;
 			if (pausedScreen != null)
 			{
-				((Component) pausedScreen).isSelectable();
+				((Component) pausedScreen).confirmQuit();
 				Sprite childGroup = pausedScreen;
 				setPaused(false);
 				childGroup.setFlag(1024, false);
@@ -2357,7 +2357,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			saveGame();
 			if (currentScreen instanceof Component)
 			{
-				((Component)currentScreen).onTick();
+				((Component)currentScreen).resumeMusic();
 				return;
 			}
 			if (pausedScreen == null)
@@ -2721,7 +2721,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		if (currentScreen instanceof Component)
 		{
 			final boolean valid = ((HighscoreScreen)gameController).qualifies(this.levelIndex,
-					((Component)currentScreen).getState(), true);
+					((Component)currentScreen).getScore(), true);
 			if (savedScores[this.levelIndex] < levelIndex)
 			{
 				savedScores[this.levelIndex] = levelIndex;

@@ -725,7 +725,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         screenHeight = MainMenu.gameHeight;
     }
 
-    public final int getState()
+    public final int getScore()
     {
         return 0;
     }
@@ -3592,15 +3592,15 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final boolean isSelectable()
+    public final boolean confirmQuit()
     {
         showQuitDialog();
         return false;
     }
 
-    public final boolean isEnabled()
+    public final boolean canPause()
     {
-        if(!super.isEnabled())
+        if(!super.canPause())
         {
             return false;
         }
@@ -3611,7 +3611,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         return false;
     }
 
-    public final void onTick()
+    public final void resumeMusic()
     {
         switch(gameState)
         {
@@ -3806,9 +3806,9 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
     public final void hide() {}
 
-    public final void setEnabled(boolean paused)
+    public final void setPaused(boolean paused)
     {
-        super.setEnabled(paused);
+        super.setPaused(paused);
         if(paused)
         {
             GameCanvas.engine.reset();
@@ -3823,7 +3823,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             {
                 menuGroup.setFrameDelay(MainMenu.anchorBottom);
             }
-            onTick();
+            resumeMusic();
         }
     }
 

@@ -44,11 +44,11 @@ public class BingoBlastAdventureTest {
 		}
 
 		for (int key : new int[] { '5', Emulator.FIRE }) {
-			int score = game.getState();
+			int score = game.getScore();
 			int[] cell = aimAtABall();
 			final int number = grid()[cell[0]][cell[1]];
 			daub(key, cell);
-			assertTrue(game.getState() >= score + 25);
+			assertTrue(game.getScore() >= score + 25);
 			Emulator.waitFor("the daubed ball to go", new Emulator.Condition() {
 				public boolean holds() {
 					for (MovingSprite ball : balls()) {
@@ -69,7 +69,7 @@ public class BingoBlastAdventureTest {
 		moveCursor(0, 0);
 		daub(Emulator.FIRE, new int[] { 0, 0 });
 		waitState2(4);
-		assertTrue(game.getState() >= 600);
+		assertTrue(game.getScore() >= 600);
 		assertTrue(((Long) field("levelTime")).longValue() > 0);
 
 		pressOff(Emulator.FIRE, 4);
@@ -77,11 +77,11 @@ public class BingoBlastAdventureTest {
 		assertEquals(1, field("currentLevel"));
 		DataInputStream saved = MainMenu.readRecord("BingoBlast");
 		assertEquals(1, saved.readInt());
-		assertEquals(game.getState(), saved.readInt());
+		assertEquals(game.getScore(), saved.readInt());
 		DataInputStream bests = MainMenu.readRecord("BingoBlastData");
 		assertEquals(1, bests.readInt());
 		assertTrue(bests.readBoolean());
-		assertEquals(game.getState(), bests.readInt());
+		assertEquals(game.getScore(), bests.readInt());
 
 		pressOff(Emulator.FIRE, 12);
 		waitState2(2);
@@ -91,14 +91,14 @@ public class BingoBlastAdventureTest {
 	@Test
 	public void d_aBallInTheHoleEndsTheGameAndCarryOnYesPlaysTheLevelAgain() {
 		waitState2(2);
-		assertTrue(game.getState() > 0);
+		assertTrue(game.getScore() > 0);
 		endByAMiss(1, 1);
 		pressOff(Emulator.FIRE, 5);
 		waitState2(17);
 		pressOff(Emulator.POUND, 17);
 		waitState2(2);
 		assertEquals(1, field("currentLevel"));
-		assertEquals(0, game.getState());
+		assertEquals(0, game.getScore());
 	}
 
 	@Test
@@ -107,12 +107,12 @@ public class BingoBlastAdventureTest {
 		onlyOnTheCard(grid()[cell[0]][cell[1]], true);
 		moveCursor(0, 0);
 		daub(Emulator.FIRE, new int[] { 0, 0 });
-		assertTrue(game.getState() >= 600);
+		assertTrue(game.getScore() >= 600);
 		endByAMiss(3, 1);
 		pressOff(Emulator.FIRE, 5);
 		waitState2(17);
 		leaveTheGame(Emulator.STAR);
-		assertEquals(game.getState(), Emulator.field(HighscoreScreen.class, Emulator.field(MainMenu.class, menu, "gameController"), "newScore"));
+		assertEquals(game.getScore(), Emulator.field(HighscoreScreen.class, Emulator.field(MainMenu.class, menu, "gameController"), "newScore"));
 		enterAName();
 	}
 
@@ -128,7 +128,7 @@ public class BingoBlastAdventureTest {
 		waitState2(16);
 		pressOff(Emulator.STAR, 16);
 		assertEquals(24, field("currentLevel"));
-		assertEquals(1000, game.getState());
+		assertEquals(1000, game.getScore());
 		waitState2(12);
 		pressOff(Emulator.FIRE, 12);
 		waitState2(2);
@@ -157,7 +157,7 @@ public class BingoBlastAdventureTest {
 		pressOff(Emulator.POUND, 16);
 		waitState2(12);
 		assertEquals(0, field("currentLevel"));
-		assertEquals(0, game.getState());
+		assertEquals(0, game.getScore());
 		assertEquals(1, MainMenu.readRecord("BingoBlast").available());
 	}
 

@@ -106,7 +106,7 @@ public class BingoBlastPauseTest {
 		});
 		int[] cell = target();
 		int number = grid()[cell[0]][cell[1]];
-		int score = game.getState();
+		int score = game.getScore();
 		final int[] at = centreOf(cell);
 		final String shown = String.valueOf(number);
 		touch(new Runnable() {
@@ -125,7 +125,7 @@ public class BingoBlastPauseTest {
 				menu.pointerReleased(at[0], at[1]);
 			}
 		}, daubed(cell));
-		assertTrue(game.getState() >= score + 25);
+		assertTrue(game.getScore() >= score + 25);
 	}
 
 	@Test

@@ -155,7 +155,7 @@ public class BingoBlastRulesTest {
 			ball(0, 82, 11);
 			ball(0, 83, 12);
 			daub(last[0], last[1]);
-			assertEquals(200, game.getState());
+			assertEquals(200, game.getScore());
 			assertEquals(Integer.valueOf(5), get("pendingBingos"));
 			assertEquals("bingo x 1", Emulator.field(TextLabel.class, get("titleText"), "text"));
 			assertNull(balls()[9]);
@@ -174,7 +174,7 @@ public class BingoBlastRulesTest {
 			ball(0, i == 10 ? 6 : 80 + i, i);
 		}
 		daub(1, 0);
-		assertEquals(400, game.getState());
+		assertEquals(400, game.getScore());
 		assertEquals(Integer.valueOf(9), get("pendingBingos"));
 		assertNull(balls()[8]);
 		assertNull(balls()[12]);
@@ -189,7 +189,7 @@ public class BingoBlastRulesTest {
 		int[] totals = { 25, 50, 100, 175 };
 		for (int row = 0; row < 4; row++) {
 			daub(0, row);
-			assertEquals(totals[row], game.getState());
+			assertEquals(totals[row], game.getScore());
 		}
 		assertEquals("chain x 3", Emulator.field(TextLabel.class, get("titleText"), "text"));
 		game.gameState = 2;
@@ -199,7 +199,7 @@ public class BingoBlastRulesTest {
 		assertEquals(Integer.valueOf(4), get("bestChain"));
 		ball(0, 6, 5);
 		daub(1, 0);
-		assertEquals(200, game.getState());
+		assertEquals(200, game.getScore());
 	}
 
 	@Test
@@ -233,7 +233,7 @@ public class BingoBlastRulesTest {
 		assertNull(balls()[9]);
 		assertNotNull(balls()[6]);
 		assertEquals(0, grid()[0][0]);
-		assertEquals(25, game.getState());
+		assertEquals(25, game.getScore());
 		assertEquals(Integer.valueOf(7), get("missPenalty"));
 		// ... and while the next ball is a joker, such a daub does nothing at all
 		reset();
@@ -251,7 +251,7 @@ public class BingoBlastRulesTest {
 		ball(0, 81, 6);
 		ball(0, 82, 7);
 		daub(0, 0);
-		assertEquals(75, game.getState());
+		assertEquals(75, game.getScore());
 		assertNull(balls()[4]);
 		assertNull(balls()[6]);
 		assertNotNull(balls()[7]);

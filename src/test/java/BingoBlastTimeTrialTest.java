@@ -52,7 +52,7 @@ public class BingoBlastTimeTrialTest {
 		DataInputStream bests = MainMenu.readRecord("BingoBlastData");
 		bests.readInt();
 		assertTrue(bests.readBoolean());
-		assertEquals(game.getState(), bests.readInt());
+		assertEquals(game.getScore(), bests.readInt());
 		assertEquals(((Long) field("levelTime")).longValue() / 1000, bests.readInt());
 	}
 
@@ -60,7 +60,7 @@ public class BingoBlastTimeTrialTest {
 	public void c_playAgainYesPlaysTheLevelAgainAndNoLeaves() {
 		pressOff(Emulator.POUND, 11);
 		waitState2(2);
-		assertEquals(0, game.getState());
+		assertEquals(0, game.getScore());
 		assertEquals(0, field("currentLevel"));
 		endByAMiss(1, 1);
 		pressOff(Emulator.FIRE, 5);
