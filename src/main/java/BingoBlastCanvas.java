@@ -686,7 +686,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private void startTheme() {
 		if (!musicStarted) {
 			musicStarted = true;
-			MainMenu.setSoundParams(themeSound, 0);
+			MainMenu.playSound(themeSound, 0);
 		}
 	}
 

@@ -27,7 +27,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
         this.keepAlive = true;
     }
 
-    public final int decode(byte[] clip) {
+    public final int addClip(byte[] clip) {
         try {
             return this.storeClip(clip, clip.length, 1);
         } catch(Exception exception) {
@@ -58,7 +58,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
         }
     }
 
-    public final void setSize(int clipNum, int loopCount) {
+    public final void play(int clipNum, int loopCount) {
         Integer clip = new Integer(clipNum);
         if(GameCanvas.verbose && clipNum >= 0 && this.volume > 0) {
             if(loopCount == 0) {
@@ -240,13 +240,13 @@ public final class ClipPlayer implements PlayerListener, Platform {
         // Available?
         if(message.equals("deviceAvailable")) {
             if(this.keepAlive & !this.looping & this.loopingIndex >= 0) {
-                this.setSize(this.loopingIndex, 0);
+                this.play(this.loopingIndex, 0);
             }
             return;
         }
     }
 
-    public final int getLevel() {
+    public final int getMaxPlayers() {
         return this.maxPlayers;
     }
 
@@ -271,7 +271,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
     /**
      * Number of players in the play order.
      */
-    public final int getState() {
+    public final int getPlayerCount() {
         return this.playOrder.size();
     }
     /**

@@ -1549,7 +1549,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					byte[] sound = new byte[length];
 					readFully(is, sound, sound.length);
 					is.close();
-					id = player.decode(sound);
+					id = player.addClip(sound);
 					soundCache.put(name, new Integer(id));
 					return id;
 				}
@@ -2692,9 +2692,9 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Plays a sound through the engine.
 	 */
-	public static void setSoundParams(int id, int level)
+	public static void playSound(int clip, int loopCount)
 	{
-		engine.setSize(id,level);
+		engine.play(clip, loopCount);
 
 	}
 
@@ -2844,7 +2844,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 */
 	public void playClick()
 	{
-		setSoundParams(clickSoundId, 1);
+		playSound(clickSoundId, 1);
 	}
 
 	/**

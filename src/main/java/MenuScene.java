@@ -476,7 +476,7 @@ public class MenuScene extends MainMenu
 	public final void playClick()
 	{
 		GameCanvas.engine.reset();
-		setSoundParams(loadSound("theme"), 0); 
+		playSound(loadSound("theme"), 0); 
 	}
 
 	/**

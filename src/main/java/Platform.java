@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Canvas;
 
 public interface Platform {
-    int decode(byte[] data);
+    int addClip(byte[] data);
 
-    void setSize(int width, int height);
+    void play(int clip, int loopCount);
 
     void reset();
 
     void setCanvas(Canvas canvas);
 
-    int getLevel();
+    int getMaxPlayers();
 
-    void setVolume(int level);
+    void setVolume(int volume);
 
     void setDelay(int delay);
 
-    int getState();
+    int getPlayerCount();
 }

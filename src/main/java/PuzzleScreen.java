@@ -3649,11 +3649,11 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
     private static void playMusic(int music, int loops)
     {
-        if(GameCanvas.engine.getState() > 1)
+        if(GameCanvas.engine.getPlayerCount() > 1)
         {
             GameCanvas.engine.reset();
         }
-        MainMenu.setSoundParams(music, loops);
+        MainMenu.playSound(music, loops);
     }
 
     public final boolean onSpriteUpdate(Sprite sprite)

@@ -136,7 +136,7 @@ public class AddledTest {
 		Platform engine = GameCanvas.engine;
 		final int[] played = { -2, 0, 0 }; // last clip, its loop count, resets since
 		GameCanvas.engine = new Platform() {
-			public void setSize(int clip, int loops) {
+			public void play(int clip, int loops) {
 				played[0] = clip;
 				played[1] = loops;
 				played[2] = 0;
@@ -146,14 +146,14 @@ public class AddledTest {
 				played[2]++;
 			}
 
-			public int decode(byte[] data) {
+			public int addClip(byte[] data) {
 				return -1;
 			}
 
 			public void setCanvas(javax.microedition.lcdui.Canvas canvas) {
 			}
 
-			public int getLevel() {
+			public int getMaxPlayers() {
 				return 2;
 			}
 
@@ -163,7 +163,7 @@ public class AddledTest {
 			public void setDelay(int delay) {
 			}
 
-			public int getState() {
+			public int getPlayerCount() {
 				return 0;
 			}
 		};
