@@ -60,7 +60,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
 
     public final void play(int clipNum, int loopCount) {
         Integer clip = new Integer(clipNum);
-        if(GameCanvas.verbose && clipNum >= 0 && this.volume > 0) {
+        if(GameCanvas.soundOn && clipNum >= 0 && this.volume > 0) {
             if(loopCount == 0) {
                 loopCount = -1;
                 this.looping = true;

@@ -104,7 +104,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	private boolean canPaint = true;
 
-	public static boolean verbose;
+	public static boolean soundOn;
 
 	public static boolean debug = false;
 

@@ -127,7 +127,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 	private int pauseTimer;
 	private String buyUrl = "";
-	private boolean stringsMissing = false;
+	private boolean stringsLoaded = false;
 
 	/**
 	 * The clip region saved while the menu or the rotate screen is shown.
@@ -1578,7 +1578,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	public void init()
 	{
 		this.setFps(24);
-		verbose = true;
+		soundOn = true;
 		engine.setVolume(volume);
 		clickSoundId = loadSound("click");
 		loadArrows();
@@ -2011,7 +2011,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					if (volume <= 0)
 					{
 						volume = 0;
-						verbose = false;
+						soundOn = false;
 						item.setSelectedText(getText("G_SOUND_IS_OFF", "sound is off"));
 						engine.reset();
 						pauseTimer = 0;
@@ -2026,8 +2026,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				case Canvas.RIGHT:
 					volume += 10;
 					if (volume > 100) volume = 100;
-					boolean temp = verbose;
-					verbose = true;
+					boolean temp = soundOn;
+					soundOn = true;
 					if (!temp && pausedScreen == null) playClick();
 					item.setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
@@ -2314,7 +2314,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			setState((byte) 104);
 			return;
 		case 3:
-			verbose = false;
+			soundOn = false;
 			engine.reset();
 			pauseTimer = 0;
 			((Animation) null).getFrames()[((Animation) null).getFrameIndex()] = null;
@@ -2350,7 +2350,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			showConfirm(getText("G_QUIT","Are you sure you want to quit?"));
 			break;
 		case 6:
-			verbose = true;
+			soundOn = true;
 			((Animation) null).getFrames()[((Animation) null).getFrameIndex()] = null;
 			((SpriteListener) optionsPanel).onSpriteEvent(null, 12051);
 			state = 111;
@@ -2372,10 +2372,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			setState((byte) 108);
 			return;
 		case 8: // Sound Off/Sound On
-			if (verbose)
+			if (soundOn)
 			{
 				((ItemList)optionsPanel).setSelectedText(getText("G_SOUND_IS_OFF","sound is off"));
-				verbose = false;
+				soundOn = false;
 				engine.reset();
 				pauseTimer = 0;
 			}
@@ -2384,7 +2384,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				if (volume < 10) volume = 10;
 				((ItemList)optionsPanel).setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
-				verbose = true;
+				soundOn = true;
 				if (pausedScreen == null) playClick();
 			}
 			saveGame();
@@ -2439,7 +2439,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			actual.addItem( getText("G_INSTRUCTIONS","instructions"),buttons[2], 2);
 		}
 
-		if (verbose)
+		if (soundOn)
 		{
 			actual.addItem(new StringBuffer()
 			.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString(),buttons[3], 8,true,false);
@@ -2564,7 +2564,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 	}
 
-	private void loadStrings(boolean verbose)
+	private void loadStrings(boolean localized)
 	{
 		String key;
 		String value;
@@ -2578,10 +2578,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				if (key.length() == 0)
 				{
 					dataOpen.close();
-					if (verbose) stringsMissing = true;
+					if (localized) stringsLoaded = true;
 					return;
 				}
-				if ((verbose && key.endsWith(languageSuffix)) || key.endsWith("_ML"))
+				if ((localized && key.endsWith(languageSuffix)) || key.endsWith("_ML"))
 				{
 					if (key.endsWith("ML"))
 					{
@@ -2592,7 +2592,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				}
 				else dataOpen.readUTF();
 			}
-		}catch (Exception e) {if (verbose) stringsMissing = true; try {dataOpen.close();} catch (Exception closeError) {} return;}
+		}catch (Exception e) {if (localized) stringsLoaded = true; try {dataOpen.close();} catch (Exception closeError) {} return;}
 	}
 
 	/**
@@ -2632,34 +2632,34 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 * A missing "G_" key falls back to the "M_" key.
 	 *
 	 */
-	private String lookupString(String key, boolean verbose)
+	private String lookupString(String key, boolean localized)
 	{
 		String value, keyLocal;
 		while (true)
 		{
 			keyLocal = key;
-			if (verbose) keyLocal += languageSuffix;
+			if (localized) keyLocal += languageSuffix;
 			if (strings == null)
 			{
 				strings = new Hashtable();
-				loadStrings(verbose);
+				loadStrings(localized);
 				continue;
 			}
 			value = (String)strings.get(keyLocal);
 			if (value != null) return value;
 
-			if (stringsMissing)
+			if (stringsLoaded)
 			{
 				if (keyLocal.startsWith("G_"))
 				{
 					key = "M_" + keyLocal.substring(2);
-					verbose = false;
+					localized = false;
 					continue;
 				}
 				return null;
 			}
 
-			loadStrings(verbose);
+			loadStrings(localized);
 			value = (String) strings.get(keyLocal);
 			if (value != null) return value;
 			if (!keyLocal.startsWith("G_"))
@@ -2668,7 +2668,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				return "";
 			}
 			key = "M_" + keyLocal.substring(2);
-			verbose = false;
+			localized = false;
 		}
 	}
 
@@ -2760,7 +2760,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			saveData = new DataInputStream(new ByteArrayInputStream(data));
 
 			for (int i = 0; i < 2; i++) savedScores[i] = saveData.readInt();
-			verbose = saveData.readBoolean();
+			soundOn = saveData.readBoolean();
 			volume = saveData.readInt();
 			engine.setVolume(volume);
 			languageId=saveData.readShort();
@@ -2773,7 +2773,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		}
 		catch (Exception e)
 		{
-			verbose = true;
+			soundOn = true;
 		}
 		finally
 		{
@@ -2802,7 +2802,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			ByteArrayOutputStream saveStream = new ByteArrayOutputStream();
 			DataOutputStream saveData = new DataOutputStream(saveStream);
 			for (int i = 0; i < 2; i++) saveData.writeInt(savedScores[i]);
-			saveData.writeBoolean(verbose);
+			saveData.writeBoolean(soundOn);
 			saveData.writeInt(volume);
 			saveData.writeShort(languageId);
 			saveData.close();

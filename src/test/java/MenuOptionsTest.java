@@ -80,7 +80,7 @@ public class MenuOptionsTest {
 		Emulator.pick(8);
 		Emulator.waitFor("sound off", new Emulator.Condition() {
 			public boolean holds() {
-				return !GameCanvas.verbose;
+				return !GameCanvas.soundOn;
 			}
 		});
 		assertTrue(selectedLabel().startsWith("sound is off"));
@@ -89,7 +89,7 @@ public class MenuOptionsTest {
 		Emulator.pick(8);
 		Emulator.waitFor("the theme again", new Emulator.Condition() {
 			public boolean holds() {
-				return GameCanvas.verbose && started(engine) != null;
+				return GameCanvas.soundOn && started(engine) != null;
 			}
 		});
 		assertEquals("volume: 10", selectedLabel());
@@ -97,12 +97,12 @@ public class MenuOptionsTest {
 		assertEquals("volume: 9", selectedLabel());
 
 		MainMenu.volume = 100;
-		GameCanvas.verbose = false;
+		GameCanvas.soundOn = false;
 		Method loadSave = MainMenu.class.getDeclaredMethod("loadSave");
 		loadSave.setAccessible(true);
 		loadSave.invoke(menu);
 		assertEquals(90, MainMenu.volume);
-		assertTrue(GameCanvas.verbose);
+		assertTrue(GameCanvas.soundOn);
 	}
 
 	private static String selectedLabel() {

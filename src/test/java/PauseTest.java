@@ -49,7 +49,7 @@ public class PauseTest {
 		Emulator.pick(8);
 		Emulator.waitFor("sound off", new Emulator.Condition() {
 			public boolean holds() {
-				return !GameCanvas.verbose;
+				return !GameCanvas.soundOn;
 			}
 		});
 		assertSame(game, Emulator.field(MainMenu.class, menu, "pausedScreen"));
