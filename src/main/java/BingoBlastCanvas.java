@@ -925,7 +925,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		cursorActor = new Sprite(cursorAnimation);
 		cursorActor.timers[2] = 9;
 		cursorActor.listener = this;
-		cursorActor.disableFrames();
+		cursorActor.makeInvisible();
 		addLayer(cursorActor);
 		boardOrigin = new int[2];
 		tileGrid = new int[5][5];
@@ -1227,7 +1227,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 		for (int i = 0; i < activeBalls.length; i++) {
 			if (activeBalls[i] != null) {
-				activeBalls[i].enableFrames();
+				activeBalls[i].makeVisible();
 			}
 		}
 		ballsOffscreen = false;
@@ -1456,7 +1456,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 
 	public final boolean canMove(int id, Sprite cell, int column, int row) {
 		if (levelUnlocked[column][row]) {
-			cell.setFrameDelay(1);
+			cell.setBlinkDelay(1);
 			cell.setTimer((short) 24);
 			cell.timers[2] = 11;
 			cell.listener = this;
@@ -1545,8 +1545,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		holeActor = new Sprite(pathPoints[39][0], pathPoints[39][1], holeAnimation);
 		holeActor.depth = 12;
 		addLayer(holeActor);
-		holeActor.disableFrames();
-		cursorActor.enableFrames();
+		holeActor.makeInvisible();
+		cursorActor.makeVisible();
 		startScroll(slideSpeed);
 		levelStartTime = System.currentTimeMillis();
 		backgroundTile = null;
@@ -1636,7 +1636,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		previous.setPosition(pathSlots[0]);
 		addLayer(previous);
 		ballCount++;
-		previous.enableFrames();
+		previous.makeVisible();
 	}
 
 	private MovingSprite createBall() {
@@ -2453,7 +2453,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					}
 					selectedCol++;
 				}
-				cursorActor.disableFrames();
+				cursorActor.makeInvisible();
 				selectedCol = savedCol;
 				selectedRow = savedRow;
 				updateCursorPosition();
@@ -2535,7 +2535,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		drawHighlight();
 		currentBall.kill();
 		drawBoard(true);
-		cursorActor.disableFrames();
+		cursorActor.makeInvisible();
 		if (ballCount > 0) {
 			pendingAction = 2;
 			startScroll(0 - ballCount);
@@ -2551,7 +2551,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		drawHighlight();
 		currentBall.kill();
 		drawBoard(true);
-		cursorActor.disableFrames();
+		cursorActor.makeInvisible();
 		removeBall(activeBalls.length - 1);
 		startScroll(40);
 		gameState = 6;
@@ -2586,10 +2586,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					break;
 				}
 				if (ballCount <= 33 && gameState != 6) {
-					holeActor.disableFrames();
+					holeActor.makeInvisible();
 					break;
 				}
-				holeActor.enableFrames();
+				holeActor.makeVisible();
 				break;
 		}
 		switch (gameState) {
@@ -2676,7 +2676,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				if (pendingBingos == 0) {
 					titleText.setText(levelLabel);
 					drawBoard(true);
-					cursorActor.enableFrames();
+					cursorActor.makeVisible();
 				}
 				resumeAnimations();
 				gameState = 2;
@@ -2689,7 +2689,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				if (pendingBingos == 0) {
 					titleText.setText(levelLabel);
 					drawBoard(true);
-					cursorActor.enableFrames();
+					cursorActor.makeVisible();
 					return;
 				}
 				break;
@@ -2781,7 +2781,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 							dialogGroup.listener = this;
 							addLayer(dialogGroup);
 							gameState = 4;
-							cursorActor.disableFrames();
+							cursorActor.makeInvisible();
 							listener = null;
 							break;
 						}
@@ -2791,7 +2791,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 							saveProgress();
 						}
 						showGameOver();
-						cursorActor.disableFrames();
+						cursorActor.makeInvisible();
 						listener = null;
 						return;
 					default:

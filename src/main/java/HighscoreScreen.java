@@ -318,12 +318,12 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	{
 	   if( this.nameField.getText().length() == 0 )
       {
-         this.doneButton.disableFrames();
+         this.doneButton.makeInvisible();
          this.doneButton.listener = null;
       }
       else
       {
-         this.doneButton.enableFrames();
+         this.doneButton.makeVisible();
          this.doneButton.listener = this;
       }
 	}
@@ -422,7 +422,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 			{
 				if( gg - 1 == this.insertIndex )
 				{
-					buf.setFrameDelay( 6 );
+					buf.setBlinkDelay( 6 );
 					this.insertIndex = -1;
 				}
 			}

@@ -344,14 +344,14 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		pageGroup.addLayer(prevArrow);
 		pageGroup.addLayer(nextArrow);
 		addLayer(pageGroup);
-		pageGroup.setFrameDelay(ScreenGrid.defaultMode);
+		pageGroup.setBlinkDelay(ScreenGrid.defaultMode);
 
 		arrowGroup = new WidgetGroup();
 		arrowGroup.addLayer(topArrow);
 		arrowGroup.addLayer(bottomArrow);
 		addLayer(arrowGroup);
 
-		arrowGroup.disableFrames();
+		arrowGroup.makeInvisible();
 
 		refreshLayout();
 
@@ -361,7 +361,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		cursorSprite.depth = 0;
 		addLayer(cursorSprite);
 		
-		cursorSprite.disableFrames();
+		cursorSprite.makeInvisible();
 
 		// Initialize outline region
 		bwShape = new RectShape(0-itemWidth/2 - padding, 0 - padding, itemWidth + (padding << 1), totalHeight + (padding << 1));
@@ -370,7 +370,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		bwSprite.depth = 0;
 		addLayer(bwSprite);
 		
-		bwSprite.disableFrames();
+		bwSprite.makeInvisible();
 	}
 	
 	public static boolean isActive()
@@ -398,8 +398,8 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		edge = 2;
 		scrollTarget = Offset;
 		
-		pageGroup.disableFrames();
-		arrowGroup.disableFrames();
+		pageGroup.makeInvisible();
+		arrowGroup.makeInvisible();
 
 		int anInt = 0;
 		int nextBusy = 0;
@@ -584,11 +584,11 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		if ( clipCache != null )
 		{
 			selectShape.setColor(clipCache);
-			cursorSprite.enableFrames();
+			cursorSprite.makeVisible();
 		}
 		else
 		{
-			cursorSprite.disableFrames();
+			cursorSprite.makeInvisible();
 		}
 	}
 
@@ -601,7 +601,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	public final void applyBounds(int[] a)
 	{
 		outlineArea = null;
-		bwSprite.disableFrames();
+		bwSprite.makeInvisible();
 	}
 
 	// Internally used to update the text layout
@@ -706,7 +706,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		
 		aGraphic.setLeft(anItem.getBounds()[0] + padding);
 		aGraphic.position[1] = anItem.getBounds()[3] / 2;
-		aGraphic.disableFrames();
+		aGraphic.makeInvisible();
 		itemContainer.addLayer(aGraphic);
 
 		labels.addElement(aText); // Store actual string
@@ -848,12 +848,12 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		
 		if ( anIndex == currentIndex && state == STATE_CLICK )
 		{
-			aGraphic.enableFrames();
+			aGraphic.makeVisible();
 			anAnimation.resume();
 		}
 		else
 		{
-			aGraphic.disableFrames();
+			aGraphic.makeInvisible();
 			anAnimation.pause();
 			anAnimation.setFrameIndex(0);
 			anAnimation.paint(buffer, aGraphic.position[0] + itemWidth/2, animation.getDefaultBounds()[3]/2);
@@ -921,13 +921,13 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 				// Disable list component from accepting input
 				setListenersEnabled(false);
 
-				pageGroup.disableFrames();
-				arrowGroup.disableFrames();
+				pageGroup.makeInvisible();
+				arrowGroup.makeInvisible();
 
-				((Sprite)textSprites.elementAt(aLength)).disableFrames();
+				((Sprite)textSprites.elementAt(aLength)).makeInvisible();
 
 				anItem = (Sprite)itemSprites.elementAt(aLength);
-				anItem.setFrameDelay(1);
+				anItem.setBlinkDelay(1);
 				anItem.setListenerTimer(24, (byte)0);
 				anItem.listener = this;
 
@@ -948,7 +948,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		
 		if ( (mode & MODE_ONE) == 0 )
 		{
-			arrowGroup.disableFrames();
+			arrowGroup.makeInvisible();
 
 			anIndex = currentIndex;
 			currentIndex += anInt;
@@ -968,8 +968,8 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		}
 		else
 		{
-			arrowGroup.disableFrames();
-			pageGroup.disableFrames();
+			arrowGroup.makeInvisible();
+			pageGroup.makeInvisible();
 
 			((GameCanvas)game).repaintScreen();
 			
@@ -1067,8 +1067,8 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		labelViews.removeAllElements();
 		itemSprites.removeAllElements();
 
-		arrowGroup.disableFrames();
-		pageGroup.disableFrames();
+		arrowGroup.makeInvisible();
+		pageGroup.makeInvisible();
 		
 		itemCount = 0;
 		totalHeight = 0;
@@ -1162,20 +1162,20 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		{
 			anItem = (Sprite)e.nextElement();
 
-			anItem.setFrameDelay(0);
+			anItem.setBlinkDelay(0);
 		}
 
 		anItem = (Sprite)itemSprites.elementAt(currentIndex);
 
-		pageGroup.enableFrames();
-		pageGroup.setFrameDelay(ScreenGrid.defaultMode);
+		pageGroup.makeVisible();
+		pageGroup.setBlinkDelay(ScreenGrid.defaultMode);
 
 		if ( anItem.hasFlag(0x200) )
 		{
 			updateCursor();
 			
-			arrowGroup.enableFrames();
-			arrowGroup.setFrameDelay(ScreenGrid.defaultMode);
+			arrowGroup.makeVisible();
+			arrowGroup.setBlinkDelay(ScreenGrid.defaultMode);
 		}
 		
 		state = STATE_CLICK;
@@ -1399,7 +1399,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 						break;
 
 					case 1:
-						aParam.setFrameDelay(0);
+						aParam.setBlinkDelay(0);
 
 						Anchor anAnchor;
 						
@@ -1407,8 +1407,8 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 						selectedIndex = aParam.timers[2];
 						
 						// Hide arrows
-						pageGroup.disableFrames();
-						arrowGroup.disableFrames();
+						pageGroup.makeInvisible();
+						arrowGroup.makeInvisible();
 			
 						// Set direction and offsets depending on <code>direction</code>
 						int aSpeed = 0;

@@ -738,13 +738,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 12046:
 			node.timers[2] = (short)14;
 			node.listener = this;
-			node.setFrameDelay(1);
+			node.setBlinkDelay(1);
 			node.setListenerTimer(23,(byte)15);
 			return true;
 		case 12047:
 			node.timers[2] = (short) 16;
 			node.listener = this;
-			node.setFrameDelay(1);
+			node.setBlinkDelay(1);
 			node.setListenerTimer(24,(byte)18);
 			return true;
 		default:
@@ -932,12 +932,12 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 			Sprite upArrow = new Sprite(arrowSprites[0]);
 			upArrow.setBottom(0 - (itemSpacing << 1));
-			upArrow.setFrameDelay(anchorBottom);
+			upArrow.setBlinkDelay(anchorBottom);
 			itemLayer.addLayer(upArrow);
 
 			Sprite downArrow = new Sprite(arrowSprites[2]);
 			downArrow.setTop(itemY + itemSpacing);
-			downArrow.setFrameDelay(anchorBottom);
+			downArrow.setBlinkDelay(anchorBottom);
 			itemLayer.addLayer(downArrow);
 			break;
 		}
@@ -1040,7 +1040,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		overlayScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 		state = 108;
 		if (pausedScreen != null)
-			pausedScreen.disableFrames();
+			pausedScreen.makeInvisible();
 		// Assemble the list of pages.
 		pageTexts = new Vector();
 		pageIndex = 0;
@@ -1085,11 +1085,11 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		Animation bar = new Animation(rect);
 		Sprite botBar = new Sprite(bar);
 		Sprite botBar2 = new Sprite(0, viewHeight - unitSize, bar);
-		pageScreen.setFrameDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
 		overlayScreen.addLayer(botBar);
 		overlayScreen.addLayer(botBar2);
 		showPage(0);
-		pageScreen.setFrameDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
 		overlayScreen.addLayer(pageScreen);
 		updateScrollMode();
 		addLayer(overlayScreen);
@@ -1134,7 +1134,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		addLayer(backgroundScreen);
 		overlayScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 		if (pausedScreen != null)
-			pausedScreen.disableFrames();
+			pausedScreen.makeInvisible();
 		// Assemble the list of pages.
 		pageIndex = 0;
 		state = 104;
@@ -1166,7 +1166,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		Animation bar = new Animation(rect);
 		Sprite botBar = new Sprite(bar);
 		Sprite botBar2 = new Sprite(0, viewHeight - unitSize, bar);
-		pageScreen.setFrameDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
 		overlayScreen.addLayer(botBar);
 		overlayScreen.addLayer(botBar2);
 		if (pageCount > 1)
@@ -1174,16 +1174,16 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			leftArrow = new Sprite(arrowSprites[1]);
 			leftArrow.position[0] = unitSize;
 			leftArrow.position[1] = viewHeight / 2;
-			leftArrow.setFrameDelay(ScreenGrid.defaultMode);
+			leftArrow.setBlinkDelay(ScreenGrid.defaultMode);
 			overlayScreen.addLayer(leftArrow);
 			rightArrow = new Sprite(arrowSprites[3]);
 			rightArrow.position[0] = viewWidth - unitSize;
 			rightArrow.position[1] = viewHeight / 2;
-			rightArrow.setFrameDelay(ScreenGrid.defaultMode);
+			rightArrow.setBlinkDelay(ScreenGrid.defaultMode);
 			overlayScreen.addLayer(rightArrow);
 		}
 		showPage(0);
-		pageScreen.setFrameDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
 		overlayScreen.addLayer(pageScreen);
 		updateScrollMode();
 		addLayer(overlayScreen);
@@ -1986,7 +1986,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					showOptions();
 					return;
 				}
-				pausedScreen.enableFrames();
+				pausedScreen.makeVisible();
 				showOptions();
 				return;
 			}
@@ -2235,10 +2235,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		if (contentHeight > viewHeight - (unitSize << 1))
 		{
-			pageScreen.setFrameDelay(ScreenGrid.defaultMode);
+			pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
 			return;
 		}
-		pageScreen.disableFrames();
+		pageScreen.makeInvisible();
 	}
 
 	/**
@@ -2251,7 +2251,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 14:
 			if (event == 15)
 			{
-				node.setFrameDelay(0);
+				node.setBlinkDelay(0);
 				showOptions();
 			}
 			return;
@@ -2261,7 +2261,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				Renderable found = ((Animation) null).getCurrentFrame();
 				int index;
 				for (index = 0; index < ((Object[]) null).length && found != null; index++) {}
-				node.setFrameDelay(0);
+				node.setBlinkDelay(0);
 				handleOption(index);
 			}
 			return;

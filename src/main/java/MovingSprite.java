@@ -139,8 +139,8 @@ public final class MovingSprite extends Sprite {
                 if (scene.overlapsBall(this)) {
                         return;
                 }
-                enableFrames();
+                makeVisible();
                 paintIfVisible(0, 0, scene.boardGraphics);
-                disableFrames();
+                makeInvisible();
         }
 }

@@ -891,7 +891,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             case 35: // '#'
                 if(selectedSprite != null)
                 {
-                    selectedSprite.enableFrames();
+                    selectedSprite.makeVisible();
                     selectedSprite.kill();
                     selectedSprite = null;
                 }
@@ -900,10 +900,10 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
             case 15: // '\017'
             case 42: // '*'
-                cursorSprite.enableFrames();
+                cursorSprite.makeVisible();
                 if(selectedSprite != null)
                 {
-                    selectedSprite.enableFrames();
+                    selectedSprite.makeVisible();
                 }
                 drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
                 clearBoardArea();
@@ -1029,7 +1029,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 gameState = savedState;
                 setFlag(1024, true);
                 boardGroup.setFlag(1024, true);
-                boardGroup.enableFrames();
+                boardGroup.makeVisible();
                 switch(gameState)
                 {
                 case 0: // '\0'
@@ -1044,7 +1044,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     break;
 
                 case 6: // '\006'
-                    menuGroup.setFrameDelay(MainMenu.anchorBottom);
+                    menuGroup.setBlinkDelay(MainMenu.anchorBottom);
                     drawLevelHeader();
                     layoutBoard(panelWidth);
                     return;
@@ -1319,7 +1319,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
     private final void enterEditMode()
     {
         updateCursorSprite();
-        cursorSprite.enableFrames();
+        cursorSprite.makeVisible();
         cursorSprite.setAnimation(arrowSpriteAlt);
         boolean flag = (wallGrid[cursorCol][cursorRow] & 0x200) > 0;
         selectedSprite = createPieceSprite(cursorCol, cursorRow);
@@ -1400,7 +1400,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         }
         if(matched)
         {
-            cursorSprite.disableFrames();
+            cursorSprite.makeInvisible();
             if(selectedSprite != null)
             {
                 selectedSprite.kill();
@@ -1520,7 +1520,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             GameCanvas.engine.reset();
             playMusic(clearMusic, 1);
         }
-        cursorSprite.disableFrames();
+        cursorSprite.makeInvisible();
         showSoftLabel(2, "");
         showSoftLabel(5, "");
         showMessage(48, (short) 514);
@@ -1622,7 +1622,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                             Anchor scrollanchor;
                             (scrollanchor = piece.verticalAnchor).setEdge(21100213, scrollanchor.getEdge(21100213) + GameCanvas.intToFixed(tileHeight));
                             piece.listener = this;
-                            piece.enableFrames();
+                            piece.makeVisible();
                         } else
                         {
                             piece = createPieceSprite(col, scanRow);
@@ -1659,7 +1659,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         }
         if(moved)
         {
-            cursorSprite.disableFrames();
+            cursorSprite.makeInvisible();
             if(hintBox[2] != -1)
             {
                 drawBoard(hintBox[0], hintBox[1], hintBox[2], hintBox[3]);
@@ -3227,7 +3227,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
     private final void returnToPlay()
     {
-        cursorSprite.enableFrames();
+        cursorSprite.makeVisible();
         updateCursorSprite();
         gameState = 0;
     }
@@ -3235,16 +3235,16 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
     private final void updateLevelLabel()
     {
         ((GameCanvas) display).setFps(0);
-        menuGroup.disableFrames();
+        menuGroup.makeInvisible();
         gameState = 8;
     }
 
     private final void showResetConfirm()
     {
-        cursorSprite.disableFrames();
+        cursorSprite.makeInvisible();
         if(selectedSprite != null)
         {
-            selectedSprite.disableFrames();
+            selectedSprite.makeInvisible();
         }
         showDialog(display.getText("M_RESET_DIALOG", "Are you sure you want to reset this level?"));
         showSoftLabel(2, display.getText("M_NO", "no"));
@@ -3265,7 +3265,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             GameCanvas.engine.reset();
             playMusic(fanfareMusic, -1);
         }
-        cursorSprite.disableFrames();
+        cursorSprite.makeInvisible();
         try
         {
             loadLevel(levelIndex);
@@ -3303,11 +3303,11 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         downArrowSprite.timers[2] = 519;
         downArrowSprite.listener = this;
         addLayer(menuGroup);
-        menuGroup.setFrameDelay(MainMenu.anchorBottom);
+        menuGroup.setBlinkDelay(MainMenu.anchorBottom);
         if(maxLevel < 10)
         {
-            leftArrowSprite.disableFrames();
-            rightArrowSprite.disableFrames();
+            leftArrowSprite.makeInvisible();
+            rightArrowSprite.makeInvisible();
         }
         drawLevelHeader();
         layoutBoard(panelWidth);
@@ -3343,7 +3343,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             if(previewSize >= panelWidth)
             {
                 previewSize = panelWidth;
-                menuGroup.setFrameDelay(MainMenu.anchorBottom);
+                menuGroup.setBlinkDelay(MainMenu.anchorBottom);
                 layoutBoard(panelWidth);
                 ((GameCanvas) display).setFps(24);
                 gameState = 6;
@@ -3382,7 +3382,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 playMusic(gameplayMusic, -1);
                 menuGroup.kill();
                 previewSize = panelWidth;
-                menuGroup.setFrameDelay(MainMenu.anchorBottom);
+                menuGroup.setBlinkDelay(MainMenu.anchorBottom);
                 ((GameCanvas) display).setFps(24);
                 if(!checkCollisions() && !slidePieces())
                 {
@@ -3814,14 +3814,14 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             GameCanvas.engine.reset();
             if(menuGroup != null)
             {
-                menuGroup.disableFrames();
+                menuGroup.makeInvisible();
                 return;
             }
         } else
         {
             if(gameState == 6)
             {
-                menuGroup.setFrameDelay(MainMenu.anchorBottom);
+                menuGroup.setBlinkDelay(MainMenu.anchorBottom);
             }
             resumeMusic();
         }

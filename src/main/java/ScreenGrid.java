@@ -146,7 +146,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
         host.addLayer(this.arrowGroup);
 
         // Start buttons' animation
-        this.arrowGroup.setFrameDelay(defaultMode);
+        this.arrowGroup.setBlinkDelay(defaultMode);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
 
                 // In animation, not idle
                 if(this.state3 == 1 || this.state3 == 3 || this.state3 == 3)
-                    this.arrowGroup.disableFrames();
+                    this.arrowGroup.makeInvisible();
                 break;
             default:
                 // Moving or ignoring, break
@@ -273,7 +273,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
             this.state3 = 3;
 
             // Stop animations
-            this.arrowGroup.disableFrames();
+            this.arrowGroup.makeInvisible();
         }
     }
 
@@ -285,7 +285,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
         if(this.state3 == 3) {
             // Start animations
             this.state3 = 2;
-            this.arrowGroup.setFrameDelay(defaultMode);
+            this.arrowGroup.setBlinkDelay(defaultMode);
             this.board.listener = this;
         }
     }
@@ -367,8 +367,8 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                 this.updateVerticalCursor(true);
                 this.board.position[0] = this.originX;
                 this.board.position[1] = this.originY;
-                this.arrowGroup.enableFrames();
-                this.arrowGroup.setFrameDelay(defaultMode);
+                this.arrowGroup.makeVisible();
+                this.arrowGroup.setBlinkDelay(defaultMode);
                 this.updateArrows();
                 this.host.resetScreen(this.screenId);
                 break;
@@ -419,9 +419,9 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                 }
 
                 // Make a new cell item
-                this.board.disableFrames();
+                this.board.makeInvisible();
                 GameCanvas.instance.repaintScreen();
-                this.board.enableFrames();
+                this.board.makeVisible();
                 this.cellItem.kill();
                 this.cellItem = this.host.createCell(this.screenId, this.selectedCol, this.selectedRow);
                 this.updateHorizontalCursor(false);
@@ -458,8 +458,8 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                 this.columnCursor.setEdge(3, 0);
 
                 // Resume the arrow animation
-                this.arrowGroup.enableFrames();
-                this.arrowGroup.setFrameDelay(defaultMode);
+                this.arrowGroup.makeVisible();
+                this.arrowGroup.setBlinkDelay(defaultMode);
                 this.updateArrows();
                 this.state3 = 2;
                 break;
@@ -535,6 +535,6 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
 
         // Add it to host
         grid.host.addLayer(grid.overlay);
-        grid.overlay.disableFrames();
+        grid.overlay.makeInvisible();
     }
 }

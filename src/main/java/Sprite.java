@@ -372,19 +372,19 @@ public class Sprite {
         return this.layoutBoundsCache;
     }
 
-    public void enableFrames() {
+    public void makeVisible() {
         this.flags |= 1;
         this.state[3] = 0;
         this.flags |= 4096;
     }
 
-    public void setFrameDelay(int delay) {
+    public void setBlinkDelay(int delay) {
         this.state[2] = 0;
         this.state[3] = (byte) delay;
         this.flags |= 1;
     }
 
-    public void disableFrames() {
+    public void makeInvisible() {
         this.flags &= -2;
         this.state[3] = 0;
         this.flags &= -4097;
