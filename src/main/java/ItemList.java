@@ -344,7 +344,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		pageGroup.addLayer(prevArrow);
 		pageGroup.addLayer(nextArrow);
 		addLayer(pageGroup);
-		pageGroup.setBlinkDelay(ScreenGrid.defaultMode);
+		pageGroup.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 
 		arrowGroup = new WidgetGroup();
 		arrowGroup.addLayer(topArrow);
@@ -1168,14 +1168,14 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		anItem = (Sprite)itemSprites.elementAt(currentIndex);
 
 		pageGroup.makeVisible();
-		pageGroup.setBlinkDelay(ScreenGrid.defaultMode);
+		pageGroup.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 
 		if ( anItem.hasFlag(0x200) )
 		{
 			updateCursor();
 			
 			arrowGroup.makeVisible();
-			arrowGroup.setBlinkDelay(ScreenGrid.defaultMode);
+			arrowGroup.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		}
 		
 		state = STATE_CLICK;

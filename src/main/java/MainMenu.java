@@ -95,7 +95,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	private static int itemSpacing;
 	private static int itemPadding;
 
-	public static final byte anchorBottom = ScreenGrid.defaultMode;
+	public static final byte arrowBlinkDelay = ScreenGrid.arrowBlinkDelay;
 
 	/**
 	 * The main menu object
@@ -932,12 +932,12 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 			Sprite upArrow = new Sprite(arrowSprites[0]);
 			upArrow.setBottom(0 - (itemSpacing << 1));
-			upArrow.setBlinkDelay(anchorBottom);
+			upArrow.setBlinkDelay(arrowBlinkDelay);
 			itemLayer.addLayer(upArrow);
 
 			Sprite downArrow = new Sprite(arrowSprites[2]);
 			downArrow.setTop(itemY + itemSpacing);
-			downArrow.setBlinkDelay(anchorBottom);
+			downArrow.setBlinkDelay(arrowBlinkDelay);
 			itemLayer.addLayer(downArrow);
 			break;
 		}
@@ -1085,11 +1085,11 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		Animation bar = new Animation(rect);
 		Sprite botBar = new Sprite(bar);
 		Sprite botBar2 = new Sprite(0, viewHeight - unitSize, bar);
-		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		overlayScreen.addLayer(botBar);
 		overlayScreen.addLayer(botBar2);
 		showPage(0);
-		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		overlayScreen.addLayer(pageScreen);
 		updateScrollMode();
 		addLayer(overlayScreen);
@@ -1166,7 +1166,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		Animation bar = new Animation(rect);
 		Sprite botBar = new Sprite(bar);
 		Sprite botBar2 = new Sprite(0, viewHeight - unitSize, bar);
-		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		overlayScreen.addLayer(botBar);
 		overlayScreen.addLayer(botBar2);
 		if (pageCount > 1)
@@ -1174,16 +1174,16 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			leftArrow = new Sprite(arrowSprites[1]);
 			leftArrow.position[0] = unitSize;
 			leftArrow.position[1] = viewHeight / 2;
-			leftArrow.setBlinkDelay(ScreenGrid.defaultMode);
+			leftArrow.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 			overlayScreen.addLayer(leftArrow);
 			rightArrow = new Sprite(arrowSprites[3]);
 			rightArrow.position[0] = viewWidth - unitSize;
 			rightArrow.position[1] = viewHeight / 2;
-			rightArrow.setBlinkDelay(ScreenGrid.defaultMode);
+			rightArrow.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 			overlayScreen.addLayer(rightArrow);
 		}
 		showPage(0);
-		pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
+		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		overlayScreen.addLayer(pageScreen);
 		updateScrollMode();
 		addLayer(overlayScreen);
@@ -2235,7 +2235,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		if (contentHeight > viewHeight - (unitSize << 1))
 		{
-			pageScreen.setBlinkDelay(ScreenGrid.defaultMode);
+			pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 			return;
 		}
 		pageScreen.makeInvisible();

@@ -1044,7 +1044,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     break;
 
                 case 6: // '\006'
-                    menuGroup.setBlinkDelay(MainMenu.anchorBottom);
+                    menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
                     drawLevelHeader();
                     layoutBoard(panelWidth);
                     return;
@@ -3303,7 +3303,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         downArrowSprite.timers[2] = 519;
         downArrowSprite.listener = this;
         addLayer(menuGroup);
-        menuGroup.setBlinkDelay(MainMenu.anchorBottom);
+        menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
         if(maxLevel < 10)
         {
             leftArrowSprite.makeInvisible();
@@ -3343,7 +3343,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             if(previewSize >= panelWidth)
             {
                 previewSize = panelWidth;
-                menuGroup.setBlinkDelay(MainMenu.anchorBottom);
+                menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
                 layoutBoard(panelWidth);
                 ((GameCanvas) display).setFps(24);
                 gameState = 6;
@@ -3382,7 +3382,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 playMusic(gameplayMusic, -1);
                 menuGroup.kill();
                 previewSize = panelWidth;
-                menuGroup.setBlinkDelay(MainMenu.anchorBottom);
+                menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
                 ((GameCanvas) display).setFps(24);
                 if(!checkCollisions() && !slidePieces())
                 {
@@ -3821,7 +3821,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         {
             if(gameState == 6)
             {
-                menuGroup.setBlinkDelay(MainMenu.anchorBottom);
+                menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
             }
             resumeMusic();
         }

@@ -3,8 +3,8 @@
  * the selection controls and messaging are taken care of.
  */
 public final class ScreenGrid extends WidgetGroup implements SpriteListener {
-    /** Tick rate given to the arrow group */
-    public static byte defaultMode = 6;
+    /** Blink delay of the arrow group */
+    public static byte arrowBlinkDelay = 6;
     /** Turn amount a cursor starts with, and the limit it keeps turning past */
     private static int turnThreshold;
     /** The amount the cursor turns in one frame */
@@ -146,7 +146,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
         host.addLayer(this.arrowGroup);
 
         // Start buttons' animation
-        this.arrowGroup.setBlinkDelay(defaultMode);
+        this.arrowGroup.setBlinkDelay(arrowBlinkDelay);
     }
 
     /**
@@ -285,7 +285,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
         if(this.state3 == 3) {
             // Start animations
             this.state3 = 2;
-            this.arrowGroup.setBlinkDelay(defaultMode);
+            this.arrowGroup.setBlinkDelay(arrowBlinkDelay);
             this.board.listener = this;
         }
     }
@@ -368,7 +368,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                 this.board.position[0] = this.originX;
                 this.board.position[1] = this.originY;
                 this.arrowGroup.makeVisible();
-                this.arrowGroup.setBlinkDelay(defaultMode);
+                this.arrowGroup.setBlinkDelay(arrowBlinkDelay);
                 this.updateArrows();
                 this.host.resetScreen(this.screenId);
                 break;
@@ -459,7 +459,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
 
                 // Resume the arrow animation
                 this.arrowGroup.makeVisible();
-                this.arrowGroup.setBlinkDelay(defaultMode);
+                this.arrowGroup.setBlinkDelay(arrowBlinkDelay);
                 this.updateArrows();
                 this.state3 = 2;
                 break;
