@@ -297,11 +297,11 @@ public final class BitmapFont {
 	 * @param style wrap width, alignment and spacing of the text
 	 */
 	public final void drawString(Graphics g, String text, int x, int y, PackedFlags style) {
-		int wLimit = style.limit;
-		int alignX = style.getFlagA();
-		int alignY = style.getFlagB();
-		int baseLine = style.getFlagC();
-		int spacing = style.index;
+		int wLimit = style.wrapWidth;
+		int alignX = style.getAlignX();
+		int alignY = style.getAlignY();
+		int baseLine = style.getBaseline();
+		int spacing = style.lineSpacing;
 		
 		switch(baseLine) {
 			case 0: y -= cellWidth; break;
@@ -428,14 +428,14 @@ public final class BitmapFont {
 	 * @param style wrap width and spacing of the text
 	 */
 	public final void wrapText(String txt, PackedFlags style) {
-		if(style.limit == Integer.MAX_VALUE) {
+		if(style.wrapWidth == Integer.MAX_VALUE) {
 			maxLineWidth = 0;
 			updateMaxWidth(txt, style);
 			lastStyle = null; // neither lines nor glyph table were made for this text
 			return;
 		}
 		if(lastText.equals(txt) && lastStyle == style) return;
-		int maxLineWidthInPixels = style.limit;
+		int maxLineWidthInPixels = style.wrapWidth;
 		maxLineWidth = 0;
 		
 		String str = txt;
@@ -517,7 +517,7 @@ public final class BitmapFont {
 	 * @param offset index of the string's first character in the glyph table
 	 */
 	private void drawChars(Graphics g, String str, int xPos, int yPos, PackedFlags style, int offset) {
-		int spacing = style.kind;
+		int spacing = style.charSpacing;
 		for(int i = 0; i < str.length(); i++) {
 			byte curGlyph = glyphRects[offset+i][0];
 			drawGlyph(g, curGlyph, xPos, yPos);
@@ -539,7 +539,7 @@ public final class BitmapFont {
 	 * @param str a string of characters to be measured
 	 */
 	private int textWidth(String str, PackedFlags style) {
-		int spacing = style.kind;
+		int spacing = style.charSpacing;
 		int myLineWidth = 0;
 		for(int i = 0; i < str.length(); i++) {
 			byte curGlyph = glyphIndex(str.charAt(i));

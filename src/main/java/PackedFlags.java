@@ -4,47 +4,47 @@
 
 public final class PackedFlags
 {
-   private int value;
+   private int alignment;
 
    private int maskA = 0x3;
    private int maskB = 0xC;
    private int maskC = 0x30;
 
-   int kind;
+   int charSpacing;
 
-   public int index;
-   public int limit;
+   public int lineSpacing;
+   public int wrapWidth;
 
-   public PackedFlags( int flag, int packFlags, int bits, int max )
+   public PackedFlags( int charSpacing, int lineSpacing, int alignment, int wrapWidth )
    {
-      this.kind = flag;
-      this.index = packFlags;
-      this.value = bits;
+      this.charSpacing = charSpacing;
+      this.lineSpacing = lineSpacing;
+      this.alignment = alignment;
 
-      // a max of zero or less means no limit
+      // a wrap width of zero or less means no limit
       
-      if( max <= 0 )
+      if( wrapWidth <= 0 )
       {
-         this.limit = Integer.MAX_VALUE;
+         this.wrapWidth = Integer.MAX_VALUE;
       }
       else
       {
-         this.limit = max;
+         this.wrapWidth = wrapWidth;
       }
    }
 
-   public final int getFlagA()
+   public final int getAlignX()
    {
-      return this.value & this.maskA;
+      return this.alignment & this.maskA;
    }
 
-   public final int getFlagB()
+   public final int getAlignY()
    {
-      return this.value & this.maskB;
+      return this.alignment & this.maskB;
    }
 
-   public final int getFlagC()
+   public final int getBaseline()
    {
-      return this.value & this.maskC;
+      return this.alignment & this.maskC;
    }
 }

@@ -8,7 +8,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
     /**
      * Layouts and colors.
      */
-    private PackedFlags layout2;
+    private PackedFlags layout;
     private int[] colors;
     /**
      * Components of the box
@@ -122,7 +122,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
     private TextInput(SpriteListener next, BitmapFont font, PackedFlags layout,
                       int[] colors, int size, int visible, int[] layoutNulled) {
         // Remember layout
-        this.layout2 = layout;
+        this.layout = layout;
 
         // Nine characters at most, all visible
         this.maxLength = 9;
@@ -166,9 +166,9 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
         // Create textImage and sprite for it
         this.listener = this;
         this.textImage =
-                GameCanvas.createBlankImage((this.fieldWidth + layout.kind) * 9 + 1, font.cellWidth + font.cellHeight);
+                GameCanvas.createBlankImage((this.fieldWidth + layout.charSpacing) * 9 + 1, font.cellWidth + font.cellHeight);
         this.measureImage =
-                GameCanvas.createBlankImage((this.fieldWidth + layout.kind) * 9 + 1, font.cellWidth + font.cellHeight);
+                GameCanvas.createBlankImage((this.fieldWidth + layout.charSpacing) * 9 + 1, font.cellWidth + font.cellHeight);
 
         // Create text and measuring text
         this.textSprite = new ImageSprite(this.textImage);
@@ -182,7 +182,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
         this.clear();
 
         // Center is half of length
-        if(layout.getFlagA() == 2) {
+        if(layout.getAlignX() == 2) {
             this.centerX = this.textImage.getWidth() / 2;
         } else {
             // Center the actual text field
@@ -309,7 +309,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
         else
             this.measureBox.setText(this.maskText.substring(Math.max(0, this.length - this.visibleChars),
                                                             Math.min(this.length - 1, this.visibleChars - 1)));
-        if(this.layout2.getFlagA() == 2) {
+        if(this.layout.getAlignX() == 2) {
             int offset = this.textBox.getBounds()[2] / 2 - this.measureBox.getBounds()[2] / 2;
             this.measureBox.paint(g, this.centerX - offset, 0);
         } else {

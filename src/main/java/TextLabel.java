@@ -29,8 +29,8 @@ public final class TextLabel extends RectShape {
 		final int cellHeight = this.font.cellHeight;
 		this.bounds[2] = this.font.stringWidth(this.text, this.layout);
 		this.font.wrapText(this.text, this.layout);
-		this.bounds[3] = ((this.layout.limit < Integer.MAX_VALUE && this.font.lines.size() > 1) ? (Math.max(0, this.font.lines.size() - 1) * (this.layout.index + this.font.cellWidth + this.font.cellHeight) + this.font.cellWidth + this.font.cellHeight) : (this.font.cellWidth + this.font.cellHeight));
-		switch (this.layout.getFlagA()) {
+		this.bounds[3] = ((this.layout.wrapWidth < Integer.MAX_VALUE && this.font.lines.size() > 1) ? (Math.max(0, this.font.lines.size() - 1) * (this.layout.lineSpacing + this.font.cellWidth + this.font.cellHeight) + this.font.cellWidth + this.font.cellHeight) : (this.font.cellWidth + this.font.cellHeight));
+		switch (this.layout.getAlignX()) {
 			case 0:
 				this.bounds[0] = 0;
 				break;
@@ -43,7 +43,7 @@ public final class TextLabel extends RectShape {
 			default:
 				break;
 		}
-		switch (this.layout.getFlagC()) {
+		switch (this.layout.getBaseline()) {
 			case 0:
 				this.bounds[1] = 0 - cellWidth;
 				break;
@@ -59,7 +59,7 @@ public final class TextLabel extends RectShape {
 			default:
 				break;
 		}
-		switch (this.layout.getFlagB()) {
+		switch (this.layout.getAlignY()) {
 			case 4:
 				this.bounds[1] -= this.bounds[3];
 				break;
@@ -94,7 +94,7 @@ public final class TextLabel extends RectShape {
 			if (this.filled) {
 				super.paint(graphics, n, n2);
 			}
-			switch (this.layout.getFlagA()) {
+			switch (this.layout.getAlignX()) {
 				case 0:
 					this.font.drawString(graphics, this.text, n + this.padding[0], n2, this.layout);
 					break;
