@@ -22,7 +22,7 @@ public final class Animation {
     private transient int pingPongDir = 3;
     private transient int tickCount = 0;
     private transient boolean enabled = true;
-    Animation parent = null;
+    Animation nextAnimation = null;
     /**
      * Sequence of frames
      */
@@ -243,10 +243,10 @@ public final class Animation {
     }
     
     /**
-     * Clears the animation's parent; the argument is not used.
+     * Clears the animation to play after this one; the argument is not used.
      */
-    public final void setParent(Animation newParent) {
-        parent = null;
+    public final void setNextAnimation(Animation next) {
+        nextAnimation = null;
     }
     
     final boolean tick(int currentTick) {
@@ -462,7 +462,7 @@ public final class Animation {
         newAnim.frameDelay = frameDelay;
         newAnim.playMode = playMode;
         newAnim.setMaxLoops(maxLoops);
-        newAnim.parent = parent;
+        newAnim.nextAnimation = nextAnimation;
         newAnim.setFrameIndex(frameIndex);
         newAnim.setBounds(bounds);
         

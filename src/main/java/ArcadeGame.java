@@ -99,7 +99,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
             Sprite backdrop = new Sprite(new Animation(this.createDrawables()));
             overlay = new WidgetGroup();
             overlay.depth = 0;
-            overlay.lifeTimer = WidgetGroup.version;
+            overlay.lifeTimer = WidgetGroup.oneMorePaint;
             overlay.addLayer(backdrop);
             ((GameCanvas) this.display).addLayer(overlay);
         }
@@ -111,7 +111,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
 
     public final void onRelease() {
         if (overlay != null) {
-            overlay.lifeTimer = WidgetGroup.version;
+            overlay.lifeTimer = WidgetGroup.oneMorePaint;
         }
 
     }
@@ -279,7 +279,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
                 overlay.lifeTimer = 804001;
             }
         } else if (overlay != null) {
-            overlay.lifeTimer = WidgetGroup.version;
+            overlay.lifeTimer = WidgetGroup.oneMorePaint;
         }
 
     }

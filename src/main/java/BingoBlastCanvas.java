@@ -1454,10 +1454,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		return cell;
 	}
 
-	public final boolean canMove(int id, Sprite cell, int column, int row) {
+	public final boolean acceptSelection(int id, Sprite cell, int column, int row) {
 		if (levelUnlocked[column][row]) {
 			cell.setBlinkDelay(1);
-			cell.setTimer((short) 24);
+			cell.setLifetime((short) 24);
 			cell.timers[2] = 11;
 			cell.listener = this;
 			currentLevel = row * 5 + column;
@@ -2444,7 +2444,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 							if (cell % 2 == 0) {
 								flash.animation.setFrameIndex(1);
 							}
-							flash.setTimer((short) 16);
+							flash.setLifetime((short) 16);
 							addLayer(flash);
 							pendingBingos++;
 						}
@@ -2494,8 +2494,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			Sprite popup;
 			(popup = new Sprite(position[0], position[1], new Animation(label))).timers[2] = 3;
 			popup.listener = this;
-			popup.setClipping(0, Integer.MAX_VALUE, Integer.MAX_VALUE);
-			popup.setAnchorMode();
+			popup.setMoveLimits(0, Integer.MAX_VALUE, Integer.MAX_VALUE);
+			popup.removeOutsideLimits();
 			popup.setListenerTimer(12, (byte) 3);
 			addLayer(popup);
 			BounceScroller rise;
@@ -2732,7 +2732,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				{
 					Animation burst;
 					(burst = new Animation((byte) 0)).setFrames(burstAnimation.getFrames());
-					burst.setParent((Animation) null);
+					burst.setNextAnimation((Animation) null);
 					burst.setMaxLoops(1);
 					s.setAnimation(burst);
 					break;
@@ -2945,7 +2945,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			TextLabel label = new TextLabel(display.getGameFont(), display.getTextPanel(), "Levels 1-24 Unlocked!", null);
 			Sprite notice = new Sprite(GameCanvas.viewWidth / 2, GameCanvas.viewHeight / 2, new Animation(label));
 			addLayer(notice);
-			notice.setTimer((short) 48);
+			notice.setLifetime((short) 48);
 			for (int row = 0; row < 5; row++) {
 				for (int col = 0; col < 5; col++) {
 					levelScores[col][row][1] = Integer.MAX_VALUE;

@@ -17,7 +17,7 @@ public interface Board {
 
     public Sprite createCell(int screenId, int selCol, int selRow);
 
-    public boolean canMove(int screenId, Sprite board, int selCol, int selRow);
+    public boolean acceptSelection(int screenId, Sprite board, int selCol, int selRow);
 
     public void resetScreen(int screenId);
 }

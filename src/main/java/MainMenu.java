@@ -731,7 +731,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 * Sets up a customizable cell of the main menu.
 	 *
 	 */
-	public final boolean canMove(int nodeId, Sprite node, int x, int y)
+	public final boolean acceptSelection(int nodeId, Sprite node, int x, int y)
 	{
 		switch (nodeId)
 		{
@@ -812,7 +812,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					clipSet = false;
 				}
 			}
-			currentScreen.setTimer((short) 60);
+			currentScreen.setLifetime((short) 60);
 			break;
 		}
 		case 103:
@@ -952,7 +952,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			currentScreen.addLayer(title);
 			currentScreen.listener = this;
 			currentScreen.timers[2]=(short)119;
-			currentScreen.setTimer((short)96);
+			currentScreen.setLifetime((short)96);
 			break;
 		}
 		case 120:
@@ -980,7 +980,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				addSkipButton();
 				break;
 			}
-			currentScreen.setTimer((short)96);
+			currentScreen.setLifetime((short)96);
 			break;
 		}
 		default:
@@ -1820,7 +1820,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				currentScreen.listener = null;
 				currentScreen.kill();
 				fullViewport();
-				currentScreen.tickChildren();
+				currentScreen.clearChildFrames();
 				this.setState((byte)103);
 				return;
 			}
@@ -2157,7 +2157,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 */
 	private void closeGameScreen()
 	{
-		gameScreen.tickChildren();
+		gameScreen.clearChildFrames();
 		gameScreen.kill();
 		gameScreen = null;
 		getScene().clearChildren();
@@ -2195,22 +2195,22 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 101:
 			fullViewport();
 			currentScreen.setColor((int[]) null);
-			currentScreen.tickChildren();
+			currentScreen.clearChildFrames();
 			setState((byte) 102);
 			return;
 		case 102:
 			fullViewport();
-			currentScreen.tickChildren();
+			currentScreen.clearChildFrames();
 			setState((byte) 103);
 			return;
 		case 119:
 			fullViewport();
-			currentScreen.tickChildren();
+			currentScreen.clearChildFrames();
 			setState((byte) 103);
 			return;
 		case 120:
 			fullViewport();
-			currentScreen.tickChildren();
+			currentScreen.clearChildFrames();
 			setState((byte) 103);
 			break;
 		default:
@@ -2892,7 +2892,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		highlight = new Sprite(new Animation(shadow));
 		itemLayer.addLayer(highlight);
 
-		if (timer > 0) itemLayer.setTimer((short) timer);
+		if (timer > 0) itemLayer.setLifetime((short) timer);
 		itemLayer.timers[2] = status;
 		if(target instanceof SpriteListener)itemLayer.listener = (SpriteListener) target;
 		target.addLayer(itemLayer);

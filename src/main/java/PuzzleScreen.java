@@ -803,7 +803,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         gameState = 10;
         if(i > 0)
         {
-            dialogSprite.setTimer((short) i);
+            dialogSprite.setLifetime((short) i);
         }
         addLayer(dialogSprite);
     }
@@ -863,7 +863,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             TextLabel textlabel = new TextLabel(textFontAlt, labelStyle, "All Levels Unlocked!", null);
             Sprite sprite = new Sprite(GameCanvas.viewWidth / 2, GameCanvas.viewHeight / 2, new Animation(textlabel));
             addLayer(sprite);
-            sprite.setTimer((short) 48);
+            sprite.setLifetime((short) 48);
             maxLevel = 259;
             try
             {
@@ -1426,7 +1426,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                             wallGrid[col][row] |= 0x200;
                         }
                         movingSprite.animation.resume();
-                        movingSprite.setTimer((short) 24);
+                        movingSprite.setLifetime((short) 24);
                         movingSprite.listener = this;
                         remainingSprites++;
                     } else if((oldCell == 5 || oldCell == 9) && (row == 0 || getCell(col, row - 1) == 0 || getCell(col, row - 1) == 7 || (getEdgeMask(col, row) & 1) == 0))
@@ -3417,8 +3417,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     BounceScroller scroller;
                     (scroller = new BounceScroller(icon, 16)).setEdge(3, 0 - ArcadeGame.gridSize / 2);
                     icon.setVerticalAnchor(scroller);
-                    icon.setClipping(0 - tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
-                    icon.setAnchorMode();
+                    icon.setMoveLimits(0 - tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
+                    icon.removeOutsideLimits();
                 }
                 if(sprite.timers[2] <= 4 || sprite.timers[2] == 9)
                 {

@@ -236,7 +236,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                     case 8:
                     case 53:
                         // Does the host accept the selection?
-                        if(!this.host.canMove(this.screenId, this.board, this.selectedCol, this.selectedRow)) {
+                        if(!this.host.acceptSelection(this.screenId, this.board, this.selectedCol, this.selectedRow)) {
                             // Not accepted: shake the board
                             ScreenGrid grid = this;
                             grid.columnCursor.setEdge(3, MainMenu.unitSize / 3);

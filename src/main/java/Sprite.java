@@ -101,7 +101,7 @@ public class Sprite {
     }
 
     public boolean paint(int x, int y, Graphics graphics) {
-        return !this.animation.paint(graphics, x, y) ? this.abortMove() : true;
+        return !this.animation.paint(graphics, x, y) ? this.expire() : true;
     }
 
     boolean tick(byte frame) {
@@ -113,7 +113,7 @@ public class Sprite {
             this.previousPosition[0] = this.position[0];
             this.previousPosition[1] = this.position[1];
             if (this.timers[0] > 0 && --this.timers[0] <= 0) {
-                return this.abortMove();
+                return this.expire();
             }
 
             if (this.listener != null && this.timers[1] > 0 && --this.timers[1] <= 0) {
@@ -133,13 +133,13 @@ public class Sprite {
             }
 
             if (!this.canUpdate()) {
-                return this.abortMove();
+                return this.expire();
             }
 
             if (!this.animation.paused && !this.animation.tick(frame)) {
                 Animation next;
-                if ((next = this.animation.parent) == null) {
-                    return this.abortMove();
+                if ((next = this.animation.nextAnimation) == null) {
+                    return this.expire();
                 }
 
                 next.reset();
@@ -166,7 +166,7 @@ public class Sprite {
                     break;
                 case 19:
                     if (this.position[0] < this.clipRect[0] || this.position[0] > this.clipRect[2]) {
-                        return this.abortMove();
+                        return this.expire();
                     }
                 default:
                     break;
@@ -191,7 +191,7 @@ public class Sprite {
                     break;
                 case 19:
                     if (this.position[1] < this.clipRect[1] || this.position[1] > this.clipRect[3]) {
-                        return this.abortMove();
+                        return this.expire();
                     }
                 default:
                     break;
@@ -200,7 +200,7 @@ public class Sprite {
         }
     }
 
-    boolean abortMove() {
+    boolean expire() {
         this.detachListener(this.listener);
         return false;
     }
@@ -261,7 +261,7 @@ public class Sprite {
         this.position[1] = bottom - offset;
     }
 
-    public void setClipping(int top, int unusedA, int unusedB) {
+    public void setMoveLimits(int top, int unusedA, int unusedB) {
         if (this.clipRect == null) {
             this.clipRect = new int[4];
         }
@@ -355,7 +355,7 @@ public class Sprite {
         return this.getBounds()[1] + this.getBounds()[3];
     }
 
-    public void setAnchorMode() {
+    public void removeOutsideLimits() {
         if (this.clipRect == null) {
             this.clipRect = new int[4];
         }
@@ -398,7 +398,7 @@ public class Sprite {
     public void onKey(int keyCode) {
     }
 
-    public void setTimer(short ticks) {
+    public void setLifetime(short ticks) {
         if (ticks == 0) {
             this.timers[0] = 1;
         } else {

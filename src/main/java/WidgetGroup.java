@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class WidgetGroup extends Sprite implements Renderable
 {
-    public static int version = 1;
+    public static int oneMorePaint = 1;
     public int lifeTimer = 804001;
     private int[] color = null;
     private int[] basePosition;
@@ -321,7 +321,7 @@ public class WidgetGroup extends Sprite implements Renderable
 
          if( !next.paintIfVisible( ox, oy, g ) )
          {
-            next.abortMove();
+            next.expire();
             removeChild( next );
          }
 
@@ -480,7 +480,7 @@ public class WidgetGroup extends Sprite implements Renderable
 	   }
    }
 
-   public final void tickChildren()
+   public final void clearChildFrames()
    {
       Sprite next = this.firstChild;
 
@@ -488,7 +488,7 @@ public class WidgetGroup extends Sprite implements Renderable
       {
          if( next instanceof WidgetGroup )
          {
-            ( (WidgetGroup) next ).tickChildren();
+            ( (WidgetGroup) next ).clearChildFrames();
          }
 
          next.animation.clearFrames();

@@ -24,7 +24,7 @@ public class ScreenGridTest {
 			return new Sprite(new Animation(new RectShape(-20, -20, 40, 40)));
 		}
 
-		public boolean canMove(int screenId, Sprite board, int col, int row) {
+		public boolean acceptSelection(int screenId, Sprite board, int col, int row) {
 			return false;
 		}
 
