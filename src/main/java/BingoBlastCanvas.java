@@ -1768,7 +1768,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			break;
 		}
 		MovingSprite ball;
-		(ball = new MovingSprite(this, kind, level)).paused = fromQueue;
+		(ball = new MovingSprite(this, kind, level)).fromQueue = fromQueue;
 		return ball;
 	}
 
@@ -1831,7 +1831,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		while (removed < limit) {
 			if (left >= 0) {
 				if (activeBalls[left] != null) {
-					if (left != center && activeBalls[left].paused) {
+					if (left != center && activeBalls[left].fromQueue) {
 						pushQueuedBall(activeBalls[left].level);
 					}
 					removeBall(left);
@@ -1841,7 +1841,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			}
 			if (right < 40) {
 				if (activeBalls[right] != null) {
-					if (right != center && activeBalls[right].paused) {
+					if (right != center && activeBalls[right].fromQueue) {
 						pushQueuedBall(activeBalls[right].level);
 					}
 					removeBall(right);

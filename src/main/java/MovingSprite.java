@@ -9,10 +9,10 @@ public final class MovingSprite extends Sprite {
         int kind;
 
         //  movement
-        private int[] position2;
+        private int[] fixedPosition;
         private int[] speed;
         private int[] target;
-        boolean paused, transparent;
+        boolean fromQueue, transparent;
 
         private Image image;
         private static TextLabel sharedLabel;
@@ -28,7 +28,7 @@ public final class MovingSprite extends Sprite {
                 this.kind = kind;
                 this.level = level;
                 text = String.valueOf(level);
-                position2 = new int[2];
+                fixedPosition = new int[2];
                 speed = new int[2];
                 target = new int[2];
                 timers[2] = 2;
@@ -64,19 +64,19 @@ public final class MovingSprite extends Sprite {
         public final boolean canUpdate() {
                 // movimento
                 if (speed[0] != 0 || speed[1] != 0) {
-                        position2[0] += speed[0];
-                        position2[1] += speed[1];
-                        if ((speed[0] > 0 && position2[0] >= target[0])
-                                || (speed[1] > 0 && position2[1] >= target[1])
-                                || (speed[0] < 0 && position2[0] <= target[0])
-                                || (speed[1] < 0 && position2[1] <= target[1])) {
+                        fixedPosition[0] += speed[0];
+                        fixedPosition[1] += speed[1];
+                        if ((speed[0] > 0 && fixedPosition[0] >= target[0])
+                                || (speed[1] > 0 && fixedPosition[1] >= target[1])
+                                || (speed[0] < 0 && fixedPosition[0] <= target[0])
+                                || (speed[1] < 0 && fixedPosition[1] <= target[1])) {
                                 position[0] = GameCanvas.fixedToInt(target[0]);
                                 position[1] = GameCanvas.fixedToInt(target[1]);
                                 resetMotion();
                                 scene.decrementBallCount();
                         }
-                        position[0] = GameCanvas.fixedToInt(position2[0]);
-                        position[1] = GameCanvas.fixedToInt(position2[1]);
+                        position[0] = GameCanvas.fixedToInt(fixedPosition[0]);
+                        position[1] = GameCanvas.fixedToInt(fixedPosition[1]);
                 }
 
                 return true;
@@ -105,12 +105,12 @@ public final class MovingSprite extends Sprite {
          */
         public final void moveTo(int[] p) {
                 // fixedpoint
-                position2[0] = GameCanvas.intToFixed(position[0]);
-                position2[1] = GameCanvas.intToFixed(position[1]);
+                fixedPosition[0] = GameCanvas.intToFixed(position[0]);
+                fixedPosition[1] = GameCanvas.intToFixed(position[1]);
                 target[0] = GameCanvas.intToFixed(p[0]);
                 target[1] = GameCanvas.intToFixed(p[1]);
                 // vettore di posizione/destinazione
-                int[] vector = GameCanvas.subtractArrays(target, position2);
+                int[] vector = GameCanvas.subtractArrays(target, fixedPosition);
                 // rallentare
                 speed[0] = GameCanvas.fixedDiv(vector[0], BingoBlastCanvas.FIXED_FOUR);
                 speed[1] = GameCanvas.fixedDiv(vector[1], BingoBlastCanvas.FIXED_FOUR);
@@ -122,8 +122,8 @@ public final class MovingSprite extends Sprite {
         }
 
         private void resetMotion() {
-                position2[0] = GameCanvas.intToFixed(position[0]);
-                position2[1] = GameCanvas.intToFixed(position[1]);
+                fixedPosition[0] = GameCanvas.intToFixed(position[0]);
+                fixedPosition[1] = GameCanvas.intToFixed(position[1]);
                 target[0] = 0;
                 target[1] = 0;
                 speed[0] = 0;

@@ -358,7 +358,7 @@ public class BingoBlastRulesTest {
 			}
 		}
 		MovingSprite b = new MovingSprite(game, kind, number);
-		b.paused = number > 0 && number <= 25;
+		b.fromQueue = number > 0 && number <= 25;
 		b.depth = 50;
 		b.setPosition(((int[][]) get("pathSlots"))[index]);
 		game.addLayer(b);
