@@ -68,8 +68,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private static int patternSpriteY;
 	private static int patternWidth;
 	private static int patternHeight;
-	public static int layoutOffset;
-	public static int layoutMargin;
+	public static int ballLabelOffsetX;
+	public static int ballLabelOffsetY;
 	private static int levelPanelWidth;
 	private static int levelPanelHeight;
 	private static int titleTop;
@@ -122,9 +122,9 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private Sprite holeActor;
 	private WidgetGroup leftHintGroup;
 	private WidgetGroup rightHintGroup;
-	private MovingSprite currentBall;
+	private MovingSprite nextBall;
 	private WidgetGroup dialogGroup;
-	private Vector[] slotSprites;
+	private Vector[] tileSprites;
 	private Vector obstacles;
 	private Sprite levelActor;
 	private Sprite messageActor;
@@ -156,7 +156,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private int selectedRow;
 	private int[] boardOrigin;
 	private String levelLabel;
-	private int[] selectedCell = new int[2];
+	private int[] levelCell = new int[2];
 	private int bestLevel;
 	private int lastMatchValue;
 	private int idleCounter;
@@ -171,7 +171,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private int missPenalty;
 	private int pathSegments = 15;
 	private int pathStep = GameCanvas.intToFixed(pathSegments);
-	private int slideSpeed = 10;
+	private int openingScrollSteps = 10;
 	private int slotSpread = 10;
 	private int spawnInterval = 20;
 	private int[] ballOrder;
@@ -182,7 +182,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private int mapOffsetY;
 	private int mapOffsetX;
 	private int mapHeight;
-	private static String[] levelNames;
+	private static String[] areaNames;
 	private int[][][] levelScores;
 	private boolean[][] levelUnlocked;
 	private int[][][] mapPositions;
@@ -190,7 +190,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private int screenHeight;
 	private int currentLevel;
 	private int sequenceBias;
-	private int specialCount;
+	private int levelObstacleCount;
 	private int spawnCounter;
 	private int lastBallType;
 	private boolean musicStarted;
@@ -282,8 +282,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					patternSpriteY = 116;
 					patternWidth = 16;
 					patternHeight = 17;
-					layoutOffset = -1;
-					layoutMargin = 3;
+					ballLabelOffsetX = -1;
+					ballLabelOffsetY = 3;
 					int[][] levelPositions = {{54, 48}, {110, 66}, {51, 105}, {117, 131}, {56, 161}};
 					titleTop = 4;
 					scoreTop = 77;
@@ -356,8 +356,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					patternSpriteY = obstacleSpriteY;
 					patternWidth = 31;
 					patternHeight = 31;
-					layoutOffset = 0;
-					layoutMargin = 5;
+					ballLabelOffsetX = 0;
+					ballLabelOffsetY = 5;
 					int[][] levelPositions = {{54, 48}, {110, 66}, {51, 105}, {117, 131}, {56, 161}};
 					titleTop = 4;
 					scoreTop = 114;
@@ -433,8 +433,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					patternSpriteY = obstacleSpriteY;
 					patternWidth = 28;
 					patternHeight = 28;
-					layoutOffset = 0;
-					layoutMargin = 10;
+					ballLabelOffsetX = 0;
+					ballLabelOffsetY = 10;
 					int[][] levelPositions = {{108, 96}, {220, 132}, {102, 210}, {234, 262}, {112, 322}};
 					titleTop = 8;
 					scoreTop = 154;
@@ -507,8 +507,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					patternSpriteY = obstacleSpriteY;
 					patternWidth = 62;
 					patternHeight = 62;
-					layoutOffset = 0;
-					layoutMargin = 10;
+					ballLabelOffsetX = 0;
+					ballLabelOffsetY = 10;
 					int[][] levelPositions = {{108, 96}, {220, 132}, {102, 210}, {234, 262}, {112, 322}};
 					titleTop = 8;
 					scoreTop = 228;
@@ -584,8 +584,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					patternSpriteY = obstacleSpriteY;
 					patternWidth = 56;
 					patternHeight = 56;
-					layoutOffset = 0;
-					layoutMargin = 20;
+					ballLabelOffsetX = 0;
+					ballLabelOffsetY = 20;
 					int[][] levelPositions = {{216, 192}, {440, 264}, {204, 420}, {468, 524}, {224, 644}};
 					titleTop = 16;
 					scoreTop = 308;
@@ -658,8 +658,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					patternSpriteY = obstacleSpriteY;
 					patternWidth = 19;
 					patternHeight = 19;
-					layoutOffset = 0;
-					layoutMargin = 5;
+					ballLabelOffsetX = 0;
+					ballLabelOffsetY = 5;
 					int[][] levelPositions = {{54, 48}, {110, 66}, {51, 105}, {117, 131}, {56, 161}};
 					titleTop = 4;
 					scoreTop = 77;
@@ -696,7 +696,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 
 	public BingoBlastCanvas(MainMenu host) {
 		super(host);
-		levelNames = new String[]{host.getLocalized("M_LOST_PYRAMID"), host.getLocalized("M_BURIED_PALACE"),
+		areaNames = new String[]{host.getLocalized("M_LOST_PYRAMID"), host.getLocalized("M_BURIED_PALACE"),
 				host.getLocalized("M_DEAD_CITY"), host.getLocalized("M_SUNKEN_TOMB"),
 				host.getLocalized("M_OVERGROWN_TEMPLE")};
 		levelScores = new int[5][5][2];
@@ -765,8 +765,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 							freezeBalls();
 						}
 						drawBoard(false);
-						if (levelScore > levelScores[selectedCell[0]][selectedCell[1]][0]) {
-							levelScores[selectedCell[0]][selectedCell[1]][0] = levelScore;
+						if (levelScore > levelScores[levelCell[0]][levelCell[1]][0]) {
+							levelScores[levelCell[0]][levelCell[1]][0] = levelScore;
 							saveHighScores();
 						}
 						return;
@@ -930,7 +930,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		boardOrigin = new int[2];
 		tileGrid = new int[5][5];
 		ballOrder = new int[90];
-		selectedCell = new int[]{0, 0};
+		levelCell = new int[]{0, 0};
 		setupMapPositions();
 	}
 
@@ -999,7 +999,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 	}
 
-	private void drawHighlight() {
+	private void restoreBackdrop() {
 		if (pathActor != null) {
 			pathActor.paintIfVisible(0, 0, boardGraphics);
 			holeAnimation.setFrameIndex(0);
@@ -1061,7 +1061,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private Animation[] loadTileImages() {
 		Animation[] tiles;
 		try {
-			Image image = GameCanvas.loadImage("l" + selectedCell[1] % 5 + ".png");
+			Image image = GameCanvas.loadImage("l" + levelCell[1] % 5 + ".png");
 			tiles = new Animation[25];
 			backgroundTile = new Animation(image, 0, 0, backgroundTileWidth, backgroundTileHeight, 1);
 			tiles[0] = new Animation(image, exitSpriteX, 0, exitWidth, exitHeight, 1);
@@ -1110,7 +1110,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				tiles[23] = new Animation();
 				tiles[24] = new Animation();
 			}
-			Image sideImage = GameCanvas.loadImage("l" + selectedCell[1] % 5 + "x.png");
+			Image sideImage = GameCanvas.loadImage("l" + levelCell[1] % 5 + "x.png");
 			if (sideImage == null) {
 				tiles[13] = new Animation();
 				tiles[14] = new Animation();
@@ -1153,15 +1153,15 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 		WidgetGroup group = new WidgetGroup();
 		for (int i = 0; i < 25; i++) {
-			if (slotSprites[i] != null) {
-				Enumeration enumeration = slotSprites[i].elements();
+			if (tileSprites[i] != null) {
+				Enumeration enumeration = tileSprites[i].elements();
 				while (enumeration.hasMoreElements()) {
 					group.addLayer((Sprite) enumeration.nextElement());
 				}
 			}
 		}
 		group.paintIfVisible(0, 0, boardGraphics);
-		slotSprites = null;
+		tileSprites = null;
 	}
 
 	private void drawTitle() {
@@ -1220,10 +1220,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	}
 
 	private void resumeAnimations() {
-		drawHighlight();
+		restoreBackdrop();
 		drawBoard(true);
-		if (currentBall != null) {
-			currentBall.draw();
+		if (nextBall != null) {
+			nextBall.draw();
 		}
 		for (int i = 0; i < activeBalls.length; i++) {
 			if (activeBalls[i] != null) {
@@ -1254,8 +1254,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 
 	private final void drawLevelMarker(int level) {
 		setLevelIndex(level);
-		markerX = mapPositions[selectedCell[1]][selectedCell[0]][0];
-		markerY = mapPositions[selectedCell[1]][selectedCell[0]][1];
+		markerX = mapPositions[levelCell[1]][levelCell[0]][0];
+		markerY = mapPositions[levelCell[1]][levelCell[0]][1];
 		int size = gridSize / 3;
 		ArcShape fill;
 		(fill = new ArcShape(0 - size / 2, 0 - size / 2, size, size)).setColor(markerFillColor);
@@ -1288,7 +1288,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 	}
 
-	private final void showEndPrompt() {
+	private final void awaitRoundStart() {
 		gameState = 12;
 		levelActor.timers[2] = 14;
 		levelActor.setListenerTimer(100, (byte) 6);
@@ -1321,7 +1321,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		levelActor = new Sprite(markerX + centerX + mapOffsetX, markerY + mapOffsetY, levelMarkerAnimation);
 		addLayer(levelActor);
 		if (currentLevel == 0) {
-			showEndPrompt();
+			awaitRoundStart();
 			return;
 		}
 		gameState = 13;
@@ -1366,12 +1366,12 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			levelActor.userData = new Integer(0);
 			levelActor.listener = this;
 		} else {
-			showEndPrompt();
+			awaitRoundStart();
 		}
 		addLayer(levelActor);
 	}
 
-	private void clearPrompt() {
+	private void closeMap() {
 		setClipRect((int[]) null);
 		removeChild(levelActor);
 		if (messageActor != null) {
@@ -1386,7 +1386,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		dialogGroup = null;
 	}
 
-	private void startNewGame() {
+	private void showLevelSelector() {
 		startTheme();
 		levelPanelImage = GameCanvas.createBlankImage(levelPanelWidth, levelPanelHeight);
 		levelPanelGraphics = levelPanelImage.getGraphics();
@@ -1409,7 +1409,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		Sprite number;
 		(number = new Sprite(new Animation(numberLabel))).setBottom(0 - (gridSize << 1));
 		group.addLayer(number);
-		TextLabel areaLabel = new TextLabel(gameFont, panelStyle, levelNames[row], null);
+		TextLabel areaLabel = new TextLabel(gameFont, panelStyle, areaNames[row], null);
 		Sprite area;
 		(area = new Sprite(new Animation(areaLabel))).setTop(number.getBottom() + gridSize / 4);
 		group.addLayer(area);
@@ -1477,12 +1477,12 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 
 	private final void recordScore() {
 		int levelScore;
-		if ((levelScore = score - startScore) > levelScores[selectedCell[0]][selectedCell[1]][0]) {
-			levelScores[selectedCell[0]][selectedCell[1]][0] = levelScore;
+		if ((levelScore = score - startScore) > levelScores[levelCell[0]][levelCell[1]][0]) {
+			levelScores[levelCell[0]][levelCell[1]][0] = levelScore;
 		}
 		startScore = score;
-		if (levelTime / 1000L < levelScores[selectedCell[0]][selectedCell[1]][1]) {
-			levelScores[selectedCell[0]][selectedCell[1]][1] = (int) levelTime / 1000;
+		if (levelTime / 1000L < levelScores[levelCell[0]][levelCell[1]][1]) {
+			levelScores[levelCell[0]][levelCell[1]][1] = (int) levelTime / 1000;
 		}
 		saveHighScores();
 	}
@@ -1500,7 +1500,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		startTheme();
 		setLevelIndex(currentLevel);
 		slideStep = 0;
-		slotSprites = new Vector[25];
+		tileSprites = new Vector[25];
 		obstacles = new Vector();
 		missPenalty = 7;
 		spawnCounter = 0;
@@ -1524,7 +1524,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			((Sprite) enumeration.nextElement()).paintIfVisible(0, 0, pathGraphics);
 		}
 		activeBalls = new MovingSprite[pathPoints.length];
-		currentBall = null;
+		nextBall = null;
 		ballCount = 0;
 		queueIndex = 0;
 		scrollSteps = 0;
@@ -1533,11 +1533,11 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		gameState = 2;
 		selectedCol = 2;
 		selectedRow = 2;
-		levelLabel = getLevelName(selectedCell[1] * 5 + selectedCell[0]);
+		levelLabel = getLevelName(levelCell[1] * 5 + levelCell[0]);
 		titleText.setText(levelLabel);
 		shuffleBallOrder();
 		dealTiles();
-		drawHighlight();
+		restoreBackdrop();
 		drawBoard(true);
 		addScore(0);
 		spawnBall();
@@ -1547,7 +1547,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		addLayer(holeActor);
 		holeActor.makeInvisible();
 		cursorActor.makeVisible();
-		startScroll(slideSpeed);
+		startScroll(openingScrollSteps);
 		levelStartTime = System.currentTimeMillis();
 		backgroundTile = null;
 	}
@@ -1581,8 +1581,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		if (level < 0) {
 			level = 0;
 		}
-		selectedCell[1] = level / 5;
-		selectedCell[0] = level - selectedCell[1] * 5;
+		levelCell[1] = level / 5;
+		levelCell[0] = level - levelCell[1] * 5;
 	}
 
 	// precomputes pathSegments interpolated positions between neighbouring path points
@@ -1623,11 +1623,11 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	}
 
 	private void spawnBall() {
-		MovingSprite previous = currentBall;
-		currentBall = createBall();
-		currentBall.depth = 40;
-		currentBall.setPosition(pathPoints[0]);
-		currentBall.draw();
+		MovingSprite previous = nextBall;
+		nextBall = createBall();
+		nextBall.depth = 40;
+		nextBall.setPosition(pathPoints[0]);
+		nextBall.draw();
 		if (previous == null) {
 			previous = createBall();
 		}
@@ -1649,7 +1649,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			fromQueue = false;
 			spawnCounter++;
 			int specialWeight = 1;
-			for (int i = 0; i < specialCount; i++) {
+			for (int i = 0; i < levelObstacleCount; i++) {
 				specialWeight <<= 1;
 			}
 			int chance;
@@ -1658,7 +1658,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			}
 			if (spawnCounter % spawnInterval == 0 || GameCanvas.randomInt(chance) == 0) {
 				int range;
-				if ((range = Math.min(currentLevel + 1 - sequenceBias - specialCount, 5)) < 0) {
+				if ((range = Math.min(currentLevel + 1 - sequenceBias - levelObstacleCount, 5)) < 0) {
 					range = 0;
 				}
 				if ((kind = 5 + GameCanvas.randomInt(range)) == lastBallType && --kind < 5) {
@@ -1714,7 +1714,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 						kind = 10;
 					}
 				}
-				if (kind == 8 && specialCount == 0) {
+				if (kind == 8 && levelObstacleCount == 0) {
 					kind = 5;
 				}
 				switch (kind) {
@@ -1751,9 +1751,9 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				if (level == -1) {
 					continue;
 				}
-				int row;
-				if ((row = findTileRow(level)) >= 0) {
-					kind = row;
+				int column;
+				if ((column = findTileColumn(level)) >= 0) {
+					kind = column;
 					fromQueue = true;
 				}
 			} else {
@@ -1772,11 +1772,11 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		return ball;
 	}
 
-	private final int findTileRow(int number) {
-		for (int row = 0; row < 5; row++) {
-			for (int col = 0; col < 5; col++) {
-				if (tileGrid[row][col] == number) {
-					return row;
+	private final int findTileColumn(int number) {
+		for (int col = 0; col < 5; col++) {
+			for (int row = 0; row < 5; row++) {
+				if (tileGrid[col][row] == number) {
+					return col;
 				}
 			}
 		}
@@ -1787,7 +1787,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	private final int pickQueuedBall() {
 		int number = ballOrder[queueIndex];
 		int index = queueIndex;
-		for (; number < 0 || findTileRow(number) < 0; number = ballOrder[index]) {
+		for (; number < 0 || findTileColumn(number) < 0; number = ballOrder[index]) {
 			index++;
 			if (index == ballOrder.length) {
 				index = 0;
@@ -1823,7 +1823,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	}
 
 	// removes up to count balls spreading outwards from center
-	private void updatePosition(int center, int count) {
+	private void removeBallsAround(int center, int count) {
 		int limit = Math.min(count, ballCount);
 		int left = center;
 		int right = center;
@@ -1899,7 +1899,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		}
 	}
 
-	final boolean overlapsBall(Sprite s) {
+	final boolean overlapsObstacle(Sprite s) {
 		int[] bounds = s.getBounds();
 		Enumeration enumeration = obstacles.elements();
 		while (enumeration.hasMoreElements()) {
@@ -1953,7 +1953,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	}
 
 	private void showAdventureComplete() {
-		drawHighlight();
+		restoreBackdrop();
 		drawBoard(true);
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(display.getLocalized("M_ADVENTURE_COMPLETE"));
@@ -1973,7 +1973,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	}
 
 	private void showGameOver() {
-		drawHighlight();
+		restoreBackdrop();
 		drawBoard(true);
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(display.getLocalized("G_GAME_OVER"));
@@ -2005,7 +2005,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 	}
 
 	private void showPlayAgain() {
-		drawHighlight();
+		restoreBackdrop();
 		drawBoard(true);
 		TextLabel label;
 		(label = new TextLabel(gameFont, dialogStyle, display.getLocalized("M_PLAY_AGAIN"), new int[]{gridSize, gridSize, gridSize, gridSize})).filled = false;
@@ -2081,7 +2081,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		pendingAmount = 0;
 	}
 
-	final void decrementBallCount() {
+	final void ballArrived() {
 		scrollingCount--;
 	}
 
@@ -2118,7 +2118,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		s.position[1] = y;
 		s.depth = depth;
 		s.timers[2] = (short) (index + 100);
-		slotSprites[index].addElement(s);
+		tileSprites[index].addElement(s);
 		addLayer(s);
 		return s;
 	}
@@ -2189,7 +2189,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			}
 			int groupCount = stream.readInt();
 			for (int group = 0; group < groupCount; group++) {
-				slotSprites[group] = new Vector(10);
+				tileSprites[group] = new Vector(10);
 				byte count = stream.readByte();
 				for (int i = 0; i < count; i++) {
 					int x = stream.readShort() * scale + left;
@@ -2218,7 +2218,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				}
 			}
 			byte obstacleCount = stream.readByte();
-			specialCount = obstacleCount;
+			levelObstacleCount = obstacleCount;
 			for (int i = 0; i < obstacleCount; i++) {
 				int x = stream.readShort() * scale + left;
 				int y = stream.readShort() * scale + levelTopOffset;
@@ -2352,7 +2352,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			}
 		}
 		if (!found) {
-			if (currentBall != null && (currentBall.level == number || currentBall.kind == 5)) {
+			if (nextBall != null && (nextBall.level == number || nextBall.kind == 5)) {
 				return;
 			}
 			for (int i = 39; i >= 0; i--) {
@@ -2469,14 +2469,14 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				}
 				points = 200;
 				multiplier = bingos;
-				updatePosition(ballIndex, (bingos << 1) + extra);
+				removeBallsAround(ballIndex, (bingos << 1) + extra);
 				message = "bingo x " + bingos;
 			} else {
 				points = 25;
 				multiplier = chainCount > 1 ? chainCount : 1;
 				if (ball.kind == 7) {
 					multiplier *= 3;
-					updatePosition(ballIndex, 3);
+					removeBallsAround(ballIndex, 3);
 				} else {
 					removeBall(ballIndex);
 				}
@@ -2532,8 +2532,8 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				}
 			}
 		}
-		drawHighlight();
-		currentBall.kill();
+		restoreBackdrop();
+		nextBall.kill();
 		drawBoard(true);
 		cursorActor.makeInvisible();
 		if (ballCount > 0) {
@@ -2547,9 +2547,9 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		return true;
 	}
 
-	private void endBall() {
-		drawHighlight();
-		currentBall.kill();
+	private void startGameOver() {
+		restoreBackdrop();
+		nextBall.kill();
 		drawBoard(true);
 		cursorActor.makeInvisible();
 		removeBall(activeBalls.length - 1);
@@ -2600,7 +2600,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 						if (activeBalls[activeBalls.length - 1] != null) {
 							if (gameState == 1) {
 								updateBallPositions();
-								endBall();
+								startGameOver();
 								return true;
 							}
 							removeBall(activeBalls.length - 1);
@@ -2642,7 +2642,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 						if (activeBalls[activeBalls.length - 1] != null) {
 							pathSlots = pathTable[slideStep];
 							updateBallPositions();
-							endBall();
+							startGameOver();
 						} else {
 							spawnBall();
 							pathSlots = pathTable[slideStep];
@@ -2751,10 +2751,10 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 							buffer.append(display.getLocalized("M_TIME") + ": " + levelTime / 1000L + "s");
 							boolean bestScore = false;
 							boolean bestTime = false;
-							if (score - startScore > levelScores[selectedCell[0]][selectedCell[1]][0]) {
+							if (score - startScore > levelScores[levelCell[0]][levelCell[1]][0]) {
 								bestScore = true;
 							}
-							if (levelTime / 1000L < levelScores[selectedCell[0]][selectedCell[1]][1]) {
+							if (levelTime / 1000L < levelScores[levelCell[0]][levelCell[1]][1]) {
 								bestTime = true;
 							}
 							if (bestScore && bestTime) {
@@ -2802,7 +2802,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				drawLevelMarker(currentLevel);
 				levelActor.position[0] = markerX + centerX + mapOffsetX;
 				levelActor.position[1] = markerY + mapOffsetY;
-				showEndPrompt();
+				awaitRoundStart();
 				return;
 			case 13:
 				{
@@ -2812,7 +2812,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					levelActor.position[0] = markerX + centerX + mapOffsetX;
 					levelActor.position[1] = markerY + mapOffsetY;
 					if (level == currentLevel) {
-						showEndPrompt();
+						awaitRoundStart();
 					} else {
 						levelActor.userData = new Integer(level);
 						levelActor.setListenerTimer(6, (byte) 6);
@@ -2821,7 +2821,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					return;
 				}
 			case 14:
-				clearPrompt();
+				closeMap();
 				startNewRound();
 				return;
 			case 15:
@@ -3016,16 +3016,16 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				dialogGroup.kill();
 				if (gameMode == 2) {
 					if (currentLevel == 24) {
-						drawHighlight();
+						restoreBackdrop();
 						freezeBalls();
 						showAdventureComplete();
-						levelUnlocked[selectedCell[0]][selectedCell[1]] = true;
+						levelUnlocked[levelCell[0]][levelCell[1]] = true;
 						saveProgress();
 						recordScore();
 						return;
 					}
 					clearBalls();
-					levelUnlocked[selectedCell[0]][selectedCell[1]] = true;
+					levelUnlocked[levelCell[0]][levelCell[1]] = true;
 					currentLevel++;
 					if (currentLevel > bestLevel) {
 						bestLevel = currentLevel;
@@ -3044,7 +3044,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			case 5:
 				if (gameMode == 2) {
 					dialogGroup.kill();
-					drawHighlight();
+					restoreBackdrop();
 					drawBoard(true);
 					TextLabel label = new TextLabel(gameFont, dialogStyle, display.getLocalized("M_CARRY_ON"), new int[]{gridSize, gridSize, gridSize, gridSize});
 					label.filled = false;
@@ -3093,7 +3093,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				}
 				gameMode = 1;
 				closeDialog();
-				startNewGame();
+				showLevelSelector();
 				return;
 			case 11:
 				if (action != 15 && action != 2 && keyCode != 42) {
@@ -3111,7 +3111,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				display.queueTransition();
 				return;
 			case 12:
-				clearPrompt();
+				closeMap();
 				startNewRound();
 				return;
 			case 15:

@@ -73,7 +73,7 @@ public final class MovingSprite extends Sprite {
                                 position[0] = GameCanvas.fixedToInt(target[0]);
                                 position[1] = GameCanvas.fixedToInt(target[1]);
                                 resetMotion();
-                                scene.decrementBallCount();
+                                scene.ballArrived();
                         }
                         position[0] = GameCanvas.fixedToInt(fixedPosition[0]);
                         position[1] = GameCanvas.fixedToInt(fixedPosition[1]);
@@ -86,7 +86,7 @@ public final class MovingSprite extends Sprite {
                 scene.blockAnimation.setFrameIndex(kind);
                 boolean b = super.paint(x, y, g);
                 if (level >= 0 && (!transparent || scene.blinkOn)) {
-                        g.drawImage(image, x + BingoBlastCanvas.layoutOffset, getBounds()[1] + BingoBlastCanvas.layoutMargin, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(image, x + BingoBlastCanvas.ballLabelOffsetX, getBounds()[1] + BingoBlastCanvas.ballLabelOffsetY, Graphics.HCENTER | Graphics.TOP);
                 }
                 return b;
         }
@@ -117,7 +117,7 @@ public final class MovingSprite extends Sprite {
                 if (position[0] == p[0] && position[1] == p[1]) {
                         // gia
                         resetMotion();
-                        scene.decrementBallCount();
+                        scene.ballArrived();
                 }
         }
 
@@ -136,7 +136,7 @@ public final class MovingSprite extends Sprite {
         }
 
         public final void draw() {
-                if (scene.overlapsBall(this)) {
+                if (scene.overlapsObstacle(this)) {
                         return;
                 }
                 makeVisible();

@@ -57,8 +57,8 @@ public class BingoBlastRulesTest {
 				balls[i] = null;
 			}
 		}
-		((MovingSprite) get("currentBall")).kill();
-		set("currentBall", new MovingSprite(game, 0, -1));
+		((MovingSprite) get("nextBall")).kill();
+		set("nextBall", new MovingSprite(game, 0, -1));
 		for (String name : new String[] { "ballCount", "scrollingCount", "scrollSteps", "score", "chainCount",
 				"idleCounter", "pendingAmount", "pendingBingos", "slideStep" }) {
 			set(name, Integer.valueOf(0));
@@ -82,7 +82,7 @@ public class BingoBlastRulesTest {
 		build.setAccessible(true);
 		int[][] first = null;
 		for (int level = 0; level <= 25; level++) {
-			set("slotSprites", new Vector[25]);
+			set("tileSprites", new Vector[25]);
 			set("obstacles", new Vector());
 			build.invoke(game, Integer.valueOf(level), tiles);
 			int[][] points = (int[][]) get("pathPoints");
@@ -96,7 +96,7 @@ public class BingoBlastRulesTest {
 				}
 			}
 			int zones = ((Vector) get("obstacles")).size();
-			assertEquals(get("specialCount"), Integer.valueOf(zones));
+			assertEquals(get("levelObstacleCount"), Integer.valueOf(zones));
 			assertTrue(level % 25 < 8 ? zones == 0 : level % 25 < 20 || zones > 0);
 			if (level == 0) {
 				first = points;
@@ -217,7 +217,7 @@ public class BingoBlastRulesTest {
 				b.kind = 0; // a joker would be used up instead of a miss
 			}
 		}
-		((MovingSprite) get("currentBall")).kind = 0;
+		((MovingSprite) get("nextBall")).kind = 0;
 		daubANumberNoBallCarries();
 		settle();
 		assertEquals(19, indexOf(front));
@@ -237,7 +237,7 @@ public class BingoBlastRulesTest {
 		assertEquals(Integer.valueOf(7), get("missPenalty"));
 		// ... and while the next ball is a joker, such a daub does nothing at all
 		reset();
-		set("currentBall", new MovingSprite(game, 5, -1));
+		set("nextBall", new MovingSprite(game, 5, -1));
 		ball(0, 80, 3);
 		daub(0, 0);
 		assertEquals(1, grid()[0][0]);
@@ -326,7 +326,7 @@ public class BingoBlastRulesTest {
 		assertEquals(Integer.valueOf(0), call("readSavedLevel"));
 
 		// a level's best score and best time are kept apart
-		set("selectedCell", new int[] { 2, 1 });
+		set("levelCell", new int[] { 2, 1 });
 		set("score", Integer.valueOf(500));
 		set("startScore", Integer.valueOf(0));
 		set("levelTime", Long.valueOf(30000));
@@ -377,7 +377,7 @@ public class BingoBlastRulesTest {
 	private void daubANumberNoBallCarries() throws Exception {
 		for (int col = 0; col < 5; col++) {
 			for (int row = 0; row < 5; row++) {
-				boolean carried = grid()[col][row] == 0 || ((MovingSprite) get("currentBall")).level == grid()[col][row];
+				boolean carried = grid()[col][row] == 0 || ((MovingSprite) get("nextBall")).level == grid()[col][row];
 				for (MovingSprite b : balls()) {
 					carried |= b != null && b.level == grid()[col][row];
 				}
