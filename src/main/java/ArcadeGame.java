@@ -103,7 +103,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
             overlay.addLayer(backdrop);
             ((GameCanvas) this.display).addLayer(overlay);
         }
-        new PackedFlags(menu.getGameFont().lineLimit, 3, 26, MainMenu.gameWidth);
+        new PackedFlags(menu.getGameFont().letterSpacing, 3, 26, MainMenu.gameWidth);
     }
 
     public void onPress() {
@@ -222,7 +222,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
                     if (keyCode == 35 || gameAction == 35 || gameAction == 17) {
                         this.gameState = -1;
                         this.hideQuitDialog();
-                        display.queueTransition();
+                        display.requestGameEnd();
                         return;
                     }
                 } else {

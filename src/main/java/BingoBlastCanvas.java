@@ -1297,7 +1297,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 
 	private final void showLevelIntro(int level) {
 		System.out.println("Hello, world!");
-		messageText = new TextLabel(gameFont, display.getTextPanel(), "hello, world!", null);
+		messageText = new TextLabel(gameFont, display.getTextLayout(), "hello, world!", null);
 		messageActor = new Sprite(new Animation(messageText));
 		messageActor.setTop(mapOffsetY + mapHeight);
 		messageActor.position[0] = GameCanvas.viewWidth / 2;
@@ -2072,7 +2072,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				startScroll(pendingAmount);
 				break;
 			case 5:
-				display.queueTransition();
+				display.requestGameEnd();
 				break;
 			default:
 				break;
@@ -2942,7 +2942,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		if (cheatInput.length() > 0 && !cheatInput.equals(cheatCode.substring(0, cheatInput.length()))) {
 			cheatInput = "";
 		} else if (cheatInput.length() == cheatCode.length()) {
-			TextLabel label = new TextLabel(display.getGameFont(), display.getTextPanel(), "Levels 1-24 Unlocked!", null);
+			TextLabel label = new TextLabel(display.getGameFont(), display.getTextLayout(), "Levels 1-24 Unlocked!", null);
 			Sprite notice = new Sprite(GameCanvas.viewWidth / 2, GameCanvas.viewHeight / 2, new Animation(label));
 			addLayer(notice);
 			notice.setLifetime((short) 48);
@@ -3108,7 +3108,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					}
 					return;
 				}
-				display.queueTransition();
+				display.requestGameEnd();
 				return;
 			case 12:
 				closeMap();
@@ -3143,7 +3143,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 					case 2:
 					case 15:
 					case 42:
-						display.queueTransition();
+						display.requestGameEnd();
 						return;
 					case 5:
 					case 17:

@@ -52,7 +52,7 @@ public final class BitmapFont {
 	/**
 	 * Value read from the font file; -1 if the file does not have it.
 	 */
-	public int lineLimit = -1;
+	public int letterSpacing = -1;
 	
 	public Image image;
 	private int imageWidth;
@@ -132,7 +132,7 @@ public final class BitmapFont {
 				smoothScale = in.readBoolean();
 				smoothEdges = in.readBoolean();
 				noDotlessI = in.readBoolean();
-				lineLimit = in.readInt();
+				letterSpacing = in.readInt();
 			} catch (Exception ex) {
 			}
 			

@@ -178,7 +178,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		frameCounter = 1;
 	}
 
-	public final void setViewport(int[] args2) {
+	public final void setBackgroundColor(int[] args2) {
 		scene.setColor(args2);
 	}
 

@@ -192,8 +192,8 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
                   
                   if( this.listener == null )
                   {
-                     this.game.buildGameScreen();
-                     this.game.activateGame();
+                     this.game.showHighscoreTable();
+                     this.game.startHighscoreTimeout();
                   }
                   else
                   {
@@ -247,7 +247,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	   this.state = 2;
 
 	   WidgetGroup rootWidgetGroup = new WidgetGroup( 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
-      rootWidgetGroup.setColor( MainMenu.getColors() );
+      rootWidgetGroup.setColor( MainMenu.getPanelColor() );
 	   
 	   TextLabel lazy = new TextLabel( game.getGameFont(), scoreStyle, this.placeholder, null );
       int[] limits = lazy.getBounds();
@@ -259,10 +259,10 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
             "enter your name" ), (short) ( 0 ), 0, new int[] { MainMenu.unitSize, MainMenu.unitSize,
             MainMenu.unitSize, MainMenu.unitSize * 3 } );
 
-      this.nameField = new TextInput( this, game.getGameFont(), sprang, MainMenu.getColors() );
+      this.nameField = new TextInput( this, game.getGameFont(), sprang, MainMenu.getPanelColor() );
       this.nameField.setText( lastName );
       
-      this.nameField.setColor( MainMenu.getColors() );
+      this.nameField.setColor( MainMenu.getPanelColor() );
       this.nameField.position[0] = GameCanvas.viewWidth / 2;
 
       this.nameField.setBottom( selectMsg.getBottom() - MainMenu.unitSize );
@@ -361,7 +361,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	   this.state = 1;// the "viewing" state
 	   
 	   WidgetGroup rootWidget = new WidgetGroup( 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
-	   rootWidget.setColor( MainMenu.getColors() );
+	   rootWidget.setColor( MainMenu.getPanelColor() );
 	   
 	   int horizontalMargin;
 	   int verticalMargin   = MainMenu.unitSize;
@@ -399,7 +399,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 			Image temp = GameCanvas.createBlankImage( horizontalMargin, scoreHeight );
 			Graphics g = temp.getGraphics();
 			
-			int colors[] = MainMenu.getColors();
+			int colors[] = MainMenu.getPanelColor();
 			g.setColor( colors[0], colors[1], colors[2] );
 			g.fillRect( 0, 0, horizontalMargin, scoreHeight ); 
 					

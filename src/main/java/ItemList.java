@@ -48,7 +48,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	private static final int maxFrames;
 
 	/**
-	 * Bounds of the filled area.
+	 * Colour of the filled area.
 	 */
 	private int[] clipCache;
 
@@ -329,7 +329,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		}
 
 		alignment = 1;
-		viewport = ((MainMenu)GameCanvas.instance).getFontHeight();
+		viewport = ((MainMenu)GameCanvas.instance).getLetterSpacing();
 		textOffset = -1;
 		padding = 0;
 
@@ -515,7 +515,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	 * @param newMode
 	 *            Mode flags.
 	 */
-	public final void setDirection(int newMode)
+	public final void setScrollMode(int newMode)
 	{
 		mode = newMode;
 	}
@@ -526,7 +526,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	 * @param anOffset
 	 *            <code>0</code> is left, <code>1</code> is right, <code>2</code> is center.
 	 */
-	public final void setOffset(int anOffset)
+	public final void setAlignment(int anOffset)
 	{
 		alignment = anOffset;
 		refreshLayout();
@@ -538,7 +538,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	 * @param aSpacing
 	 *            Number of pixels.
 	 */
-	public final void setSpacing(int aSpacing)
+	public final void setTextOffset(int aSpacing)
 	{
 		textOffset = aSpacing;
 
@@ -551,7 +551,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	 * @param aMargin
 	 *            Number of pixels.
 	 */
-	public final void setMargin(int aMargin)
+	public final void setPadding(int aMargin)
 	{
 		padding = aMargin;
 
@@ -564,7 +564,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	 * @param aGap
 	 *            Number of pixels.
 	 */
-	public final void setGap(int aGap)
+	public final void setItemSpacing(int aGap)
 	{
 		spacing = aGap;
 
@@ -577,7 +577,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	 * @param aClip
 	 *            Bounds of the area, or <code>null</code> to hide it.
 	 */
-	public final void setClipArea(int[] aClip)
+	public final void setFillColor(int[] aClip)
 	{
 		clipCache = aClip;
 		

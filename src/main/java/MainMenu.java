@@ -49,15 +49,15 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	public static boolean isReady;
 
 	public static int focusIndex = -1;
-	public static int[] itemOrder = null;
+	public static int[] menuFillColor = null;
 
-	private static int menuColumns = 1;
+	private static int menuScrollMode = 1;
 	private static int menuY = viewHeight - unitSize;
-	public static int menuMode = 1;
-	private static int menuPadding = 4;
-	public static int menuGap = unitSize / 4;
+	public static int menuAlignment = 1;
+	private static int menuItemSpacing = 4;
+	public static int menuTextOffset = unitSize / 4;
 
-	private static int itemsPerRow = 7;
+	private static int scoreDigits = 7;
 	private static int[] backgroundRgb = { 0x0, 0x0, 0x0 };
 
 	/**
@@ -114,18 +114,18 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 */
 	public Animation selectorSprite;
 
-	private Object gameController;
+	private Object highscoreScreen;
 	/**
 	 * Pending screen transition flag.
 	 */
-	private boolean transitionPending;
+	private boolean gameEndPending;
 	/**
 	 * Return to the main menu instead of the options when the screen
 	 * transition completes.
 	 */
-	private boolean keepPaused;
+	private boolean returnToChooser;
 
-	private int pauseTimer;
+	private int musicRestartDelay;
 	private String buyUrl = "";
 	private boolean stringsLoaded = false;
 
@@ -153,7 +153,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Saved scene color
 	 */
-	private static int[] savedRegion;
+	private static int[] savedSceneColor;
 
 	/**
 	 * The font objects.
@@ -167,7 +167,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	private int pageIndex;
 	private int pageCount;
 	private Vector pageTexts;
-	private WidgetGroup pageScreen;
+	private WidgetGroup scrollArrows;
 
 	/**
 	 * Sprites used for drawing scroll arrows
@@ -195,7 +195,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 	private int selectedRow = 0;
 
-	public int levelIndex = 0;
+	public int gameIndex = 0;
 
 	/**
 	 * Saved scores for the high scores menu.
@@ -213,13 +213,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	private Animation buttonPanel;
 
 	/**
-	 * The highscore menu's background sprite.
+	 * The game buttons with the best score drawn on them.
 	 */
-	private Animation highlightPanel;
+	private Animation topScoreButtons;
 	/**
 	 * Generated images for the highlight animations.
 	 */
-	private Image[] highlightImages;
+	private Image[] topScoreImages;
 	/**
 	 * Score display units used to draw the high score images.
 	 */
@@ -239,7 +239,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * The high score screen
 	 */
-	private WidgetGroup gameScreen;
+	private WidgetGroup highscoreTable;
 
 	/**
 	 * The overlay of the scrolling screens
@@ -310,15 +310,15 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/*Current Font*/
 	public BitmapFont gameFont;
 
-	private PackedFlags textPanel;
+	private PackedFlags textLayout;
 
 	private static int[] menuBgColors = new int[] { 203, 45, 6 };
 	private static int[] menuTextColors = new int[] { 244, 230, 68 };
 
 	/**
-	 * Print screen sizes to console
+	 * Prints the screen sizes to the console and sets the game size to the view size
 	 */
-	public static void printSizes()
+	public static void updateGameSize()
 	{
 		gameWidth = -1;
 		gameHeight = -1;
@@ -344,7 +344,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		maxButtonWidth = unitSize << 3;
 		buttonHeight = unitSize * 11;
 
-		printSizes();
+		updateGameSize();
 
 		switch (unitSize)
 		{
@@ -423,20 +423,20 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Restart the current screen.
 	 */
-	private void restartScreen()
+	private void startSelectedGame()
 	{
-		setViewport((int[]) null);
+		setBackgroundColor((int[]) null);
 		engine.reset();
-		pauseTimer = 0;
-		currentScreen = createScreen(levelIndex);
+		musicRestartDelay = 0;
+		currentScreen = createScreen(gameIndex);
 	}
 
 	/**
 	 * Requests the end of the current game on the next update.
 	 */
-	public final void queueTransition()
+	public final void requestGameEnd()
 	{
-		transitionPending = true;
+		gameEndPending = true;
 	}
 
 	/**
@@ -524,7 +524,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		skipItem.listener = this;
 	}
 
-	private void buildScreen()
+	private void buildMainMenu()
 	{
 		currentScreen = new WidgetGroup();
 		if (!ItemList.isActive())
@@ -546,7 +546,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 		if (pausedScreen == null)
 		{
-			setViewport(fillColor);
+			setBackgroundColor(fillColor);
 			onInit();
 		}
 		if(buttonPanel==null)
@@ -557,8 +557,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		//Create a mainMenu object
 		if(pausedScreen==null)
 		{
-			int levelZero=levelIndex/2;
-			mainMenu = new ScreenGrid(12046,this,2,1,levelIndex-(levelZero<<1),levelZero,viewWidth/2,startY);
+			int levelZero=gameIndex/2;
+			mainMenu = new ScreenGrid(12046,this,2,1,gameIndex-(levelZero<<1),levelZero,viewWidth/2,startY);
 			mainMenu.lock();
 			mainMenu.listener = this;
 			mainMenu.timers[2]=(short)12046;
@@ -596,11 +596,11 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			System.out.println("ERROR: check size of buttons.png");
 			e.printStackTrace();
 		}
-		buttonPanel.setFrameIndex(levelIndex);
+		buttonPanel.setFrameIndex(gameIndex);
 		buttonPanel.pause();
 		if(useMenuItems)
 		{
-			int fontHeight = gameFont.lineLimit;
+			int fontHeight = gameFont.letterSpacing;
 			Image temp = null;
 			int itemWidth;
 			if(useImageMenu)
@@ -632,28 +632,28 @@ public abstract class MainMenu extends GameCanvas implements Board,
 						config,
 						menuText,null);
 				labelSprite=new Animation(label);
-				itemWidth=label.getBounds()[2]+itemSprite.getDefaultBounds()[2]*itemsPerRow+unitSize;
+				itemWidth=label.getBounds()[2]+itemSprite.getDefaultBounds()[2]*scoreDigits+unitSize;
 				if(itemWidth>maxButtonWidth)itemWidth=maxButtonWidth;
 			}
 
-			highlightPanel=new Animation((byte) 0);
-			if (highlightImages == null)
+			topScoreButtons=new Animation((byte) 0);
+			if (topScoreImages == null)
 			{
-				highlightImages = new Image[2];
+				topScoreImages = new Image[2];
 			}
 			for (int i = 0; i < 2; i++)
 			{
-				if(highlightImages[i]==null)
+				if(topScoreImages[i]==null)
 				{
 					int height=labelSprite.getDefaultBounds()[3];
-					highlightImages[i] = Image.createImage(itemWidth,height);
+					topScoreImages[i] = Image.createImage(itemWidth,height);
 				}
 
-				highlightPanel.addFrame(new ImageSprite(0, 0,highlightImages[i], null));
+				topScoreButtons.addFrame(new ImageSprite(0, 0,topScoreImages[i], null));
 
 			}
-			highlightPanel.pause();
-			buildHighlight();
+			topScoreButtons.pause();
+			drawTopScores();
 		}
 	}
 
@@ -688,19 +688,19 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			((Animation) null).setFrameIndex(selectedRow);
 			return new Sprite((Animation) null);
 		case 12046: // button
-			levelIndex = (y+x);
+			gameIndex = (y+x);
 			WidgetGroup buttonLayer= new WidgetGroup();
 
-			buttonPanel.setFrameIndex(levelIndex);
+			buttonPanel.setFrameIndex(gameIndex);
 			Sprite highlight,baseButton=new Sprite(buttonPanel);
 
 			buttonLayer.addLayer(baseButton);
 
 			if (useMenuItems)
 			{
-				highlightPanel.setFrameIndex(levelIndex);
+				topScoreButtons.setFrameIndex(gameIndex);
 
-				highlight=new Sprite(highlightPanel);
+				highlight=new Sprite(topScoreButtons);
 
 				if(useImageMenu)
 				{
@@ -816,22 +816,22 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			break;
 		}
 		case 103:
-			buildScreen();
+			buildMainMenu();
 			break;
 		case 104:
 			buildInstructions();
 			return;
 		case 107:
-			restartScreen();
+			startSelectedGame();
 			break;
 		case 108:
 			buildAbout();
 			return;
 		case 109:
-			restartScreen();
+			startSelectedGame();
 			break;
 		case 113:
-			buildGameScreen();
+			showHighscoreTable();
 			return;
 		case 116:
 		{
@@ -893,7 +893,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				item.timers[2] = (short)id;
 				item.listener = this;
 
-				TextLabel title = new TextLabel(getGameFont(), getTextPanel(), currentString, null);
+				TextLabel title = new TextLabel(getGameFont(), getTextLayout(), currentString, null);
 				title.setColor(panelColor);
 				item.addLayer(new Sprite(new Animation(title)));
 
@@ -945,7 +945,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		{
 			currentScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 			currentScreen.setColor(new int[] { 0xcb, 0x2d, 0x06 });
-			TextLabel blah=new TextLabel(gameFont,textPanel,getLocalized("G_ADSELL"),null);
+			TextLabel blah=new TextLabel(gameFont,textLayout,getLocalized("G_ADSELL"),null);
 			Sprite title=new Sprite(new Animation(blah));
 			title.position[0] = viewWidth / 2;
 			title.position[1]=viewHeight/2;
@@ -960,7 +960,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			skipsLeft=5;
 			currentScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 			currentScreen.setColor(new int[] { 0xcb, 0x2d, 0x06 });
-			TextLabel blah=new TextLabel(gameFont,textPanel,getLocalized("G_UPSELL"),null);
+			TextLabel blah=new TextLabel(gameFont,textLayout,getLocalized("G_UPSELL"),null);
 			Sprite title=new Sprite(new Animation(blah));
 			title.position[0] = viewWidth / 2;
 			title.position[1]=viewHeight/2;
@@ -1032,7 +1032,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		activeBgColors = menuBgColors;
 		activeTextColors = menuTextColors;
-		savedRegion = getScene().getColor();
+		savedSceneColor = getScene().getColor();
 		backgroundScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 		backgroundScreen.setColor(activeBgColors);
 		backgroundScreen.depth = 10;
@@ -1046,8 +1046,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		pageIndex = 0;
 		pageCount = 1;
 		state = 108;
-		setViewport(activeBgColors);
-		String key = getSaveKey(levelIndex);
+		setBackgroundColor(activeBgColors);
+		String key = getSaveKey(gameIndex);
 		String string = getLocalized(new StringBuffer().append(key).append("AboutText").toString());
 		String version = GameCanvas.getMidlet().getAppProperty("MIDlet-Version");
 		// An asterisk in the text is replaced by the version.
@@ -1071,26 +1071,26 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			newString = new StringBuffer().append(string.substring(0, start)).append(version).toString();
 		}
 		pageTexts.addElement(newString);
-		pageScreen = new WidgetGroup();
+		scrollArrows = new WidgetGroup();
 		topArrow = new Sprite(arrowSprites[0]);
 		topArrow.position[0] = viewWidth / 2;
 		topArrow.position[1] = unitSize / 2;
-		pageScreen.addLayer(topArrow);
+		scrollArrows.addLayer(topArrow);
 		bottomArrow = new Sprite(arrowSprites[2]);
 		bottomArrow.position[0] = viewWidth / 2;
 		bottomArrow.position[1] = viewHeight - unitSize / 2;
-		pageScreen.addLayer(bottomArrow);
+		scrollArrows.addLayer(bottomArrow);
 		RectShape rect = new RectShape(0, 0, viewWidth, unitSize);
 		rect.setColor(activeBgColors);
 		Animation bar = new Animation(rect);
 		Sprite botBar = new Sprite(bar);
 		Sprite botBar2 = new Sprite(0, viewHeight - unitSize, bar);
-		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
+		scrollArrows.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		overlayScreen.addLayer(botBar);
 		overlayScreen.addLayer(botBar2);
 		showPage(0);
-		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
-		overlayScreen.addLayer(pageScreen);
+		scrollArrows.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
+		overlayScreen.addLayer(scrollArrows);
 		updateScrollMode();
 		addLayer(overlayScreen);
 		Sprite cursor = buildCursor();
@@ -1100,23 +1100,23 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Construct the high score screen.
 	 */
-	final void buildGameScreen() {
+	final void showHighscoreTable() {
 		state = 113;
-		setViewport(activeBgColors);
-		gameScreen = ((HighscoreScreen) gameController).buildScreen(levelIndex);
-		gameScreen.timers[2] = (short) 12052;
-		gameScreen.listener = this;
-		addLayer(gameScreen);
+		setBackgroundColor(activeBgColors);
+		highscoreTable = ((HighscoreScreen) highscoreScreen).buildScreen(gameIndex);
+		highscoreTable.timers[2] = (short) 12052;
+		highscoreTable.listener = this;
+		addLayer(highscoreTable);
 		addLayer(buildCursor());
 	}
 
 
 	/**
-	 * Activate the high score screen.
+	 * Closes the high score table after a while.
 	 */
-	public final void activateGame() {
-		gameScreen.listener = this;
-		gameScreen.setListenerTimer(240, (byte) 1);
+	public final void startHighscoreTimeout() {
+		highscoreTable.listener = this;
+		highscoreTable.setListenerTimer(240, (byte) 1);
 	}
 
 
@@ -1127,7 +1127,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		activeBgColors = menuBgColors;
 		activeTextColors = menuTextColors;
-		savedRegion = getScene().getColor();
+		savedSceneColor = getScene().getColor();
 		backgroundScreen = new WidgetGroup(0, 0, viewWidth, viewHeight);
 		backgroundScreen.setColor(activeBgColors);
 		backgroundScreen.depth = 10;
@@ -1138,10 +1138,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		// Assemble the list of pages.
 		pageIndex = 0;
 		state = 104;
-		setViewport(activeBgColors);
+		setBackgroundColor(activeBgColors);
 		pageCount = 0;
 		pageTexts = new Vector();
-		String key = getSaveKey(levelIndex);
+		String key = getSaveKey(gameIndex);
 		String string;
 		while ((string = getLocalized(new StringBuffer().append(key).append(pageCount).toString())) != null && string.length() > 0)
 		{
@@ -1152,21 +1152,21 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			pageTexts.addElement(string);
 			pageCount++;
 		}
-		pageScreen = new WidgetGroup();
+		scrollArrows = new WidgetGroup();
 		topArrow = new Sprite(arrowSprites[0]);
 		topArrow.position[0] = viewWidth / 2;
 		topArrow.position[1] = unitSize / 2;
-		pageScreen.addLayer(topArrow);
+		scrollArrows.addLayer(topArrow);
 		bottomArrow = new Sprite(arrowSprites[2]);
 		bottomArrow.position[0] = viewWidth / 2;
 		bottomArrow.position[1] = viewHeight - unitSize / 2;
-		pageScreen.addLayer(bottomArrow);
+		scrollArrows.addLayer(bottomArrow);
 		RectShape rect = new RectShape(0, 0, viewWidth, unitSize);
 		rect.setColor(activeBgColors);
 		Animation bar = new Animation(rect);
 		Sprite botBar = new Sprite(bar);
 		Sprite botBar2 = new Sprite(0, viewHeight - unitSize, bar);
-		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
+		scrollArrows.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		overlayScreen.addLayer(botBar);
 		overlayScreen.addLayer(botBar2);
 		if (pageCount > 1)
@@ -1183,8 +1183,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			overlayScreen.addLayer(rightArrow);
 		}
 		showPage(0);
-		pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
-		overlayScreen.addLayer(pageScreen);
+		scrollArrows.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
+		overlayScreen.addLayer(scrollArrows);
 		updateScrollMode();
 		addLayer(overlayScreen);
 		Sprite cursor = buildCursor();
@@ -1227,7 +1227,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		WidgetGroup pageNode = new WidgetGroup();
 		String string = pageTexts.elementAt(pageIndex).toString();
-		buildPageRec(pageNode, string, pageIndex);
+		fillPage(pageNode, string, pageIndex);
 
 		pageNode.computeBounds();
 		pageNode.computeBounds();
@@ -1240,7 +1240,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 * Lines are separated by '\n'; a line in angle brackets is built
 	 * by createLabel.
 	 */
-	private WidgetGroup buildPageRec(WidgetGroup target, String string, final int pageIndex)
+	private WidgetGroup fillPage(WidgetGroup target, String string, final int pageIndex)
 	{
 		WrappedText text = null;
 		Sprite sprite = null;
@@ -1335,10 +1335,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		if (currentScreen != null)
 			currentScreen.kill();
-		setViewport(savedRegion);
+		setBackgroundColor(savedSceneColor);
 		overlayScreen.clearChildren();
 		overlayScreen.kill();
-		pageScreen.kill();
+		scrollArrows.kill();
 		overlayScreen = null;
 		System.gc();
 	}
@@ -1349,13 +1349,13 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			buttonPanel.clearFrames();
 			buttonPanel = null;
 		}
-		if (highlightPanel != null)
+		if (topScoreButtons != null)
 		{
-			highlightPanel.clearFrames();
+			topScoreButtons.clearFrames();
 			itemSprite.clearFrames();
 			labelSprite.clearFrames();
 		}
-		setupGame();
+		releaseBackground();
 		if (optionsPanel != null)
 		{
 			optionsPanel.kill();
@@ -1373,10 +1373,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	}
 
 	/**
-	 * Set up the game to be played.
+	 * Releases the menu background.
 	 *
 	 */
-	public abstract void setupGame();
+	public abstract void releaseBackground();
 
 	/**
 	 * Load arrow sprites from the arrows image.
@@ -1466,9 +1466,9 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Draws the high scores onto the highlight images.
 	 */
-	private void buildHighlight()
+	private void drawTopScores()
 	{
-		ScoreDisplay items = new ScoreDisplay(itemsPerRow, itemSprite);
+		ScoreDisplay items = new ScoreDisplay(scoreDigits, itemSprite);
 
 		items.setHighlight(1);
 
@@ -1496,7 +1496,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			if (next.remainder < 0)
 				next.remainder = 0;
 			next.cachedBounds = null;
-			Image image = highlightImages[i];
+			Image image = topScoreImages[i];
 			Graphics g = image.getGraphics();
 
 			buttonPanel.setFrameIndex(i);
@@ -1508,7 +1508,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			}
 			else
 			{
-				items.setHighlight(gameFont.lineLimit);
+				items.setHighlight(gameFont.letterSpacing);
 				int offset = (image.getWidth() - (label.getBounds()[2] + items.getBounds()[2])) / 2;
 				g.setColor(backgroundRgb[0], backgroundRgb[1], backgroundRgb[2]);
 				g.fillRect(0,0,image.getWidth(),image.getHeight());
@@ -1518,7 +1518,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			}
 		}
 
-		buttonPanel.setFrameIndex(levelIndex);
+		buttonPanel.setFrameIndex(gameIndex);
 	}
 
 	/**
@@ -1583,8 +1583,8 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		clickSoundId = loadSound("click");
 		loadArrows();
 		loadFont();
-		createTextPanel();
-		gameController = new HighscoreScreen(this);
+		createTextLayout();
+		highscoreScreen = new HighscoreScreen(this);
 
 		loadSave();
 		if(gmgEnabled)
@@ -1622,39 +1622,39 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 */
 	public final void update()
 	{
-		if (pauseTimer > 0)
+		if (musicRestartDelay > 0)
 		{
-			pauseTimer--;
-			if (pauseTimer == 0)
+			musicRestartDelay--;
+			if (musicRestartDelay == 0)
 			{
-				playClick();
+				playMenuMusic();
 				message += "s:";
 			}
 		}
-		if (transitionPending)
+		if (gameEndPending)
 		{
 			if (pausedScreen == null) pausedScreen = currentScreen;
-			int level = ((Component)pausedScreen).getScore();
-			updateScore(level);
+			int score = ((Component)pausedScreen).getScore();
+			updateScore(score);
 			((Component)pausedScreen).hide();
 			if (optionsPanel != null) optionsPanel.kill();
 			pausedScreen.kill();
 			removeLayer(pausedScreen);
 			pausedScreen = null;
 			currentScreen = null;
-			transitionPending = false;
+			gameEndPending = false;
 
-			if (((HighscoreScreen)gameController).qualifies(levelIndex, level, false))
+			if (((HighscoreScreen)highscoreScreen).qualifies(gameIndex, score, false))
 			{
-				playClick();
+				playMenuMusic();
 				state = 114;
-				((HighscoreScreen)gameController).show(levelIndex, level);
+				((HighscoreScreen)highscoreScreen).show(gameIndex, score);
 			}
 			else
 			{
 				setState((byte) 103);
 
-				if (!keepPaused)
+				if (!returnToChooser)
 				{
 					state = 111;
 					showOptions();
@@ -1663,7 +1663,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				{
 					state = 110;
 				}
-				keepPaused = false;
+				returnToChooser = false;
 			}
 		}
 		if((state==104)||(state==108))
@@ -1776,7 +1776,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		if(engine!=null)engine.reset();
 
-		this.pauseTimer = 0;
+		this.musicRestartDelay = 0;
 		System.out.println("*********************************************************");
 		System.out.println("**\t\t\t\t\t\tMovie Stopped\t\t\t\t\t**");
 		System.out.println("*********************************************************");
@@ -1844,14 +1844,14 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		if (state != 0 && state != 116 && state != 107 && state != 109 && state != 102 && state != 101 && state != 119 && state != 120
 				&& pausedScreen == null)
 		{
-			pauseTimer = 72;
+			musicRestartDelay = 72;
 			return;
 		}
 		resetViewport();
 		if (currentScreen == null || !(currentScreen instanceof Component) || ((Component)currentScreen).canPause())
 		{
 			engine.reset();
-			pauseTimer = 0;
+			musicRestartDelay = 0;
 		}
 	}
 
@@ -1864,7 +1864,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		message += "p:";
 		clearKeyStates();
 		engine.reset();
-		pauseTimer = 0;
+		musicRestartDelay = 0;
 		if (currentScreen instanceof Component&&!((Component)currentScreen).canPause())
 		{
 			return;
@@ -1883,7 +1883,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			if (pausedScreen != null || (state != 107 && state != 109))
 			{
 				engine.reset();
-				pauseTimer = 0;
+				musicRestartDelay = 0;
 				return;
 			}
 
@@ -1945,7 +1945,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			onSpriteFinished(currentScreen);
 			return;
 
-		case 103: // options
+		case 103: // game chooser
 		case 110:
 			mainMenu.onKey(key);
 			break;
@@ -2014,7 +2014,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 						soundOn = false;
 						item.setSelectedText(getText("G_SOUND_IS_OFF", "sound is off"));
 						engine.reset();
-						pauseTimer = 0;
+						musicRestartDelay = 0;
 						saveGame();
 						return;
 					}
@@ -2028,7 +2028,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 					if (volume > 100) volume = 100;
 					boolean temp = soundOn;
 					soundOn = true;
-					if (!temp && pausedScreen == null) playClick();
+					if (!temp && pausedScreen == null) playMenuMusic();
 					item.setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
 					engine.setVolume(volume);
@@ -2068,10 +2068,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			closeDialog();
 			return;
 		case 113:
-			closeGameScreen();
+			closeHighscoreTable();
 			return;
 		case 114:
-			((HighscoreScreen)gameController).onKey(key);
+			((HighscoreScreen)highscoreScreen).onKey(key);
 			return;
 		case 115:
 			return;
@@ -2155,14 +2155,14 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Called upon closing the high score screen.
 	 */
-	private void closeGameScreen()
+	private void closeHighscoreTable()
 	{
-		gameScreen.clearChildFrames();
-		gameScreen.kill();
-		gameScreen = null;
+		highscoreTable.clearChildFrames();
+		highscoreTable.kill();
+		highscoreTable = null;
 		getScene().clearChildren();
 		setState((byte) 103);
-		if (!keepPaused)
+		if (!returnToChooser)
 		{
 			showOptions();
 		}
@@ -2170,7 +2170,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		{
 			state = 110;
 		}
-		keepPaused = false;
+		returnToChooser = false;
 	}
 
 	/**
@@ -2235,10 +2235,10 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		if (contentHeight > viewHeight - (unitSize << 1))
 		{
-			pageScreen.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
+			scrollArrows.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 			return;
 		}
-		pageScreen.makeInvisible();
+		scrollArrows.makeInvisible();
 	}
 
 	/**
@@ -2273,7 +2273,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			handleOption(event);
 			return;
 		case 12052:
-			closeGameScreen();
+			closeHighscoreTable();
 			return;
 		case 25072:
 			if (event == 2)
@@ -2304,7 +2304,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				setState((byte) 109);
 				return;
 			}
-			keepPaused = false;
+			returnToChooser = false;
 			setPaused(false);
 			return;
 		case 2: // instructions
@@ -2316,7 +2316,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 3:
 			soundOn = false;
 			engine.reset();
-			pauseTimer = 0;
+			musicRestartDelay = 0;
 			((Animation) null).getFrames()[((Animation) null).getFrameIndex()] = null;
 			((SpriteListener) optionsPanel).onSpriteEvent(null, 12051);
 			state = 111;
@@ -2325,7 +2325,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		case 4:
 			if (pausedScreen != null)
 			{
-				keepPaused = true;
+				returnToChooser = true;
 				((Component) pausedScreen).confirmQuit();
 				Sprite child = pausedScreen;
 				setPaused(false);
@@ -2338,7 +2338,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			mainMenu.resume();
 			return;
 		case 5: // Exit
-			keepPaused = false;
+			returnToChooser = false;
 			if (pausedScreen != null)
 			{
 				((Component) pausedScreen).confirmQuit();
@@ -2362,7 +2362,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			}
 			if (pausedScreen == null)
 			{
-				playClick();
+				playMenuMusic();
 				return;
 			}
 			break;
@@ -2377,7 +2377,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				((ItemList)optionsPanel).setSelectedText(getText("G_SOUND_IS_OFF","sound is off"));
 				soundOn = false;
 				engine.reset();
-				pauseTimer = 0;
+				musicRestartDelay = 0;
 			}
 			else
 			{
@@ -2385,7 +2385,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 				((ItemList)optionsPanel).setSelectedText(new StringBuffer()
 					.append(getText("G_VOLUME", "volume")).append(": ").append(volume / 10).toString());
 				soundOn = true;
-				if (pausedScreen == null) playClick();
+				if (pausedScreen == null) playMenuMusic();
 			}
 			saveGame();
 			state = 111;
@@ -2418,12 +2418,12 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			Animation icons = new Animation(image, 0, 0, image.getWidth(), image.getHeight() / 2, 2, 16, 127);
 			ItemList list = new ItemList(this, icons, getGameFont());
 			list.timers[2]=(short)12050;
-			list.setMargin(unitSize / 3);
-			list.setSpacing(menuGap);
-			list.setGap(menuPadding);
-			list.setOffset(menuMode);
-			list.setDirection(menuColumns);
-			list.setClipArea(itemOrder);
+			list.setPadding(unitSize / 3);
+			list.setTextOffset(menuTextOffset);
+			list.setItemSpacing(menuItemSpacing);
+			list.setAlignment(menuAlignment);
+			list.setScrollMode(menuScrollMode);
+			list.setFillColor(menuFillColor);
 			list.applyBounds((int[])null);
 			optionsPanel = list;
 		}catch (Exception e) {e.printStackTrace();}
@@ -2494,7 +2494,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			getMidlet().platformRequest(buyUrl);
 
 			engine.reset();
-			this.pauseTimer = 0;
+			this.musicRestartDelay = 0;
 		}
 		catch (ConnectionNotFoundException cnfe)
 		{
@@ -2699,39 +2699,39 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	}
 
 	/**
-	 * Get the game screen for the given level.
+	 * Get the screen of the given game.
 	 */
-	public abstract Component createScreen(int levelIndex);
+	public abstract Component createScreen(int gameIndex);
 
 	/**
 	 * Gets the key where to save the game
 	 *
-	 * @param levelIndex - Game level index
+	 * @param gameIndex - index of the game
 	 * @return key where to save progress
 	 */
-	public abstract String getSaveKey(int levelIndex);
+	public abstract String getSaveKey(int gameIndex);
 
 	/**
 	 * Update the high score for the current stage.
-	 * @param levelIndex the score reached.
+	 * @param score the score reached.
 	 * @return true if the score made it into the high scores.
 	 */
-	public final boolean updateScore(int levelIndex)
+	public final boolean updateScore(int score)
 	{
 		if (currentScreen instanceof Component)
 		{
-			final boolean valid = ((HighscoreScreen)gameController).qualifies(this.levelIndex,
+			final boolean valid = ((HighscoreScreen)highscoreScreen).qualifies(this.gameIndex,
 					((Component)currentScreen).getScore(), true);
-			if (savedScores[this.levelIndex] < levelIndex)
+			if (savedScores[this.gameIndex] < score)
 			{
-				savedScores[this.levelIndex] = levelIndex;
+				savedScores[this.gameIndex] = score;
 				saveGame();
 			}
 			return valid;
 		}
-		else if (savedScores[this.levelIndex] < levelIndex)
+		else if (savedScores[this.gameIndex] < score)
 		{
-			savedScores[this.levelIndex] = levelIndex;
+			savedScores[this.gameIndex] = score;
 			saveGame();
 			return true;
 		}
@@ -2842,7 +2842,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	/**
 	 * Plays the click sound.
 	 */
-	public void playClick()
+	public void playMenuMusic()
 	{
 		playSound(clickSoundId, 1);
 	}
@@ -2865,7 +2865,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		target.getBounds();
 		itemLayer = new WidgetGroup();
 		int[] bounds;
-		TextLabel label = new TextLabel(gameFont,textPanel,string,
+		TextLabel label = new TextLabel(gameFont,textLayout,string,
 				margins==null ? new int[]{itemPadding,itemPadding,itemPadding,itemPadding} : margins);
 
 		label.setColor(panelColor);
@@ -2937,15 +2937,15 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			}catch(Exception blah){blah.printStackTrace();}
 		}
 
-		private void createTextPanel()
+		private void createTextLayout()
 		{
-			int rSec=gameFont.lineLimit;
-			textPanel=new PackedFlags(rSec, 3, 26, (viewWidth/5)<<2);
+			int rSec=gameFont.letterSpacing;
+			textLayout=new PackedFlags(rSec, 3, 26, (viewWidth/5)<<2);
 		}
 
-		public final int getFontHeight()
+		public final int getLetterSpacing()
 		{
-			return gameFont.lineLimit;
+			return gameFont.letterSpacing;
 		}
 		/**
 		 * Get the current game font
@@ -2973,16 +2973,16 @@ public abstract class MainMenu extends GameCanvas implements Board,
 		/**
 		 * Gets the text panel, creating it on first use.
 		 */
-		public final PackedFlags getTextPanel()
+		public final PackedFlags getTextLayout()
 		{
-			 if(textPanel==null)createTextPanel();
-			 return textPanel;
+			 if(textLayout==null)createTextLayout();
+			 return textLayout;
 		}
 
 	/**
 	 * Gets the panel color.
 	 */
-	public static int[] getColors()
+	public static int[] getPanelColor()
 	{
 		return panelColor;
 
@@ -2995,7 +2995,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(getSaveKey(levelIndex),
+			RecordStore rs = RecordStore.openRecordStore(getSaveKey(gameIndex),
 			true);
 
 			try { rs.setRecord(1, new byte[1], 0, 1); }
@@ -3005,12 +3005,12 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	}
 
 	/**
-	 * Save the data at the current levelIndex.
+	 * Save the data at the current gameIndex.
 	 * */
 	public final void saveData(byte[] data) throws RecordStoreException
 	{
 
-		writeRecord(getSaveKey(levelIndex),data);
+		writeRecord(getSaveKey(gameIndex),data);
 	}
 
 	/**
@@ -3034,7 +3034,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	public final DataInputStream readData() throws RecordStoreException
 	{
 
-		return readRecord(getSaveKey(levelIndex));
+		return readRecord(getSaveKey(gameIndex));
 
 	}
 	/**

@@ -66,7 +66,7 @@ public class MenuScene extends MainMenu
 
 		focusIndex = 2;
 		useImageMenu = false;
-		itemOrder = new int[] { 47, 59, 36 };
+		menuFillColor = new int[] { 47, 59, 36 };
 		gmgEnabled = true;
 		useHashPrefix = false;
 		useMenuHeader = false;
@@ -77,32 +77,32 @@ public class MenuScene extends MainMenu
         switch ( unitSize )
         {
         	case 8:
-	            menuGap = 1;
+	            menuTextOffset = 1;
 	
 	            break;
 	
 	        case 12:
-	            menuGap = 3;
+	            menuTextOffset = 3;
 	
 	            break;
 	
 	        case 18:
-	            menuGap = 5;
+	            menuTextOffset = 5;
 	
 	            break;
 	
 	        case 24:
-	            menuGap = 6;
+	            menuTextOffset = 6;
 	
 	            break;
 	
 	        case 36:
-	            menuGap = 10;
+	            menuTextOffset = 10;
             	
             	break;
             	
             case 48:
-	            menuGap = 12;
+	            menuTextOffset = 12;
 	
 	            break;
     	}
@@ -110,13 +110,13 @@ public class MenuScene extends MainMenu
 		GameCanvas.engine.setDelay(transitionDelay);
 		
 		splashFile = "splash_2.jpg";
-		restartScreen();
+		loadSceneFont();
 	}
 
 	/**
 	 * Initialize the shared font
 	 */
-	private final void restartScreen()
+	private final void loadSceneFont()
 	{
 		if ( font != null )
 		{
@@ -175,7 +175,7 @@ public class MenuScene extends MainMenu
 	{
 		super.init();
 
-		levelIndex = 1;
+		gameIndex = 1;
 	}
 
 	/**
@@ -199,13 +199,13 @@ public class MenuScene extends MainMenu
 	 */
 	public final Sprite createLabel(String label)
 	{
-		switch ( levelIndex )
+		switch ( gameIndex )
 		{
 			case 0:
-				return showConfirm(label);
+				return createBingoLabel(label);
 
 			case 1:
-				return loadLocalizedImage(label);
+				return createPuzzleLabel(label);
 
 			default:
 				return null;
@@ -215,7 +215,7 @@ public class MenuScene extends MainMenu
 	/**
 	 * Block symbols painted inline in the puzzle labels
 	 */
-	private final Sprite loadLocalizedImage(String label)
+	private final Sprite createPuzzleLabel(String label)
 	{
 		if ( blockSprites == null )
 		{
@@ -305,7 +305,7 @@ public class MenuScene extends MainMenu
 	/**
 	 * Bingo requires some symbols to be painted inline in the text label
 	 */
-	private final Sprite showConfirm(String label)
+	private final Sprite createBingoLabel(String label)
 	{
 		if ( ballSprite == null )
 		{
@@ -403,7 +403,7 @@ public class MenuScene extends MainMenu
 	 */
 	public final Component createScreen(int index)
 	{
-		printSizes();
+		updateGameSize();
 		loadArrows();
 		
 		switch ( index )
@@ -439,14 +439,14 @@ public class MenuScene extends MainMenu
 			e.printStackTrace();
 		}
 		
-		playClick();
+		playMenuMusic();
 	}
 
 	/**
 	 * Clean up image sprites (but be careful about double-freeing the frames of
 	 * an animation)
 	 */
-	public final void setupGame()
+	public final void releaseBackground()
 	{
 		if ( backgroundSprite != null )
 		{
@@ -473,7 +473,7 @@ public class MenuScene extends MainMenu
 	/**
 	 * Stop all sounds and play the theme
 	 */
-	public final void playClick()
+	public final void playMenuMusic()
 	{
 		GameCanvas.engine.reset();
 		playSound(loadSound("theme"), 0); 
@@ -571,7 +571,7 @@ public class MenuScene extends MainMenu
 	{
 		if ( font == null )
 		{
-			restartScreen();
+			loadSceneFont();
 		}
 		return font;
 	}

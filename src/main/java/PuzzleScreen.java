@@ -1059,7 +1059,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
             case 17: // '\021'
             case 35: // '#'
-                display.queueTransition();
+                display.requestGameEnd();
                 break;
             }
             break;
@@ -3542,7 +3542,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
     {
         graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         RectShape frame;
-        (frame = new TextLabel(textFont, display.getTextPanel(), s, new int[] {
+        (frame = new TextLabel(textFont, display.getTextLayout(), s, new int[] {
             ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize
         })).filled = false;
         frame.setColor(frameColor);

@@ -112,7 +112,7 @@ public class BingoBlastAdventureTest {
 		pressOff(Emulator.FIRE, 5);
 		waitState2(17);
 		leaveTheGame(Emulator.STAR);
-		assertEquals(game.getScore(), Emulator.field(HighscoreScreen.class, Emulator.field(MainMenu.class, menu, "gameController"), "newScore"));
+		assertEquals(game.getScore(), Emulator.field(HighscoreScreen.class, Emulator.field(MainMenu.class, menu, "highscoreScreen"), "newScore"));
 		enterAName();
 	}
 
@@ -165,7 +165,7 @@ public class BingoBlastAdventureTest {
 	private static BingoBlastCanvas start() {
 		press(Emulator.RIGHT, new Emulator.Condition() {
 			public boolean holds() {
-				return menu.levelIndex == 0;
+				return menu.gameIndex == 0;
 			}
 		});
 		Emulator.pick(0);
@@ -217,7 +217,7 @@ public class BingoBlastAdventureTest {
 	}
 
 	private static void enterAName() {
-		final Object entry = Emulator.field(MainMenu.class, menu, "gameController");
+		final Object entry = Emulator.field(MainMenu.class, menu, "highscoreScreen");
 		press('2', new Emulator.Condition() {
 			public boolean holds() {
 				return ((TextInput) Emulator.field(HighscoreScreen.class, entry, "nameField")).getText().length() > 0;

@@ -28,7 +28,7 @@ public class BingoBlastRulesTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.waitFor("Bingo Blast on the chooser", new Emulator.Condition() {
 			public boolean holds() {
-				return menu.levelIndex == 0;
+				return menu.gameIndex == 0;
 			}
 		});
 		return menu;

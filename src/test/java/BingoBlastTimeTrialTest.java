@@ -126,7 +126,7 @@ public class BingoBlastTimeTrialTest {
 	private static BingoBlastCanvas start() {
 		press(Emulator.RIGHT, new Emulator.Condition() {
 			public boolean holds() {
-				return menu.levelIndex == 0;
+				return menu.gameIndex == 0;
 			}
 		});
 		Emulator.pick(0);

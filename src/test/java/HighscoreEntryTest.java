@@ -30,7 +30,7 @@ public class HighscoreEntryTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.waitFor("Bingo Blast on the chooser", new Emulator.Condition() {
 			public boolean holds() {
-				return menu.levelIndex == 0;
+				return menu.gameIndex == 0;
 			}
 		});
 		quitWithScore(1600);
@@ -185,14 +185,14 @@ public class HighscoreEntryTest {
 		Emulator.waitForState(113);
 		Emulator.waitFor("the table", new Emulator.Condition() {
 			public boolean holds() {
-				return Emulator.field(MainMenu.class, menu, "gameScreen") != null;
+				return Emulator.field(MainMenu.class, menu, "highscoreTable") != null;
 			}
 		});
-		return (WidgetGroup) Emulator.field(MainMenu.class, menu, "gameScreen");
+		return (WidgetGroup) Emulator.field(MainMenu.class, menu, "highscoreTable");
 	}
 
 	private static HighscoreScreen controller() {
-		return (HighscoreScreen) Emulator.field(MainMenu.class, menu, "gameController");
+		return (HighscoreScreen) Emulator.field(MainMenu.class, menu, "highscoreScreen");
 	}
 
 	private static TextInput nameField() {
@@ -211,7 +211,7 @@ public class HighscoreEntryTest {
 	}
 
 	private static int[] topImage(int game) {
-		return pixels(((Image[]) Emulator.field(MainMenu.class, menu, "highlightImages"))[game]);
+		return pixels(((Image[]) Emulator.field(MainMenu.class, menu, "topScoreImages"))[game]);
 	}
 
 	private static int[] pixels(Image image) {

@@ -21,11 +21,11 @@ public class MenuOptionsTest {
 
 	@Test
 	public void a_chooserSwitchesGamesOpensTheOptionsAndComesBack() {
-		assertEquals(1, menu.levelIndex);
+		assertEquals(1, menu.gameIndex);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.waitFor("Bingo Blast on the chooser", new Emulator.Condition() {
 			public boolean holds() {
-				return menu.levelIndex == 0;
+				return menu.gameIndex == 0;
 			}
 		});
 		ItemList list = Emulator.options();
@@ -52,7 +52,7 @@ public class MenuOptionsTest {
 		}
 
 		// a line ends at its '\n', whole; an empty line is skipped; <_bomb> is an icon
-		Method build = MainMenu.class.getDeclaredMethod("buildPageRec", WidgetGroup.class, String.class, int.class);
+		Method build = MainMenu.class.getDeclaredMethod("fillPage", WidgetGroup.class, String.class, int.class);
 		build.setAccessible(true);
 		WidgetGroup page = (WidgetGroup) build.invoke(menu, new WidgetGroup(), "one\n\n<_bomb>\ntwo", 0);
 		Vector<Object> texts = new Vector<Object>();

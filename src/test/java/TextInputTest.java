@@ -79,7 +79,7 @@ public class TextInputTest {
 
 	private static TextInput field() {
 		TextInput field = new TextInput(null, menu.getGameFont(), new PackedFlags(-1, 1, 0x22, GameCanvas.viewWidth),
-				MainMenu.getColors());
+				MainMenu.getPanelColor());
 		return field;
 	}
 }
