@@ -37,17 +37,17 @@ public final class BitmapFont {
 	 * If true, the accented forms of "i" are drawn with the glyph coded 7
 	 * and their accents are not raised; otherwise they use a plain "i".
 	 */
-	public boolean noDotlessI;
+	public boolean hasDotlessI;
 	
 	/**
-	 * Flag read from the font file.
+	 * Whether the font has upper-case glyphs; if not, texts are drawn in lower case.
 	 */
-	public boolean smoothScale = true;
+	public boolean hasUpperCase = true;
 	
 	/**
-	 * Flag read from the font file.
+	 * Whether the font has lower-case glyphs; if not, texts are drawn in upper case.
 	 */
-	public boolean smoothEdges = true;
+	public boolean hasLowerCase = true;
 	
 	/**
 	 * Value read from the font file; -1 if the file does not have it.
@@ -122,16 +122,16 @@ public final class BitmapFont {
 			
 			// set attributes that might not be here
 			hasAccents = false;
-			smoothScale = true;
-			smoothEdges = true;
-			noDotlessI = false;
+			hasUpperCase = true;
+			hasLowerCase = true;
+			hasDotlessI = false;
 			
 			try {
 				hasAccents = in.readBoolean();
 				baseline = in.readInt();
-				smoothScale = in.readBoolean();
-				smoothEdges = in.readBoolean();
-				noDotlessI = in.readBoolean();
+				hasUpperCase = in.readBoolean();
+				hasLowerCase = in.readBoolean();
+				hasDotlessI = in.readBoolean();
 				letterSpacing = in.readInt();
 			} catch (Exception ex) {
 			}
@@ -186,8 +186,8 @@ public final class BitmapFont {
 	 * @param cellH second part of the cell height
 	 */
 	public BitmapFont(Image image, int cellW, int cellH, int[] charWidths, byte[] charMap,
-			boolean hasAccents1, int baseline,  int[] lineWidths, int[] lineCounts, int[][] glyphTable,
-			boolean smoothScale, boolean smoothEdges, boolean noDotlessI) {
+			boolean hasAccents, int baseline,  int[] lineWidths, int[] lineCounts, int[][] glyphTable,
+			boolean hasUpperCase, boolean hasLowerCase, boolean hasDotlessI) {
 		this.image = image;
 		imageWidth = image.getWidth();
 		cellWidth = cellW;
@@ -198,12 +198,12 @@ public final class BitmapFont {
 		this.lineWidths = lineWidths;
 		this.lineCounts = lineCounts;
 		lastText = "";
-		this.noDotlessI = noDotlessI;
-		hasAccents = hasAccents1; 
+		this.hasDotlessI = hasDotlessI;
+		this.hasAccents = hasAccents; 
 		this.baseline = baseline;
 		this.glyphTable = glyphTable;
-		this.smoothScale = smoothScale;
-		this.smoothEdges = smoothEdges;
+		this.hasUpperCase = hasUpperCase;
+		this.hasLowerCase = hasLowerCase;
 	}
 	
 	/**
@@ -395,7 +395,7 @@ public final class BitmapFont {
 					glyphRects[i][1] = -1;
 				char xPos;
 				if(((xPos = normalizeChar(lst.charAt(i))) >= 'A' && xPos <= 'Z')
-						|| (xPos == 'i' && !noDotlessI)
+						|| (xPos == 'i' && !hasDotlessI)
 						|| (xPos >= 'a' && xPos <= 'z' && accentIndex(lst.charAt(i)) == 5)) {
 					switch(accentIndex(lst.charAt(i))) {
 						case 0: // acute
@@ -632,7 +632,7 @@ public final class BitmapFont {
 		case 'í':
 		case 'î':
 		case 'ï':
-			if(!noDotlessI)
+			if(!hasDotlessI)
 				return 'i';
 			return '\u0007';
 		case 'ñ':

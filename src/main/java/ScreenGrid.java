@@ -21,9 +21,9 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
     /** Index of selected row */
     private int selectedRow;
     /** Horizontal offset of the arrows from board */
-    private int offsetX3;
+    private int arrowOffsetX;
     /** Vertical offset of the arrows from board */
-    private int offsetY3;
+    private int arrowOffsetY;
 
     /** The position of the board */
     private int originX;
@@ -52,7 +52,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
     /** Screen ID */
     private int screenId;
     /** State 1 means moving, state 2 is idle, state 3 means ignore key input */
-    private int state3;
+    private int state;
     /** How fast the cursor turns per frame, signed by direction */
     private int moveDirection;
 
@@ -68,8 +68,8 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
      * @param y y position
      */
     public ScreenGrid(int screenId, Board host, int cols, int rows, int selCol, int selRow, int x, int y) {
-        this.offsetX3 = MainMenu.unitSize;
-        this.offsetY3 = MainMenu.unitSize;
+        this.arrowOffsetX = MainMenu.unitSize;
+        this.arrowOffsetY = MainMenu.unitSize;
         scale = GameCanvas.intToFixed(MainMenu.unitSize);
         turnThreshold = GameCanvas.fixedDiv(scale, GameCanvas.fixedOne + GameCanvas.fixedHalfOne);
         turnSpeed = GameCanvas.fixedDiv(scale, GameCanvas.intToFixed(4));
@@ -92,7 +92,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
         this.originY = y;
 
         // Start idle
-        this.state3 = 2;
+        this.state = 2;
 
         // Make singleton board group
         this.board = new WidgetGroup();
@@ -163,14 +163,14 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
 
     /** Set horizontal arrow offset */
     public final void setOffsetX(int x) {
-        this.offsetX3 = x;
+        this.arrowOffsetX = x;
         this.updateArrows();
     }
 
     /** Set vertical arrow offset, if there are rows */
     public final void setOffsetY(int y) {
         if(this.rows > 1) {
-            this.offsetY3 = y;
+            this.arrowOffsetY = y;
             this.updateArrows();
         }
     }
@@ -179,12 +179,12 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
     private void updateArrows() {
         // Place arrows in correct places
         if(this.columns > 1) {
-            this.leftArrow.setRight(this.board.getBounds()[0] - this.offsetX3);
-            this.rightArrow.setLeft(this.board.getRight() + this.offsetX3);
+            this.leftArrow.setRight(this.board.getBounds()[0] - this.arrowOffsetX);
+            this.rightArrow.setLeft(this.board.getRight() + this.arrowOffsetX);
         }
         if(this.rows > 1) {
-            this.upArrow.setBottom(this.board.getBounds()[1] - this.offsetY3);
-            this.downArrow.setTop(this.board.getBottom() + this.offsetY3);
+            this.upArrow.setBottom(this.board.getBounds()[1] - this.arrowOffsetY);
+            this.downArrow.setTop(this.board.getBottom() + this.arrowOffsetY);
         }
     }
 
@@ -193,7 +193,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
      */
     public final void onKey(int keyCode) {
         int gameAction = GameCanvas.instance.getGameAction(keyCode);
-        switch(this.state3) {
+        switch(this.state) {
             // In idle state
             case 2:
                 int turnAmount = turnThreshold;
@@ -214,7 +214,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                         // Reset cursor in case anything changed
                         this.updateVerticalCursor(true);
                         this.rowCursor.setEdge(10220220, turnAmount);
-                        this.state3 = 1;
+                        this.state = 1;
                         break;
                     case 2:
                     case 52:
@@ -231,7 +231,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                         // Reset cursor in case anything changed
                         this.updateHorizontalCursor(true);
                         this.columnCursor.setEdge(10220220, turnAmount);
-                        this.state3 = 1;
+                        this.state = 1;
                         break;
                     case 8:
                     case 53:
@@ -244,11 +244,11 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                             grid.columnCursor.setEdge(0, grid.board.position[0] + MainMenu.unitSize / 6);
                             grid.columnCursor.setEdge(10220222, 127);
                             grid.board.setListenerTimer(24, (byte) 1);
-                            this.state3 = 3;
+                            this.state = 3;
                             break;
                         }
 
-                        this.state3 = 3;
+                        this.state = 3;
                         break;
                     default:
                         // Not a movement key                        
@@ -256,7 +256,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                 }
 
                 // In animation, not idle
-                if(this.state3 == 1 || this.state3 == 3 || this.state3 == 3)
+                if(this.state == 1 || this.state == 3 || this.state == 3)
                     this.arrowGroup.makeInvisible();
                 break;
             default:
@@ -269,8 +269,8 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
      * Pause messages.
      */
     public final void pause() {
-        if(this.state3 == 2) {
-            this.state3 = 3;
+        if(this.state == 2) {
+            this.state = 3;
 
             // Stop animations
             this.arrowGroup.makeInvisible();
@@ -282,9 +282,9 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
      */
     public final void resume() {
         // Was input being ignored?
-        if(this.state3 == 3) {
+        if(this.state == 3) {
             // Start animations
-            this.state3 = 2;
+            this.state = 2;
             this.arrowGroup.setBlinkDelay(arrowBlinkDelay);
             this.board.listener = this;
         }
@@ -330,7 +330,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
             return true;
 
         // While moving, keep the turn going
-        if(this.state3 == 1) {
+        if(this.state == 1) {
             // Retrieve the turned amount
             int columnTurn = this.columnCursor.getEdge(10220220);
             int rowTurn = this.rowCursor.getEdge(10220220);
@@ -358,7 +358,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
         switch(reason) {
             case 9:
                 // Reset
-                this.state3 = 2;
+                this.state = 2;
                 this.columnCursor.setEdge(3, 0);
                 this.columnCursor.setEdge(4, 7);
                 this.rowCursor.setEdge(3, 0);
@@ -461,7 +461,7 @@ public final class ScreenGrid extends WidgetGroup implements SpriteListener {
                 this.arrowGroup.makeVisible();
                 this.arrowGroup.setBlinkDelay(arrowBlinkDelay);
                 this.updateArrows();
-                this.state3 = 2;
+                this.state = 2;
                 break;
             case 12051:
                 // Resume messages

@@ -53,7 +53,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
     /** 1 displays the text, anything else masks it with asterisks */
     private int displayMode = 1;
     /** Input state; 4 accepts key presses */
-    private int state4;
+    private int inputState;
     /** Character displayed at cursor when key hasn't been hit a second time */
     private static char cursorChar = '_';
     /** 0 starts on the 0 key, 2 starts on the abc key, anything else is the default */
@@ -209,7 +209,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
     public final void onKey(int keyCode) {
         // Determine what to do based on state. 4 is for key notifications
         TextInput self = this;
-        if(self.state4 == 4) {
+        if(self.inputState == 4) {
             System.currentTimeMillis();
 
             // Check key
@@ -335,7 +335,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
         this.lastKey = -2;
 
         // Start solid cursor and waiting for input
-        this.state4 = 4;
+        this.inputState = 4;
         this.pressCount = 0;
         this.setListenerTimer(1, (byte) 0);
 
@@ -515,7 +515,7 @@ public final class TextInput extends WidgetGroup implements SpriteListener {
                 // Clear everything
                 this.clear();
                 this.repaint();
-                this.state4 = 4;
+                this.inputState = 4;
                 break;
             default:
                 // Ignore

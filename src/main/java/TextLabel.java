@@ -10,15 +10,15 @@ public final class TextLabel extends RectShape {
 		this.text = text;
 		this.layout = layout;
 		final BitmapFont font = bitmapFont;
-		this.font = new BitmapFont(font.image, font.cellWidth, font.cellHeight, font.cellWidths, font.charMap, font.hasAccents, font.baseline, font.lineWidths, font.lineCounts, font.glyphTable, font.smoothScale, font.smoothEdges, font.noDotlessI);
+		this.font = new BitmapFont(font.image, font.cellWidth, font.cellHeight, font.cellWidths, font.charMap, font.hasAccents, font.baseline, font.lineWidths, font.lineCounts, font.glyphTable, font.hasUpperCase, font.hasLowerCase, font.hasDotlessI);
 		this.padding = padding;
 		if (this.text == null) {
 			this.text = "null";
 		}
-		if (!bitmapFont.smoothScale) {
+		if (!bitmapFont.hasUpperCase) {
 			this.text = this.text.toLowerCase();
 		}
-		else if (!bitmapFont.smoothEdges) {
+		else if (!bitmapFont.hasLowerCase) {
 			this.text = this.text.toUpperCase();
 		}
 		this.layoutText();
@@ -80,10 +80,10 @@ public final class TextLabel extends RectShape {
 	
 	public final void setText(final String text) {
 		this.text = text;
-		if (!this.font.smoothScale) {
+		if (!this.font.hasUpperCase) {
 			this.text = this.text.toLowerCase();
 		}
-		else if (!this.font.smoothEdges) {
+		else if (!this.font.hasLowerCase) {
 			this.text = this.text.toUpperCase();
 		}
 		this.layoutText();

@@ -171,7 +171,7 @@ public class BingoBlastTimeTrialTest {
 	private static Emulator.Condition shaking() {
 		return new Emulator.Condition() {
 			public boolean holds() {
-				return grid("state3") == 3;
+				return grid("state") == 3;
 			}
 		};
 	}
@@ -179,7 +179,7 @@ public class BingoBlastTimeTrialTest {
 	private static void waitForGrid() {
 		Emulator.waitFor("the level grid to take keys", new Emulator.Condition() {
 			public boolean holds() {
-				return grid("state3") == 2;
+				return grid("state") == 2;
 			}
 		});
 	}

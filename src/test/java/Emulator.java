@@ -51,7 +51,7 @@ final class Emulator {
 			final ScreenGrid chooser = (ScreenGrid) field(MainMenu.class, menu(), "mainMenu");
 			waitFor("the chooser to take keys", new Condition() {
 				public boolean holds() {
-					return ((Integer) field(ScreenGrid.class, chooser, "state3")).intValue() == 2;
+					return ((Integer) field(ScreenGrid.class, chooser, "state")).intValue() == 2;
 				}
 			});
 			press(FIRE);
