@@ -3,7 +3,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -86,7 +85,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
                             int state = oldestPlayer.getState();
 
                             // Abort because oldest is running
-                            if(state == 400) {
+                            if(state == Player.STARTED) {
                                 return;
                             }
                             oldestPlayer.close();
@@ -111,7 +110,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
 
                     // Get volume control
                     if(this.volume >= 0) {
-                        VolumeControl volCtrl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                        VolumeControl volCtrl = (VolumeControl)player.getControl("VolumeControl");
                         if(volCtrl != null)
                             volCtrl.setLevel(this.volume);
                     }
@@ -131,7 +130,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
                 this.playOrder.insertElementAt(clip, 0);
 
                 // Check if the player is already playing, and turn it off if so
-                if(player.getState() == 400 && !this.keepAlive) {
+                if(player.getState() == Player.STARTED && !this.keepAlive) {
                     // If it's playing, stop it
                     player.stop();
                 }
@@ -140,7 +139,7 @@ public final class ClipPlayer implements PlayerListener, Platform {
 
                 // Get volume control
                 if(this.volume >= 0) {
-                    VolumeControl volCtrl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    VolumeControl volCtrl = (VolumeControl)player.getControl("VolumeControl");
                     if(volCtrl != null)
                         volCtrl.setLevel(this.volume);
                 }
@@ -213,32 +212,32 @@ public final class ClipPlayer implements PlayerListener, Platform {
      */
     public final void playerUpdate(Player player, String message, Object data) {
         // Reached the end?
-        if(message.equals("endOfMedia")) {
+        if(message.equals(PlayerListener.END_OF_MEDIA)) {
             return;
         }
 
         // Stopped?
-        if(message.equals("stopped")) {
+        if(message.equals(PlayerListener.STOPPED)) {
             return;
         }
         // Closed?
-        if(message.equals("closed")) {
+        if(message.equals(PlayerListener.CLOSED)) {
             return;
         }
 
         // Started?
-        if(message.equals("started")) {
+        if(message.equals(PlayerListener.STARTED)) {
             return;
         }
 
         // Unavailable?
-        if(message.equals("deviceUnavailable")) {
+        if(message.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
             this.looping = false;
             return;
         }
 
         // Available?
-        if(message.equals("deviceAvailable")) {
+        if(message.equals(PlayerListener.DEVICE_AVAILABLE)) {
             if(this.keepAlive & !this.looping & this.loopingIndex >= 0) {
                 this.play(this.loopingIndex, 0);
             }
@@ -256,9 +255,9 @@ public final class ClipPlayer implements PlayerListener, Platform {
 
         // Adjust all the players now
         for(int i = 0; i < this.players.length; i++) {
-            if(this.players[i] != null && this.players[i].getState() != 100 &&
-               this.players[i].getState() != 0 && this.volume >= 0) {
-                VolumeControl volCtrl = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+            if(this.players[i] != null && this.players[i].getState() != Player.UNREALIZED &&
+               this.players[i].getState() != Player.CLOSED && this.volume >= 0) {
+                VolumeControl volCtrl = (VolumeControl)this.players[i].getControl("VolumeControl");
                 if(volCtrl != null)
                     volCtrl.setLevel(this.volume);
             }

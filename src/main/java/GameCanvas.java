@@ -69,7 +69,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	private int[] keyEvents = new int[10];
 
-	private int[] keyEventsNext = new int[10];
+	private int[] noKeyEvents = new int[10];
 
 	private int[] keyEventsCurrent = new int[10];
 
@@ -86,11 +86,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public boolean clipSet = false;
 
-	public static int specialKeyA = 0;
+	public static int softKeyLeft = 0;
 
-	public static int specialKeyB = 0;
+	public static int softKeyRight = 0;
 
-	public static int specialKeyC = 0;
+	public static int clearKey = 0;
 
 	public static boolean hidden = false;
 
@@ -221,7 +221,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			 */
 			synchronized (this) {
 				System.arraycopy(keyEvents, 0, keyEventsCurrent, 0, 10);
-				System.arraycopy(keyEventsNext, 0, keyEvents, 0, 10);
+				System.arraycopy(noKeyEvents, 0, keyEvents, 0, 10);
 				queueSize = 0;
 			}
 
@@ -584,13 +584,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int getGameAction(int keyCode) {
-		if (keyCode == specialKeyA) {
+		if (keyCode == softKeyLeft) {
 			return 15;
 		}
-		if (keyCode == specialKeyB) {
+		if (keyCode == softKeyRight) {
 			return 17;
 		}
-		if (keyCode == specialKeyC) {
+		if (keyCode == clearKey) {
 			return 16;
 		}
 		switch (keyCode) {

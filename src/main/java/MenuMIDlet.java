@@ -16,9 +16,9 @@ public class MenuMIDlet extends MIDlet
 		GameCanvas.ready = false;
 		GameCanvas.screenHeight = 416;
 		GameCanvas.screenWidth = 352;
-		GameCanvas.specialKeyA = -6;
-		GameCanvas.specialKeyB = -7;
-		GameCanvas.specialKeyC = -8;
+		GameCanvas.softKeyLeft = -6;
+		GameCanvas.softKeyRight = -7;
+		GameCanvas.clearKey = -8;
 		
 		
 		
