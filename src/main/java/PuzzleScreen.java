@@ -182,8 +182,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
     private String typedBuffer;
     private static final int[] cellPos;
     private int[] scratchRect;
-    private static int growFactor;
-    private static int shrinkFactor;
+    private static int shrinkScale;
+    private static int growScale;
     private int touchX;
     private int touchY;
     private boolean dragging;
@@ -314,8 +314,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             listSpacing = 6;
             textY = 16;
             labelPadding = 0;
-            growFactor = GameCanvas.parseFixed("0.9");
-            shrinkFactor = GameCanvas.parseFixed("1.1");
+            shrinkScale = GameCanvas.parseFixed("0.9");
+            growScale = GameCanvas.parseFixed("1.1");
             break;
 
         case 12: // '\f'
@@ -364,8 +364,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             listSpacing = 8;
             textY = 24;
             labelPadding = 0;
-            growFactor = GameCanvas.parseFixed("0.9");
-            shrinkFactor = GameCanvas.parseFixed("1.1");
+            shrinkScale = GameCanvas.parseFixed("0.9");
+            growScale = GameCanvas.parseFixed("1.1");
             break;
 
         case 18: // '\022'
@@ -414,8 +414,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             listSpacing = 12;
             textY = 36;
             labelPadding = 3;
-            growFactor = GameCanvas.parseFixed("0.75");
-            shrinkFactor = GameCanvas.parseFixed("1.25");
+            shrinkScale = GameCanvas.parseFixed("0.75");
+            growScale = GameCanvas.parseFixed("1.25");
             break;
 
         case 36: // '$'
@@ -464,8 +464,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             listSpacing = 24;
             textY = 72;
             labelPadding = 6;
-            growFactor = GameCanvas.parseFixed("0.75") / 2;
-            shrinkFactor = GameCanvas.parseFixed("1.25") << 1;
+            shrinkScale = GameCanvas.parseFixed("0.75") / 2;
+            growScale = GameCanvas.parseFixed("1.25") << 1;
             break;
 
         case 48: // '0'
@@ -514,8 +514,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             listSpacing = 36;
             textY = 100;
             labelPadding = 4;
-            growFactor = GameCanvas.parseFixed("0.75");
-            shrinkFactor = GameCanvas.parseFixed("1.25");
+            shrinkScale = GameCanvas.parseFixed("0.75");
+            growScale = GameCanvas.parseFixed("1.25");
             break;
 
         default:
@@ -567,8 +567,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 listSpacing = 18;
                 textY = 50;
                 labelPadding = 0;
-                growFactor = GameCanvas.parseFixed("0.75");
-                shrinkFactor = GameCanvas.parseFixed("1.25");
+                shrinkScale = GameCanvas.parseFixed("0.75");
+                growScale = GameCanvas.parseFixed("1.25");
             } else
             {
                 tileWidth = 48;
@@ -616,8 +616,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 listSpacing = 18;
                 textY = 50;
                 labelPadding = 2;
-                growFactor = GameCanvas.parseFixed("0.75");
-                shrinkFactor = GameCanvas.parseFixed("1.25");
+                shrinkScale = GameCanvas.parseFixed("0.75");
+                growScale = GameCanvas.parseFixed("1.25");
             }
             break;
         }
@@ -766,7 +766,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             }
             if(getCell(j, j1) == 0)
             {
-                updateUndoLabel();
+                pushUndoStep();
                 moveCursor(2);
             }
         }
@@ -789,21 +789,21 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             }
             if(getCell(j, j1) == 0)
             {
-                updateUndoLabel();
+                pushUndoStep();
                 moveCursor(5);
             }
         }
     }
 
-    private final void showMessage(int i, short word0)
+    private final void scheduleMessage(int delay, short messageId)
     {
         dialogSprite = new Sprite();
-        dialogSprite.timers[2] = word0;
+        dialogSprite.timers[2] = messageId;
         dialogSprite.listener = this;
         gameState = 10;
-        if(i > 0)
+        if(delay > 0)
         {
-            dialogSprite.setLifetime((short) i);
+            dialogSprite.setLifetime((short) delay);
         }
         addLayer(dialogSprite);
     }
@@ -906,8 +906,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     selectedSprite.makeVisible();
                 }
                 drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-                clearBoardArea();
-                resetScreen();
+                redrawBoard();
+                showPlayButtons();
                 gameState = savedState;
                 break;
             }
@@ -983,7 +983,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 setCell(cursorCol, cursorRow, selectedSprite.timers[2]);
                 applyBounds(selectedSprite.getBounds());
                 selectedSprite = null;
-                clearWallBit(cursorCol, cursorRow);
+                clearSpriteBit(cursorCol, cursorRow);
                 if((getCell(cursorCol, cursorRow) == 5 || getCell(cursorCol, cursorRow) == 9) && cursorRow > 0 && getCell(cursorCol, cursorRow - 1) != 0 && getCell(cursorCol, cursorRow - 1) != 7 && (getEdgeMask(cursorCol, cursorRow) & 1) > 0)
                 {
                     wallGrid[cursorCol][cursorRow] |= 0x200;
@@ -1039,14 +1039,14 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 case 4: // '\004'
                 case 5: // '\005'
                     drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-                    clearBoardArea();
-                    resetScreen();
+                    redrawBoard();
+                    showPlayButtons();
                     break;
 
                 case 6: // '\006'
                     menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
                     drawLevelHeader();
-                    layoutBoard(panelWidth);
+                    drawPreview(panelWidth);
                     return;
 
                 case 7: // '\007'
@@ -1083,8 +1083,8 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     ioexception.printStackTrace();
                 }
                 drawLevelHeader();
-                layoutBoard(panelWidth);
-                startLevel();
+                drawPreview(panelWidth);
+                placeSelectArrows();
                 break;
 
             case 1: // '\001'
@@ -1096,7 +1096,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                         digitTens = maxLevel / 10;
                     }
                     tempLevel = currentLevelNumber();
-                    updateLevelLabel();
+                    startLevelSwap();
                 }
                 break;
 
@@ -1112,7 +1112,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     }
                 }
                 tempLevel = currentLevelNumber();
-                updateLevelLabel();
+                startLevelSwap();
                 break;
 
             case 5: // '\005'
@@ -1127,7 +1127,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     }
                 }
                 tempLevel = currentLevelNumber();
-                updateLevelLabel();
+                startLevelSwap();
                 break;
 
             case 6: // '\006'
@@ -1139,7 +1139,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                         digitTens = 0;
                     }
                     tempLevel = currentLevelNumber();
-                    updateLevelLabel();
+                    startLevelSwap();
                 }
                 break;
 
@@ -1406,7 +1406,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 selectedSprite.kill();
                 applyBounds(selectedSprite.getBounds());
                 selectedSprite = null;
-                clearWallBit(cursorCol, cursorRow);
+                clearSpriteBit(cursorCol, cursorRow);
             }
             remainingSprites = 0;
             clearPendingPieces();
@@ -1523,7 +1523,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         cursorSprite.makeInvisible();
         showSoftLabel(2, "");
         showSoftLabel(5, "");
-        showMessage(48, (short) 514);
+        scheduleMessage(48, (short) 514);
     }
 
     private final boolean isBoardEmpty()
@@ -1571,7 +1571,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             for(stopRow = rows - 1; stopRow >= 0; stopRow--)
             {
                 int prevRow = stopRow;
-                if(isPassable(getCell(col, prevRow > 0 ? prevRow - 1 : rows - 1)) && getCell(col, stopRow) == 0 && (getEdgeMask(col, stopRow) & 1) > 0)
+                if(isMovable(getCell(col, prevRow > 0 ? prevRow - 1 : rows - 1)) && getCell(col, stopRow) == 0 && (getEdgeMask(col, stopRow) & 1) > 0)
                 {
                     flag = true;
                     break;
@@ -1583,7 +1583,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 do
                 {
                     int passable;
-                    if(isPassable(passable = getCell(col, scanRow)) && getCellBelow(col, scanRow) == 0 && (getEdgeMask(col, scanRow) & 2) > 0)
+                    if(isMovable(passable = getCell(col, scanRow)) && getCellBelow(col, scanRow) == 0 && (getEdgeMask(col, scanRow) & 2) > 0)
                     {
                         moved = true;
                         pendingCount++;
@@ -1593,7 +1593,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                             selectedSprite.kill();
                             applyBounds(selectedSprite.getBounds());
                             selectedSprite = null;
-                            clearWallBit(cursorCol, cursorRow);
+                            clearSpriteBit(cursorCol, cursorRow);
                         }
                         if(col == cursorCol && scanRow == cursorRow)
                         {
@@ -1711,7 +1711,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         return sprite;
     }
 
-    private final void clearWallBit(int col, int row)
+    private final void clearSpriteBit(int col, int row)
     {
         wallGrid[col][row] &= 0xfffffeff;
     }
@@ -1720,7 +1720,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
     {
         applyBounds(sprite.getBounds());
         int[] cellPos = getPieceCell(sprite);
-        clearWallBit(cellPos[0], cellPos[1]);
+        clearSpriteBit(cellPos[0], cellPos[1]);
         sprite.kill();
     }
 
@@ -2001,7 +2001,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         return cellPos;
     }
 
-    private static boolean isPassable(int i)
+    private static boolean isMovable(int i)
     {
         if(i != 0 && i != 7)
         {
@@ -2142,7 +2142,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         }
     }
 
-    private final void clearBoardArea()
+    private final void redrawBoard()
     {
         drawBoard(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight - buttonHeight);
     }
@@ -2205,7 +2205,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
     }
 
-    private final void layoutBoard(int size)
+    private final void drawPreview(int size)
     {
         previewSize = size;
         cellWidth = size / Math.max(columns, rows);
@@ -2226,7 +2226,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         {
             for(int l1 = 0; l1 < animationlayer.columns; l1++)
             {
-                animationlayer.drawPieceAt(j1, i1, animationlayer.wallGrid[l1][k1] & 0xf, false, true);
+                animationlayer.drawCellWalls(j1, i1, animationlayer.wallGrid[l1][k1] & 0xf, false, true);
                 j1 = j1 + animationlayer.cellWidth;
             }
 
@@ -2813,7 +2813,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     int walls = wallGrid[col][row] & 0xf;
                     int wallY = y;
                     int wallX = x;
-                    drawPieceAt(x, wallY, walls, flag, false);
+                    drawCellWalls(x, wallY, walls, flag, false);
                 }
                 x += tileWidth;
             }
@@ -2822,7 +2822,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         }
     }
 
-    private final void drawPieceAt(int x, int y, int walls, boolean shadow, boolean preview)
+    private final void drawCellWalls(int x, int y, int walls, boolean shadow, boolean preview)
     {
         if((walls & 4) > 0)
         {
@@ -3147,14 +3147,14 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         startLevelSelect();
     }
 
-    private final void resetScreen()
+    private final void showPlayButtons()
     {
         updateUndoKey();
         showSoftLabel(2, display.getText("M_RESET", "reset"));
     }
 
     // stores the board (with the held piece put back) as the newest undo step
-    private final void updateUndoLabel()
+    private final void pushUndoStep()
     {
         for(int i = 0; i <= 18; i++)
         {
@@ -3204,7 +3204,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             undoHistory[i] = undoHistory[i - 1];
         }
         undoHistory[0] = null;
-        clearBoardArea();
+        redrawBoard();
         updateUndoKey();
         if(selectedSprite != null)
         {
@@ -3232,7 +3232,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         gameState = 0;
     }
 
-    private final void updateLevelLabel()
+    private final void startLevelSwap()
     {
         ((GameCanvas) display).setFps(0);
         menuGroup.makeInvisible();
@@ -3310,12 +3310,12 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             rightArrowSprite.makeInvisible();
         }
         drawLevelHeader();
-        layoutBoard(panelWidth);
-        startLevel();
+        drawPreview(panelWidth);
+        placeSelectArrows();
     }
 
     // places the four level-select arrows around the preview
-    private final void startLevel()
+    private final void placeSelectArrows()
     {
         leftArrowSprite.setBottom(upArrowSprite.position[1] - rows * cellWidth / 2 - ArcadeGame.gridSize / 4);
         rightArrowSprite.setTop(upArrowSprite.position[1] + rows * cellWidth / 2 + ArcadeGame.gridSize / 4);
@@ -3339,23 +3339,23 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
             break;
 
         case 7:
-            previewSize = GameCanvas.fixedToInt(GameCanvas.fixedMul(GameCanvas.intToFixed(previewSize + 1), shrinkFactor));
+            previewSize = GameCanvas.fixedToInt(GameCanvas.fixedMul(GameCanvas.intToFixed(previewSize + 1), growScale));
             if(previewSize >= panelWidth)
             {
                 previewSize = panelWidth;
                 menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
-                layoutBoard(panelWidth);
+                drawPreview(panelWidth);
                 ((GameCanvas) display).setFps(24);
                 gameState = 6;
-                startLevel();
+                placeSelectArrows();
                 break;
             }
-            layoutBoard(previewSize);
+            drawPreview(previewSize);
             break;
 
         case 8:
-            previewSize = GameCanvas.fixedToInt(GameCanvas.fixedMul(GameCanvas.intToFixed(previewSize), growFactor));
-            layoutBoard(previewSize);
+            previewSize = GameCanvas.fixedToInt(GameCanvas.fixedMul(GameCanvas.intToFixed(previewSize), shrinkScale));
+            drawPreview(previewSize);
             if(previewSize <= 8)
             {
                 levelIndex = tempLevel;
@@ -3368,13 +3368,13 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     ioexception.printStackTrace();
                 }
                 drawLevelHeader();
-                layoutBoard(previewSize);
+                drawPreview(previewSize);
                 gameState = 7;
             }
             break;
 
         case 9:
-            previewSize = GameCanvas.fixedToInt(GameCanvas.fixedMul(GameCanvas.intToFixed(previewSize + 1), shrinkFactor));
+            previewSize = GameCanvas.fixedToInt(GameCanvas.fixedMul(GameCanvas.intToFixed(previewSize + 1), growScale));
             if(previewSize >= tileWidth * 6)
             {
                 GameCanvas.engine.reset();
@@ -3389,11 +3389,11 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                     returnToPlay();
                 }
                 drawTiles(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-                clearBoardArea();
-                resetScreen();
+                redrawBoard();
+                showPlayButtons();
                 break;
             }
-            layoutBoard(previewSize);
+            drawPreview(previewSize);
             break;
 
         default:
@@ -3442,13 +3442,13 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                         finishLevel();
                         return;
                     }
-                    if(selectionPending && isPassable(getCell(cursorCol, cursorRow)))
+                    if(selectionPending && isMovable(getCell(cursorCol, cursorRow)))
                     {
                         enterEditMode();
                         return;
                     }
                     returnToPlay();
-                    clearBoardArea();
+                    redrawBoard();
                 }
             }
             break;
@@ -3462,32 +3462,32 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 showDialog(display.getText("M_LEVEL_CLEAR", "Level Clear!"));
                 if(finalLevel)
                 {
-                    showMessage(152, (short) 517);
+                    scheduleMessage(152, (short) 517);
                     return;
                 }
                 if(newUnlocked)
                 {
-                    showMessage(152, (short) 515);
+                    scheduleMessage(152, (short) 515);
                     return;
                 }
-                showMessage(152, (short) 516);
+                scheduleMessage(152, (short) 516);
                 return;
 
             case 515:
                 showDialog((new StringBuffer()).append(display.getText("M_LEVELS", "Levels")).append(" ").append(maxLevel - 8)
                         .append("-").append(maxLevel + 1).append(" ").append(display.getText("M_UNLOCKED", "Unlocked!"))
                         .toString());
-                showMessage(96, (short) 516);
+                scheduleMessage(96, (short) 516);
                 return;
 
             case 516:
-                clearBoardArea();
+                redrawBoard();
                 startLevelSelect();
                 break;
 
             case 517:
                 showDialog(display.getText("M_ALL_LEVELS_COMPLETE", "All Levels Complete!"));
-                showMessage(96, (short) 516);
+                scheduleMessage(96, (short) 516);
                 return;
 
             default:
@@ -3721,7 +3721,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                             return false;
                         }
                         int cell = getCell(cursorCol, cursorRow);
-                        if(selectionPending && isPassable(cell))
+                        if(selectionPending && isMovable(cell))
                         {
                             drawBoard(hintBox[0], hintBox[1], hintBox[2], hintBox[3]);
                             enterEditMode();
