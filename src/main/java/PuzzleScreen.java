@@ -1890,8 +1890,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 }
             }
         }
-        PuzzleScreen animationlayer1 = this;
-        animationlayer1.cellGrid = new int[columns + 1][rows + 1];
+        cellGrid = new int[columns + 1][rows + 1];
         for(int k1 = 0; k1 < rows; k1++)
         {
             for(int l1 = 0; l1 < columns; l1++)
@@ -1899,23 +1898,23 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 int i7;
                 if(((i7 = wallGrid[l1][k1] & 0xf) & 4) > 0)
                 {
-                    animationlayer1.cellGrid[l1][k1] |= 2;
-                    animationlayer1.cellGrid[l1][k1 + 1] |= 1;
+                    cellGrid[l1][k1] |= 2;
+                    cellGrid[l1][k1 + 1] |= 1;
                 }
                 if((i7 & 8) > 0)
                 {
-                    animationlayer1.cellGrid[l1 + 1][k1] |= 2;
-                    animationlayer1.cellGrid[l1 + 1][k1 + 1] |= 1;
+                    cellGrid[l1 + 1][k1] |= 2;
+                    cellGrid[l1 + 1][k1 + 1] |= 1;
                 }
                 if((i7 & 1) > 0)
                 {
-                    animationlayer1.cellGrid[l1][k1] |= 8;
-                    animationlayer1.cellGrid[l1 + 1][k1] |= 4;
+                    cellGrid[l1][k1] |= 8;
+                    cellGrid[l1 + 1][k1] |= 4;
                 }
                 if((i7 & 2) > 0)
                 {
-                    animationlayer1.cellGrid[l1][k1 + 1] |= 8;
-                    animationlayer1.cellGrid[l1 + 1][k1 + 1] |= 4;
+                    cellGrid[l1][k1 + 1] |= 8;
+                    cellGrid[l1 + 1][k1 + 1] |= 4;
                 }
             }
         }
@@ -1935,35 +1934,34 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         undoHistory = new int[20][][];
         if(PuzzleScreen.modernStyle)
         {
-            PuzzleScreen animationlayer2 = this;
             randomGen.setSeed(0L);
-            for(int i2 = 0; i2 < animationlayer2.rows; i2++)
+            for(int i2 = 0; i2 < rows; i2++)
             {
-                for(int k2 = 0; k2 < animationlayer2.columns; k2++)
+                for(int k2 = 0; k2 < columns; k2++)
                 {
-                    if(animationlayer2.cellTypes[k2][i2] == 0)
+                    if(cellTypes[k2][i2] == 0)
                     {
                         if(randomInt(4) == 0)
                         {
-                            if(k2 < animationlayer2.columns - 1 && i2 < animationlayer2.rows - 1 && animationlayer2.getCell(k2, i2) != 7 && animationlayer2.getCell(k2 + 1, i2) != 7 && animationlayer2.getCell(k2, i2 + 1) != 7 && animationlayer2.getCell(k2 + 1, i2 + 1) != 7)
+                            if(k2 < columns - 1 && i2 < rows - 1 && getCell(k2, i2) != 7 && getCell(k2 + 1, i2) != 7 && getCell(k2, i2 + 1) != 7 && getCell(k2 + 1, i2 + 1) != 7)
                             {
                                 if(randomInt(1) == 0)
                                 {
-                                    animationlayer2.cellTypes[k2][i2] = 13 + randomInt(2);
-                                    animationlayer2.cellTypes[k2 + 1][i2] = 15;
-                                    animationlayer2.cellTypes[k2][i2 + 1] = 15;
-                                    animationlayer2.cellTypes[k2 + 1][i2 + 1] = 15;
+                                    cellTypes[k2][i2] = 13 + randomInt(2);
+                                    cellTypes[k2 + 1][i2] = 15;
+                                    cellTypes[k2][i2 + 1] = 15;
+                                    cellTypes[k2 + 1][i2 + 1] = 15;
                                 } else
                                 {
-                                    animationlayer2.cellTypes[k2][i2] = 4 + randomInt(9);
+                                    cellTypes[k2][i2] = 4 + randomInt(9);
                                 }
                             } else
                             {
-                                animationlayer2.cellTypes[k2][i2] = 4 + randomInt(9);
+                                cellTypes[k2][i2] = 4 + randomInt(9);
                             }
                         } else
                         {
-                            animationlayer2.cellTypes[k2][i2] = 1 + randomInt(3);
+                            cellTypes[k2][i2] = 1 + randomInt(3);
                         }
                     }
                 }
