@@ -270,27 +270,27 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	/**
 	 * Idle, keys are accepted.
 	 */
-	private static final int STATE_CLICK = 0;
+	private static final int STATE_IDLE = 0;
 
 	/**
 	 * The picked item is flashing.
 	 */
-	private static final int STATE_DECELERATE = 1;
+	private static final int STATE_PICKED = 1;
 
 	/**
 	 * Items are scrolling.
 	 */
-	private static final int STATE_ACCELERATE = 2;
+	private static final int STATE_SCROLLING = 2;
 
 	/**
 	 * The list slides in.
 	 */
-	private static final int STATE_DECELERATE_EXTENDED = 3;
+	private static final int STATE_SLIDING_IN = 3;
 
 	/**
 	 * The list slides out.
 	 */
-	private static final int STATE_ACCELERATE_EXTENDED = 4;
+	private static final int STATE_SLIDING_OUT = 4;
 	
 	/**
 	 * Create a new, empty list.
@@ -333,7 +333,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		textOffset = -1;
 		padding = 0;
 
-		state = STATE_CLICK;
+		state = STATE_IDLE;
 
 		topArrow = new Sprite(game.arrowSprites[1]);
 		bottomArrow = new Sprite(game.arrowSprites[3]);
@@ -455,7 +455,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		setHorizontalAnchor(anchor);
 		listener = this;
 
-		state = STATE_DECELERATE_EXTENDED;		
+		state = STATE_SLIDING_IN;		
 	}
 
 	/**
@@ -846,7 +846,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		
 		animation.paint(buffer, itemWidth/2, itemHeight/2);
 		
-		if ( anIndex == currentIndex && state == STATE_CLICK )
+		if ( anIndex == currentIndex && state == STATE_IDLE )
 		{
 			aGraphic.makeVisible();
 			anAnimation.resume();
@@ -892,7 +892,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		int anIndex, aLength, anAction, anInt;
 		Anchor anAnchor;
 		
-		if ( state != STATE_CLICK )
+		if ( state != STATE_IDLE )
 		{
 			return;
 		}
@@ -931,7 +931,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 				anItem.setListenerTimer(24, (byte)0);
 				anItem.listener = this;
 
-				state = STATE_DECELERATE;
+				state = STATE_PICKED;
 
 				renderItem(aLength);
 				
@@ -1013,7 +1013,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 			anItem.setVerticalAnchor(anAnchor);
 			anItem.listener = this;
 			
-			state = STATE_ACCELERATE;
+			state = STATE_SCROLLING;
 		}
 	}
 
@@ -1178,7 +1178,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 			arrowGroup.setBlinkDelay(ScreenGrid.arrowBlinkDelay);
 		}
 		
-		state = STATE_CLICK;
+		state = STATE_IDLE;
 		renderItem(currentIndex);
 
 		// Re-enable list component to accept input
@@ -1263,7 +1263,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 		
 		switch ( state )
 		{
-			case STATE_ACCELERATE:
+			case STATE_SCROLLING:
 				scrollItems(aParam.position[1]);
 	
 				// Speed up while far from the target, slow down near it
@@ -1293,7 +1293,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 				}
 				break;
 
-			case STATE_DECELERATE_EXTENDED:
+			case STATE_SLIDING_IN:
 				
 				switch ( edge )
 				{
@@ -1326,7 +1326,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 
 				break;
 
-			case STATE_ACCELERATE_EXTENDED:
+			case STATE_SLIDING_OUT:
 				increaseSpeed();
 				break;
 
@@ -1341,7 +1341,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	{
 		switch ( state )
 		{
-			case STATE_ACCELERATE:
+			case STATE_SCROLLING:
 				Anchor anAnchor;
 				anAnchor = aParam.verticalAnchor;
 
@@ -1361,12 +1361,12 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 				refreshSelection();
 				break;
 
-			case STATE_DECELERATE_EXTENDED:
+			case STATE_SLIDING_IN:
 				refreshSelection();
 				listener = null;
 				break;
 
-			case STATE_ACCELERATE_EXTENDED:
+			case STATE_SLIDING_OUT:
 				((BounceScroller)aParam.horizontalAnchor).snapToBound();
 				((GameCanvas)game).repaintScreen();
 				notifySelected(selectedIndex);
@@ -1468,7 +1468,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 
 						listener = this;
 		
-						state = STATE_ACCELERATE_EXTENDED;
+						state = STATE_SLIDING_OUT;
 						break;
 
 					default:
