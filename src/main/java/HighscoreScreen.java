@@ -39,8 +39,8 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	private Sprite doneButton;
 	
 	private BitmapFont theme;
-   private PackedFlags nameStyle  = new PackedFlags( -1, 1, 0x20, GameCanvas.viewWidth );
-   private PackedFlags scoreStyle = new PackedFlags( -1, 1, 0x21, GameCanvas.viewWidth );
+   private PackedFlags scoreColumnStyle  = new PackedFlags( -1, 1, 0x20, GameCanvas.viewWidth );
+   private PackedFlags nameColumnStyle = new PackedFlags( -1, 1, 0x21, GameCanvas.viewWidth );
    
    private TextInput nameField;
    private int cheatCount = 0;
@@ -99,14 +99,14 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	 */
 	private final void initScores()
 	{
-	   for( int gg = 0; gg < this.tableCount; gg++ )
+	   for( int table = 0; table < this.tableCount; table++ )
       {
-         int socre  = 250;
+         int score  = 250;
 
          for( int s = this.maxEntries - 1; s >= 0; s-- )
          {
-            this.scores[gg][s]  = socre;
-            socre += 250;
+            this.scores[table][s]  = score;
+            score += 250;
          }
       }
 	}
@@ -165,27 +165,27 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 
                   try
                   {
-                  	ByteArrayOutputStream outy = new ByteArrayOutputStream();
-                     DataOutputStream modem = new DataOutputStream( outy );
+                  	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                     DataOutputStream out = new DataOutputStream( bytes );
                      
                      // write the last name to the record
-                     modem.writeUTF( lastName );
+                     out.writeUTF( lastName );
                      
-                     for( int gg = 0; gg < this.tableCount; gg++ )
+                     for( int table = 0; table < this.tableCount; table++ )
                      {
                         for( int s = 0; s < this.maxEntries; s++ )
                         {
-                           modem.writeInt(  this.scores[gg][s] );
-                           modem.writeUTF( this.names[gg][s] );
+                           out.writeInt(  this.scores[table][s] );
+                           out.writeUTF( this.names[table][s] );
                         }
                      }
                      
-                     modem.close();
-                     MainMenu.writeRecord( "highscore_agent", outy.toByteArray() );
+                     out.close();
+                     MainMenu.writeRecord( "highscore_agent", bytes.toByteArray() );
                   }
-                  catch( Exception nope )
+                  catch( Exception e )
                   {
-                     nope.printStackTrace();
+                     e.printStackTrace();
                   }
                   
                   // continue with the game
@@ -249,17 +249,17 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	   WidgetGroup rootWidgetGroup = new WidgetGroup( 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
       rootWidgetGroup.setColor( MainMenu.getPanelColor() );
 	   
-	   TextLabel lazy = new TextLabel( game.getGameFont(), scoreStyle, this.placeholder, null );
-      int[] limits = lazy.getBounds();
-      int availability = ( limits[2] << 1 ) + rowHeight;
+	   TextLabel nameMeasure = new TextLabel( game.getGameFont(), nameColumnStyle, this.placeholder, null );
+      int[] limits = nameMeasure.getBounds();
+      int fieldWidth = ( limits[2] << 1 ) + rowHeight;
 
-      PackedFlags sprang = new PackedFlags( -1, 1, 0x22, availability );
+      PackedFlags fieldStyle = new PackedFlags( -1, 1, 0x22, fieldWidth );
 
       Sprite selectMsg = game.addButton( rootWidgetGroup, game.getText( "G_ENTER_NAME",
             "enter your name" ), (short) ( 0 ), 0, new int[] { MainMenu.unitSize, MainMenu.unitSize,
             MainMenu.unitSize, MainMenu.unitSize * 3 } );
 
-      this.nameField = new TextInput( this, game.getGameFont(), sprang, MainMenu.getPanelColor() );
+      this.nameField = new TextInput( this, game.getGameFont(), fieldStyle, MainMenu.getPanelColor() );
       this.nameField.setText( lastName );
       
       this.nameField.setColor( MainMenu.getPanelColor() );
@@ -369,11 +369,11 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	   
 		// create one label for the score, and one for the name
 
-		TextLabel nameLabel     = new TextLabel( this.theme, this.nameStyle, "0000000", null );
+		TextLabel scoreText     = new TextLabel( this.theme, this.scoreColumnStyle, "0000000", null );
 		
-		TextLabel scoreLabel    = new TextLabel( this.theme, this.scoreStyle, this.placeholder, null );
+		TextLabel nameText    = new TextLabel( this.theme, this.nameColumnStyle, this.placeholder, null );
 		
-      int[] limits   = scoreLabel.getBounds();
+      int[] limits   = nameText.getBounds();
       horizontalMargin       = ( limits[2] << 1 ) + rowHeight;
       
       int scoreHeight = limits[3];
@@ -382,18 +382,18 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 		int extraPadding;
 
 		// first row is the highscores title
-		for( int gg = 0; gg <= this.maxEntries; gg++ )
+		for( int row = 0; row <= this.maxEntries; row++ )
       {
-			extraPadding = ( gg == 0 ) ? utilityHeight << 2 : utilityHeight;
+			extraPadding = ( row == 0 ) ? utilityHeight << 2 : utilityHeight;
 			
-			if( gg > 0 )
+			if( row > 0 )
 			{
-				nameLabel.setText( GameCanvas.padNumber( this.scores[tableRow][gg-1], 7 ) );
-				scoreLabel.setText( names[tableRow][gg-1] );
+				scoreText.setText( GameCanvas.padNumber( this.scores[tableRow][row-1], 7 ) );
+				nameText.setText( names[tableRow][row-1] );
 			}
 			else
 			{
-				nameLabel.setText( this.game.getText( "G_HIGHSCORES", "highscores" ) );
+				scoreText.setText( this.game.getText( "G_HIGHSCORES", "highscores" ) );
 			}
 			
 			Image temp = GameCanvas.createBlankImage( horizontalMargin, scoreHeight );
@@ -403,15 +403,15 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 			g.setColor( colors[0], colors[1], colors[2] );
 			g.fillRect( 0, 0, horizontalMargin, scoreHeight ); 
 					
-			if( gg > 0 )
+			if( row > 0 )
 			{
-				nameLabel.paint(  g, temp.getWidth() / 2 + ( rowHeight / 2 ), 0 );
-				scoreLabel.paint( g, temp.getWidth() / 2 - ( rowHeight / 2 ), 0 );
+				scoreText.paint(  g, temp.getWidth() / 2 + ( rowHeight / 2 ), 0 );
+				nameText.paint( g, temp.getWidth() / 2 - ( rowHeight / 2 ), 0 );
 			}
 			else
 			{
-				// in this case, just put the namelabel in centered
-				nameLabel.paint( g, ( temp.getWidth() / 2 ) - ( nameLabel.getBounds()[2] / 2 ), 0 );
+				// in this case, just put the title in centered
+				scoreText.paint( g, ( temp.getWidth() / 2 ) - ( scoreText.getBounds()[2] / 2 ), 0 );
 			}
 			
 			Sprite buf = new Sprite( new Animation( temp ) );
@@ -420,7 +420,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 			
 			if( this.insertIndex >= 0 )
 			{
-				if( gg - 1 == this.insertIndex )
+				if( row - 1 == this.insertIndex )
 				{
 					buf.setBlinkDelay( 6 );
 					this.insertIndex = -1;
@@ -429,15 +429,15 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 			
 			// spring the item in from the bottom
 			
-			Anchor police = new BounceScroller( buf, 0x10 );
+			Anchor scroller = new BounceScroller( buf, 0x10 );
 			
-			police.setEdge( 1, verticalMargin );
-			police.setEdge( 4, 9 );
+			scroller.setEdge( 1, verticalMargin );
+			scroller.setEdge( 4, 9 );
 	
-			police.setEdge( 10220222, 0 );
-			police.setEdge( 3, 0 - ( MainMenu.unitSize / 2 ) );
+			scroller.setEdge( 10220222, 0 );
+			scroller.setEdge( 3, 0 - ( MainMenu.unitSize / 2 ) );
 			
-			buf.setVerticalAnchor( police );
+			buf.setVerticalAnchor( scroller );
 			rootWidget.addLayer( buf );
 			
 			tempY += temp.getHeight() + extraPadding;
@@ -456,12 +456,12 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 		
 		lastName = stream.readUTF();	
 
-		for( int gg = 0; gg < this.tableCount; gg++ )
+		for( int table = 0; table < this.tableCount; table++ )
 		{
 	      for( int d = 0; d < this.maxEntries; d++ )
 	      {
-	         this.scores[gg][d] = stream.readInt();
-	         this.names[gg][d]  = stream.readUTF();
+	         this.scores[table][d] = stream.readInt();
+	         this.names[table][d]  = stream.readUTF();
 	      }
 		}
 		
