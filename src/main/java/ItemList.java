@@ -598,7 +598,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 	 * @param a
 	 *            Not used.
 	 */
-	public final void applyBounds(int[] a)
+	public final void hideOutline(int[] a)
 	{
 		outlineArea = null;
 		bwSprite.makeInvisible();

@@ -1470,7 +1470,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	{
 		ScoreDisplay items = new ScoreDisplay(scoreDigits, itemSprite);
 
-		items.setHighlight(1);
+		items.setDigitSpacing(1);
 
 		Sprite label = new Sprite(labelSprite);
 
@@ -1508,7 +1508,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			}
 			else
 			{
-				items.setHighlight(gameFont.letterSpacing);
+				items.setDigitSpacing(gameFont.letterSpacing);
 				int offset = (image.getWidth() - (label.getBounds()[2] + items.getBounds()[2])) / 2;
 				g.setColor(backgroundRgb[0], backgroundRgb[1], backgroundRgb[2]);
 				g.fillRect(0,0,image.getWidth(),image.getHeight());
@@ -2424,7 +2424,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 			list.setAlignment(menuAlignment);
 			list.setScrollMode(menuScrollMode);
 			list.setFillColor(menuFillColor);
-			list.applyBounds((int[])null);
+			list.hideOutline(null);
 			optionsPanel = list;
 		}catch (Exception e) {e.printStackTrace();}
 		Animation[] buttons=getOptionIcons();

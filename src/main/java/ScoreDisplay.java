@@ -6,7 +6,7 @@ public final class ScoreDisplay extends Sprite {
     public int value;
     public int remainder;
     private int digitWidth;
-    private int highlightIndex;
+    private int digitSpacing;
     public int[] cachedBounds;
     private Animation overlay;
     private Sprite overlaySprite;
@@ -37,14 +37,14 @@ public final class ScoreDisplay extends Sprite {
         this.getBounds();
         this.cachedBounds[2] = this.digitWidth * this.digitCount;
         this.cachedBounds[3] = animation.getDefaultBounds()[3];
-        this.setHighlight(this.highlightIndex);
+        this.setDigitSpacing(this.digitSpacing);
     }
 
-    public final void setHighlight(int highlight) {
+    public final void setDigitSpacing(int spacing) {
         this.cachedBounds = null;
-        this.highlightIndex = highlight;
+        this.digitSpacing = spacing;
         this.digitWidth = this.animation.getDefaultBounds()[2];
-        this.digitWidth += highlight;
+        this.digitWidth += spacing;
         if (this.overlay != null) {
             this.overlaySprite = new Sprite(this.overlay);
             this.overlaySprite.setTop(this.getBounds()[1]);
@@ -102,7 +102,7 @@ public final class ScoreDisplay extends Sprite {
             this.cachedBounds[0] = this.position[0] + this.animation.getDefaultBounds()[0];
             this.cachedBounds[1] = this.position[1] + this.animation.getDefaultBounds()[1];
             int count = this.digitCount;
-            this.cachedBounds[2] = this.digitWidth * count - this.highlightIndex;
+            this.cachedBounds[2] = this.digitWidth * count - this.digitSpacing;
             this.cachedBounds[3] = this.animation.getDefaultBounds()[3];
             return this.cachedBounds;
         }
