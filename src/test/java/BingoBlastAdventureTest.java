@@ -23,10 +23,10 @@ public class BingoBlastAdventureTest {
 	public void a_rightChoosesTheAdventureWhoseMapNamesTheZoneAndStartsTheLevelAfterItsWait() {
 		game = start();
 		pressOff(Emulator.RIGHT, 10);
-		waitState2(12);
+		waitGameState(12);
 		assertEquals(2, field("gameMode"));
 		assertEquals("Lost Pyramid", Emulator.field(TextLabel.class, field("messageText"), "text"));
-		waitState2(2);
+		waitGameState(2);
 		assertEquals("Entrance", Emulator.field(TextLabel.class, field("titleText"), "text"));
 	}
 
@@ -68,12 +68,12 @@ public class BingoBlastAdventureTest {
 		onlyOnTheCard(grid()[cell[0]][cell[1]], false);
 		moveCursor(0, 0);
 		daub(Emulator.FIRE, new int[] { 0, 0 });
-		waitState2(4);
+		waitGameState(4);
 		assertTrue(game.getScore() >= 600);
 		assertTrue(((Long) field("levelTime")).longValue() > 0);
 
 		pressOff(Emulator.FIRE, 4);
-		waitState2(12);
+		waitGameState(12);
 		assertEquals(1, field("currentLevel"));
 		DataInputStream saved = MainMenu.readRecord("BingoBlast");
 		assertEquals(1, saved.readInt());
@@ -84,19 +84,19 @@ public class BingoBlastAdventureTest {
 		assertEquals(game.getScore(), bests.readInt());
 
 		pressOff(Emulator.FIRE, 12);
-		waitState2(2);
+		waitGameState(2);
 		assertEquals("Stairway", Emulator.field(TextLabel.class, field("titleText"), "text"));
 	}
 
 	@Test
 	public void d_aBallInTheHoleEndsTheGameAndCarryOnYesPlaysTheLevelAgain() {
-		waitState2(2);
+		waitGameState(2);
 		assertTrue(game.getScore() > 0);
 		endByAMiss(1, 1);
 		pressOff(Emulator.FIRE, 5);
-		waitState2(17);
+		waitGameState(17);
 		pressOff(Emulator.POUND, 17);
-		waitState2(2);
+		waitGameState(2);
 		assertEquals(1, field("currentLevel"));
 		assertEquals(0, game.getScore());
 	}
@@ -110,7 +110,7 @@ public class BingoBlastAdventureTest {
 		assertTrue(game.getScore() >= 600);
 		endByAMiss(3, 1);
 		pressOff(Emulator.FIRE, 5);
-		waitState2(17);
+		waitGameState(17);
 		leaveTheGame(Emulator.STAR);
 		assertEquals(game.getScore(), Emulator.field(HighscoreScreen.class, Emulator.field(MainMenu.class, menu, "highscoreScreen"), "newScore"));
 		enterAName();
@@ -125,26 +125,26 @@ public class BingoBlastAdventureTest {
 		MainMenu.writeRecord("BingoBlast", bytes.toByteArray());
 		game = start();
 		pressOff(Emulator.POUND, 10);
-		waitState2(16);
+		waitGameState(16);
 		pressOff(Emulator.STAR, 16);
 		assertEquals(24, field("currentLevel"));
 		assertEquals(1000, game.getScore());
-		waitState2(12);
+		waitGameState(12);
 		pressOff(Emulator.FIRE, 12);
-		waitState2(2);
+		waitGameState(2);
 		int[] cell = aimAtABall();
 		onlyOnTheCard(grid()[cell[0]][cell[1]], false);
 		moveCursor(0, 0);
 		daub(Emulator.FIRE, new int[] { 0, 0 });
-		waitState2(4);
+		waitGameState(4);
 		pressOff(Emulator.FIRE, 4);
-		waitState2(15);
+		waitGameState(15);
 		assertTrue(((boolean[][]) field("levelUnlocked"))[4][4]);
 		assertEquals(24, MainMenu.readRecord("BingoBlast").readInt());
 		pressOff(Emulator.FIRE, 15);
-		waitState2(5);
+		waitGameState(5);
 		pressOff(Emulator.FIRE, 5);
-		waitState2(17);
+		waitGameState(17);
 		leaveTheGame(Emulator.SOFT_LEFT);
 		enterAName();
 	}
@@ -153,9 +153,9 @@ public class BingoBlastAdventureTest {
 	public void g_theSavedAdventurePromptCanStartANewOneInstead() throws Exception {
 		game = start();
 		pressOff(Emulator.SOFT_RIGHT, 10);
-		waitState2(16);
+		waitGameState(16);
 		pressOff(Emulator.POUND, 16);
-		waitState2(12);
+		waitGameState(12);
 		assertEquals(0, field("currentLevel"));
 		assertEquals(0, game.getScore());
 		assertEquals(1, MainMenu.readRecord("BingoBlast").available());
@@ -171,7 +171,7 @@ public class BingoBlastAdventureTest {
 		Emulator.pick(0);
 		Emulator.waitForState(107);
 		game = (BingoBlastCanvas) menu.currentScreen;
-		waitState2(10);
+		waitGameState(10);
 		return game;
 	}
 
@@ -198,7 +198,7 @@ public class BingoBlastAdventureTest {
 
 	/** Daubs the cell under the cursor when the game takes daubs. */
 	private static void daub(int key, final int[] cell) {
-		waitState2(2);
+		waitGameState(2);
 		press(key, new Emulator.Condition() {
 			public boolean holds() {
 				return grid()[cell[0]][cell[1]] == 0;
@@ -236,7 +236,7 @@ public class BingoBlastAdventureTest {
 	}
 
 	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
-	private static void waitState2(int state) {
+	private static void waitGameState(int state) {
 		long end = System.currentTimeMillis() + 60000;
 		while (game.gameState != state) {
 			if (System.currentTimeMillis() > end) {
@@ -322,7 +322,7 @@ public class BingoBlastAdventureTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		waitState2(5);
+		waitGameState(5);
 	}
 
 	private static MovingSprite[] balls() {

@@ -25,7 +25,7 @@ public class BingoBlastPauseTest {
 		game = start();
 		pause();
 		Emulator.pick(5);
-		waitState2(23010805);
+		waitGameState(23010805);
 		pressOff(Emulator.STAR, 23010805);
 		Emulator.waitForState(111);
 		assertSame(game, Emulator.field(MainMenu.class, menu, "pausedScreen"));
@@ -40,7 +40,7 @@ public class BingoBlastPauseTest {
 		for (int[] choice : choices) {
 			game = start();
 			pressOff(choice[0], 10);
-			waitState2(choice[2]);
+			waitGameState(choice[2]);
 			assertEquals(choice[1], field("gameMode"));
 			pause();
 			quit();
@@ -51,9 +51,9 @@ public class BingoBlastPauseTest {
 	public void c_pauseFreezesTheBallsHidesTheNumbersAndKeepsThePauseOffTheLevelClock() {
 		game = start();
 		pressOff(Emulator.RIGHT, 10);
-		waitState2(12);
+		waitGameState(12);
 		tap(GameCanvas.viewWidth / 2, GameCanvas.viewHeight / 2); // a tap starts the level like a key
-		waitState2(2);
+		waitGameState(2);
 		Emulator.waitFor("a few balls and a number to see", new Emulator.Condition() {
 			public boolean holds() {
 				return ((Integer) field("ballCount")).intValue() > 3 && game.gameState == 2;
@@ -150,7 +150,7 @@ public class BingoBlastPauseTest {
 				tap(at[0], at[1]);
 			}
 		}, daubed(cell));
-		waitState2(4);
+		waitGameState(4);
 		int[] box = middle();
 		pause();
 		Emulator.pick(1);
@@ -184,7 +184,7 @@ public class BingoBlastPauseTest {
 		Emulator.pick(0);
 		Emulator.waitForState(107);
 		game = (BingoBlastCanvas) menu.currentScreen;
-		waitState2(10);
+		waitGameState(10);
 		return game;
 	}
 
@@ -210,7 +210,7 @@ public class BingoBlastPauseTest {
 	}
 
 	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
-	private static void waitState2(int state) {
+	private static void waitGameState(int state) {
 		long end = System.currentTimeMillis() + 60000;
 		while (game.gameState != state) {
 			if (System.currentTimeMillis() > end) {
@@ -232,7 +232,7 @@ public class BingoBlastPauseTest {
 	/** Exit in the pause menu, then yes in the quit dialog: the game ends. */
 	private static void quit() {
 		Emulator.pick(5);
-		waitState2(23010805);
+		waitGameState(23010805);
 		press(Emulator.POUND, new Emulator.Condition() {
 			public boolean holds() {
 				return game.gameState == -1;

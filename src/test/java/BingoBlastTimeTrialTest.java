@@ -21,7 +21,7 @@ public class BingoBlastTimeTrialTest {
 	public void a_starChoosesTheTimeTrialWhereALockedLevelShakesAndDoesNotStart() {
 		game = start();
 		pressOff(Emulator.STAR, 10);
-		waitState2(9);
+		waitGameState(9);
 		assertEquals(1, field("gameMode"));
 		levels = (ScreenGrid) field("levelSelector");
 		assertEquals(1, grid("rows"));
@@ -35,20 +35,20 @@ public class BingoBlastTimeTrialTest {
 	public void b_aBeatenLevelPlaysAndItsBestScoreAndTimeAreSaved() throws Exception {
 		gridTo(0);
 		press(Emulator.FIRE, shaking());
-		waitState2(2);
+		waitGameState(2);
 		assertEquals(0, field("currentLevel"));
 		int[] cell = aimAtABall();
 		onlyOnTheCard(grid()[cell[0]][cell[1]]);
 		moveCursor(0, 0);
-		waitState2(2);
+		waitGameState(2);
 		press(Emulator.FIRE, new Emulator.Condition() {
 			public boolean holds() {
 				return grid()[0][0] == 0;
 			}
 		});
-		waitState2(4);
+		waitGameState(4);
 		pressOff(Emulator.FIRE, 4);
-		waitState2(11);
+		waitGameState(11);
 		DataInputStream bests = MainMenu.readRecord("BingoBlastData");
 		bests.readInt();
 		assertTrue(bests.readBoolean());
@@ -59,12 +59,12 @@ public class BingoBlastTimeTrialTest {
 	@Test
 	public void c_playAgainYesPlaysTheLevelAgainAndNoLeaves() {
 		pressOff(Emulator.POUND, 11);
-		waitState2(2);
+		waitGameState(2);
 		assertEquals(0, game.getScore());
 		assertEquals(0, field("currentLevel"));
 		endByAMiss(1, 1);
 		pressOff(Emulator.FIRE, 5);
-		waitState2(11);
+		waitGameState(11);
 		press(Emulator.STAR, new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.state() != 107;
@@ -87,7 +87,7 @@ public class BingoBlastTimeTrialTest {
 				}
 			});
 		}
-		waitState2(9);
+		waitGameState(9);
 		DataInputStream bests = MainMenu.readRecord("BingoBlastData");
 		bests.readInt();
 		for (int row = 0; row < 5; row++) {
@@ -108,7 +108,7 @@ public class BingoBlastTimeTrialTest {
 			}
 		});
 		Emulator.pick(5);
-		waitState2(23010805);
+		waitGameState(23010805);
 		press(Emulator.POUND, new Emulator.Condition() {
 			public boolean holds() {
 				return game.gameState == -1;
@@ -117,7 +117,7 @@ public class BingoBlastTimeTrialTest {
 		Emulator.waitForState(111);
 		game = start();
 		pressOff(Emulator.STAR, 10);
-		waitState2(9);
+		waitGameState(9);
 		levels = (ScreenGrid) field("levelSelector");
 		assertEquals(5, grid("rows"));
 	}
@@ -132,7 +132,7 @@ public class BingoBlastTimeTrialTest {
 		Emulator.pick(0);
 		Emulator.waitForState(107);
 		game = (BingoBlastCanvas) menu.currentScreen;
-		waitState2(10);
+		waitGameState(10);
 		return game;
 	}
 
@@ -158,7 +158,7 @@ public class BingoBlastTimeTrialTest {
 	}
 
 	/** Waits for a state of the game, up to a minute: the balls can have a long way to roll. */
-	private static void waitState2(int state) {
+	private static void waitGameState(int state) {
 		long end = System.currentTimeMillis() + 60000;
 		while (game.gameState != state) {
 			if (System.currentTimeMillis() > end) {
@@ -262,7 +262,7 @@ public class BingoBlastTimeTrialTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		waitState2(5);
+		waitGameState(5);
 	}
 
 	private static int[][] grid() {
