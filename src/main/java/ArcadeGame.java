@@ -101,7 +101,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
             overlay.depth = 0;
             overlay.lifeTimer = WidgetGroup.oneMorePaint;
             overlay.addLayer(backdrop);
-            ((GameCanvas) this.display).addLayer(overlay);
+            this.display.addLayer(overlay);
         }
         new PackedFlags(menu.getGameFont().letterSpacing, 3, 26, MainMenu.gameWidth);
     }
@@ -129,12 +129,12 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
         (noButton = this.display.addButton(this.quitDialog, MainMenu.useHashPrefix ? new StringBuffer("* ").append(this.display.getText("G_NO", "no")).toString() : this.display.getText("G_NO", "no"), (short) 10241, 0)).setBottom(GameCanvas.viewHeight - 1);
         noButton.setLeft(0);
         noButton.listener = this;
-        ((GameCanvas) this.display).addLayer(this.quitDialog);
+        this.display.addLayer(this.quitDialog);
     }
 
     private void hideQuitDialog() {
         this.quitDialog.kill();
-        ((GameCanvas) this.display).getScene().removeChild(this.quitDialog);
+        this.display.getScene().removeChild(this.quitDialog);
         this.quitDialog = null;
     }
 
@@ -201,7 +201,7 @@ public abstract class ArcadeGame extends Component implements SpriteListener {
     }
 
     public final void onKey(int keyCode) {
-        int gameAction = ((GameCanvas) this.display).getGameAction(keyCode);
+        int gameAction = this.display.getGameAction(keyCode);
         switch (this.gameState) {
             case 23010800:
                 switch (this.subState) {

@@ -2579,7 +2579,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			case 17:
 				break;
 			default:
-				if (((GameCanvas) display).isEveryNthFrame(12)) {
+				if (display.isEveryNthFrame(12)) {
 					blinkOn = !blinkOn;
 				}
 				if (holeActor == null) {
@@ -2631,7 +2631,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 				}
 				break;
 			case 2:
-				if (((GameCanvas) display).isEveryNthFrame(3)) {
+				if (display.isEveryNthFrame(3)) {
 					slideStep++;
 					if (slideStep == pathSegments) {
 						slideStep = 0;
@@ -2965,7 +2965,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 			} catch (Exception e) {}
 			cheatInput = "";
 		}
-		int action = ((GameCanvas) display).getGameAction(keyCode);
+		int action = display.getGameAction(keyCode);
 		if (keyCode == 35) {
 			action = 35;
 		} else if (keyCode == 42) {

@@ -491,7 +491,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	      case( 6023 ):
 	      {
 	         // a key held for 8 ticks is passed on to the name field
-	         if( ((GameCanvas)this.game).isKeyDown( 1 ) )
+	         if( this.game.isKeyDown( 1 ) )
 	            {
 	               this.cheatCount++;
 	               
@@ -501,7 +501,7 @@ public final class HighscoreScreen extends Sprite implements SpriteListener
 	                  this.cheatCount = 0;
 	               }
 	            }
-	         else if( ((GameCanvas)this.game).isKeyDown( 6 ) )
+	         else if( this.game.isKeyDown( 6 ) )
 	         {
 	            this.cheatCount++;
 	            

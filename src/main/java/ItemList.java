@@ -971,7 +971,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 			arrowGroup.makeInvisible();
 			pageGroup.makeInvisible();
 
-			((GameCanvas)game).repaintScreen();
+			game.repaintScreen();
 			
 			// Redraw the old selection as unselected
 			anIndex = currentIndex;
@@ -1368,7 +1368,7 @@ public final class ItemList extends WidgetGroup implements SpriteListener
 
 			case STATE_SLIDING_OUT:
 				((BounceScroller)aParam.horizontalAnchor).snapToBound();
-				((GameCanvas)game).repaintScreen();
+				game.repaintScreen();
 				notifySelected(selectedIndex);
 				listener = null;
 				return false;

@@ -818,7 +818,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
     public final void onGameKey(int i)
     {
-        int gameAction = ((GameCanvas) display).getGameAction(i);
+        int gameAction = display.getGameAction(i);
         lastKeyTime = System.currentTimeMillis();
         switch(i)
         {
@@ -1175,34 +1175,34 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
         switch(gameState)
         {
         case 0: // '\0'
-            if(((GameCanvas) display).isKeyDown(1))
+            if(display.isKeyDown(1))
             {
                 moveCursor(1);
                 return;
             }
-            if(((GameCanvas) display).isKeyDown(6))
+            if(display.isKeyDown(6))
             {
                 moveCursor(6);
                 return;
             }
-            if(((GameCanvas) display).isKeyDown(2))
+            if(display.isKeyDown(2))
             {
                 moveCursor(2);
                 return;
             }
-            if(((GameCanvas) display).isKeyDown(5))
+            if(display.isKeyDown(5))
             {
                 moveCursor(5);
             }
             break;
 
         case 1: // '\001'
-            if(((GameCanvas) display).isKeyDown(2))
+            if(display.isKeyDown(2))
             {
                 tryMoveLeft();
                 return;
             }
-            if(((GameCanvas) display).isKeyDown(5))
+            if(display.isKeyDown(5))
             {
                 tryMoveRight();
                 return;
@@ -3232,7 +3232,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
 
     private final void startLevelSwap()
     {
-        ((GameCanvas) display).setFps(0);
+        display.setFps(0);
         menuGroup.makeInvisible();
         gameState = 8;
     }
@@ -3343,7 +3343,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 previewSize = panelWidth;
                 menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
                 drawPreview(panelWidth);
-                ((GameCanvas) display).setFps(24);
+                display.setFps(24);
                 gameState = 6;
                 placeSelectArrows();
                 break;
@@ -3381,7 +3381,7 @@ public final class PuzzleScreen extends ArcadeGame implements SpriteListener
                 menuGroup.kill();
                 previewSize = panelWidth;
                 menuGroup.setBlinkDelay(MainMenu.arrowBlinkDelay);
-                ((GameCanvas) display).setFps(24);
+                display.setFps(24);
                 if(!checkCollisions() && !slidePieces())
                 {
                     returnToPlay();
