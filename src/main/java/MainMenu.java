@@ -116,7 +116,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 
 	private Object highscoreScreen;
 	/**
-	 * Pending screen transition flag.
+	 * Set when the game is to end on the next update.
 	 */
 	private boolean gameEndPending;
 	/**
@@ -217,7 +217,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	 */
 	private Animation topScoreButtons;
 	/**
-	 * Generated images for the highlight animations.
+	 * Generated images of the game buttons with their best scores.
 	 */
 	private Image[] topScoreImages;
 	/**
@@ -1464,7 +1464,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	}
 
 	/**
-	 * Draws the high scores onto the highlight images.
+	 * Draws the best scores onto the top-score images.
 	 */
 	private void drawTopScores()
 	{
@@ -1616,7 +1616,7 @@ public abstract class MainMenu extends GameCanvas implements Board,
 	}
 
 	/**
-	 * Updates the pause timer, finishes a queued transition and scrolls
+	 * Counts down the music restart delay, ends a game whose end was requested, and scrolls
 	 * the scrolling screens.
 	 *
 	 */

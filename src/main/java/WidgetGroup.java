@@ -54,7 +54,7 @@ public class WidgetGroup extends Sprite implements Renderable
 
    /*
     * ---------------------------------------------------------------- Get the
-    * effective bounds of this widget from it's layout ----------------------------------------------------------------
+    * effective bounds of this widget from its animation ----------------------------------------------------------------
     */
    public final int[] getAnimationBounds()
    {
