@@ -738,7 +738,7 @@ public final class BingoBlastCanvas extends ArcadeGame implements Board, SpriteL
 		} else if (paused) {
 			musicStarted = false;
 		}
-		System.out.println("PAUSE " + paused + " state2 is: " + gameState + " balls_rendered_offscreen:" + ballsOffscreen
+		System.out.println("PAUSE " + paused + " gameState is: " + gameState + " balls_rendered_offscreen:" + ballsOffscreen
 				+ " were_balls_offscreen:" + wereBallsOffscreen);
 		switch (gameState) {
 			case 4:
